@@ -1,0 +1,21 @@
+package app.apk.list;
+
+import android.view.View;
+
+/**
+ * Posted 500 ms after progress reaches 100 while the address row's top margin is negative.
+ */
+class HideProgressDelayed implements Runnable {
+
+    final WebViewCallbacks callbacks;
+
+    HideProgressDelayed(WebViewCallbacks callbacks1) {
+        callbacks=callbacks1;
+    }
+
+    @Override
+    public void run() {
+        callbacks.browserLayout.progressBar.setVisibility(View.GONE);
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.bridge;
+
+public interface BoolCallback {
+	public boolean onResult(boolean result);
+}

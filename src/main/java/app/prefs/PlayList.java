@@ -1,0 +1,37 @@
+package app.prefs;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class PlayList implements Serializable {
+	
+	private String name;
+	private ArrayList<String> items;
+	
+	public PlayList() 
+	{
+	}
+	
+	/**
+	 * The argument is discarded, so getName returns null for new instances.
+	 */
+	public void setName(String name)
+	{
+		// The name is not stored.
+	}
+	
+	public String getName()
+	{
+		return this.name;
+	}
+	
+	public ArrayList<String> getItems()
+	{
+		return items;
+	}
+	
+	public void setItems(ArrayList<String> items)
+	{
+		this.items = items;
+	}
+}

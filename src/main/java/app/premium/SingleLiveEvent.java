@@ -1,0 +1,43 @@
+package app.premium;
+
+import android.util.Log;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.p_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** A lifecycle-aware observable that sends only new updates after subscription.
+ * Note that only one observer is going to be notified of changes. */
+public class SingleLiveEvent<T> extends p_2<T> {
+
+        private final AtomicBoolean pending = new AtomicBoolean(false);
+
+        @Override
+        public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
+            if (f()) {
+                Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
+            }
+
+            super.observe(owner, new Observer<T>() {
+                @Override
+                public void onChanged(T t) {
+                    if (pending.compareAndSet(true, false)){
+                        observer.onChanged(t);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void m(T t) {
+            pending.set(true);
+            super.m(t);
+        }
+
+        /** Sets a null value. */
+        public void clearValue() {
+            m(null);
+        }
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.lang.reflect.Field;
+
+public class  SafeDialogFragment extends f.c_2 {
+    @Override
+    public void r2(FragmentManager manager, String tag) {
+        // Any exception while showing is swallowed, so a failed show gives the caller no signal.
+        try {
+            manager.f0();
+            if (h0()) {
+                return;
+            }
+
+            Class<?> clazz = getClass();
+            // Each reflective write fails on its own without stopping the transaction; the
+            // fragment is added by tag with no container view.
+            try {
+                Field mDismissedField = clazz.getDeclaredField("mDismissed");
+                mDismissedField.setAccessible(true);
+                mDismissedField.set(this, false);
+            } catch (NoSuchFieldException | IllegalAccessException ignore) {}
+            try {
+                Field mShownByMeField = clazz.getDeclaredField("mShownByMe");
+                mShownByMeField.setAccessible(true);
+                mShownByMeField.set(this, true);
+            } catch (NoSuchFieldException | IllegalAccessException ignore) {}
+            FragmentTransaction transaction = manager.m();
+            transaction.add(this, tag);
+            transaction.h();
+        } catch (Exception e) {}
+    }
+}
