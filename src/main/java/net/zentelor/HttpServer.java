@@ -36,7 +36,7 @@ public class HttpServer {
 		this.eventsReceiver = eventer;
 	}
 
-	public void start5() {
+	public void start() {
 		if (listenerThread == null) {
 			for(int i = 0; i < workerThreads.length; i = i + 1) {
 				workerThreads[i] = new WorkerThread(true);
