@@ -196,7 +196,7 @@ public class BillingActivity extends AppCompatActivity implements BillingEventLi
 						try {
 							SkuDetails skuDetails = new SkuDetails(product.getJson());
 							// d() is the same value onProductsFetched stores as the product id.
-							sharedViewModel.purchase(BillingActivity.this, skuDetails.d());
+							sharedViewModel.purchase(BillingActivity.this, skuDetails.getSku());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -129,7 +129,7 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 	//region <Interface Override>
 
 	@Override
-	public void onSetupFinished() {
+	public void onBillingClientSetupFinished() {
 		if (this.callback != null)
 			callback.invoke();
 	}
@@ -185,7 +185,7 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 								hasPurchase = true;
 								product.setPrice(application.getString(StringIds.free_trial_purchased));
 
-								String title = skuDetail.e();
+								String title = skuDetail.getTitle();
 								// Cuts the title at the first "(", keeping the trailing space:
 								// "Pro (App)" becomes "Pro ".
 								if (title.contains("(")) {
@@ -193,8 +193,8 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 								}
 
 								product.setTitle(title);
-								product.setDescription(skuDetail.a());
-								product.setJson(skuDetail.b());
+								product.setDescription(skuDetail.getDescription());
+								product.setJson(skuDetail.getOriginalJson());
 							}
 						}
 					}
@@ -224,14 +224,14 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 								// Only completed purchases set the flag that BillingActivity's
 								// click handler checks.
 								product.setPurchased(true);
-								String title = skuDetail.e();
+								String title = skuDetail.getTitle();
 								if (title.contains("(")) {
 									title = title.substring(0, title.indexOf("("));
 								}
 
 								product.setTitle(title);
-								product.setDescription(skuDetail.a());
-								product.setJson(skuDetail.b());
+								product.setDescription(skuDetail.getDescription());
+								product.setJson(skuDetail.getOriginalJson());
 							}
 						}
 					}
@@ -261,18 +261,18 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 
 						ProductItem item = new ProductItem();
 						// BillingActivity passes this same d() value to purchase.
-						item.setProductId(skuDetail.d()); // get productId from the skuDetails
+						item.setProductId(skuDetail.getSku()); // get productId from the skuDetails
 						item.setPurchased(false);
-						item.setPrice(skuDetail.c());
+						item.setPrice(skuDetail.getPrice());
 
-						String title = skuDetail.e();
+						String title = skuDetail.getTitle();
 						if (title.contains("(")) {
 							title = title.substring(0, title.indexOf("("));
 						}
 
 						item.setTitle(title);
-						item.setDescription(skuDetail.a());
-						item.setJson(skuDetail.b());
+						item.setDescription(skuDetail.getDescription());
+						item.setJson(skuDetail.getOriginalJson());
 
 						list.add(item);
 					}

@@ -91,30 +91,30 @@ public class PremiumActivity extends AppCompatActivity {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size() > 0) {
                         if (products.size() == 0) {
                             for (SkuDetails skuDetails : skuDetailsList) {
-                                String sku = skuDetails.d();
+                                String sku = skuDetails.getSku();
 
                                 if (SUBS_SKUS[0].equals(sku) || SUBS_SKUS[1].equals(sku) || SUBS_SKUS[2].equals(sku)) {
-                                    ProductItem productItem = new ProductItem(skuDetails.b());
+                                    ProductItem productItem = new ProductItem(skuDetails.getOriginalJson());
                                     products.add(productItem);
                                 }
                             }
                         } else {
                             if (skuDetailsList.size() != 0) {
                                 for (SkuDetails skuDetails : skuDetailsList) {
-                                    String sku = skuDetails.d();
+                                    String sku = skuDetails.getSku();
 
                                     for (ProductItem productItem : products) {
                                         String productId = productItem.getProductId();
                                         if (!productItem.isPurchased() && sku.equals(productId)) {
-                                            productItem.setPrice(skuDetails.c());
+                                            productItem.setPrice(skuDetails.getPrice());
 
-                                            String title = skuDetails.e();
+                                            String title = skuDetails.getTitle();
                                             if (title.contains("(")) {
                                                 title = title.substring(0, title.indexOf("("));
                                             }
                                             productItem.setTitle(title);
-                                            productItem.setDescription(skuDetails.a());
-                                            productItem.setJson(skuDetails.b());
+                                            productItem.setDescription(skuDetails.getDescription());
+                                            productItem.setJson(skuDetails.getOriginalJson());
                                         }
                                     }
                                 }
@@ -265,7 +265,7 @@ public class PremiumActivity extends AppCompatActivity {
                         if (products.size() == 0) {
                             try {
                                 for (Purchase purchase : purchases) {
-                                    ProductItem productItem = new ProductItem(purchase.a());
+                                    ProductItem productItem = new ProductItem(purchase.getOriginalJson());
                                     products.add(productItem);
                                 }
                             } catch (JSONException ex) {
@@ -275,8 +275,8 @@ public class PremiumActivity extends AppCompatActivity {
                                 findViewById(ViewIds.message).setVisibility(View.VISIBLE);
                             } else {
                                 for (Purchase purchase : purchases) {
-                                    if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-                                        String sku = purchase.e().get(0);
+                                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                        String sku = purchase.getSkus().get(0);
 
                                         for (ProductItem pItem : products) {
                                             if (sku.equals(pItem.getProductId())) {
@@ -287,9 +287,9 @@ public class PremiumActivity extends AppCompatActivity {
                                                 break;
                                             }
                                         }
-                                    } else if (purchase.b() == Purchase.PurchaseState.PENDING) {
+                                    } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                                         // pending purchases are not handled here
-                                    } else if (purchase.b() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
+                                    } else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
                                         // purchases in an unspecified state are not handled here
                                     }
                                 }

@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.inmobi.sdk.InMobiSdk;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
 import com.tapjoy.TJEarnedCurrencyListener;
@@ -160,7 +161,7 @@ public class AcyMain extends CLActivity implements TJGetCurrencyBalanceListener,
         };
 
         Context context = this.getApplicationContext();
-        k6.a_2.a(context, "YOUR_APP_ID", false);
+        CrashReport.initCrashReport(context, "YOUR_APP_ID", false);
 
         AppConfig.currentActivity = this;
 

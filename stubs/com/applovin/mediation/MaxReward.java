@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX's MaxReward type (ads are not rebuilt); the stand-in SDK never creates one.
+package com.applovin.mediation;
+
+public interface MaxReward {
+}
