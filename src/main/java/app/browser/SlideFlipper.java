@@ -175,7 +175,7 @@ public class SlideFlipper extends ViewFlipper {
                 }
                 if (!consumesBack()) {
                     if (backListener != null) {
-                        backListener.onBack();
+                        backListener.call();
                         return true;
                     }
                     // Returning false lets the back event continue up to the Activity.

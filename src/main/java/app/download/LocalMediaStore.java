@@ -415,7 +415,7 @@ public class LocalMediaStore {
                     String ext = "unknown";
 
                     if(type == 1002 || type == 1001 || type == 1003 || type == 1004){
-                        AppConfig.reportEvent("dl_picture");
+                        AppConfig.countEvent("dl_picture");
                         if(type == 1002){
                             ext = "jpg";
                         }else if(type == 1001){
@@ -442,7 +442,7 @@ public class LocalMediaStore {
                             ext = "gif";
                         }
 
-                        AppConfig.reportEvent("dl_gif");
+                        AppConfig.countEvent("dl_gif");
 
                         if(userDir != null && userDir.getUsableSpace() > srcFile.length()){
                             destFile = new File(userDir, "gif/" +title + "." + ext);

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import lion.MediaUtils;
 import app.video.FindEventFilter;
 import app.video.SniffRequest;

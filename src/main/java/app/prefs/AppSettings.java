@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import java.io.File;
 import java.io.Serializable;

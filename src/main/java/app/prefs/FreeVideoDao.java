@@ -125,7 +125,7 @@ public class FreeVideoDao {
 	}
 	
 	/**
-	 * Looks up by url alone. A null thumbnail column becomes AppConfig.DEFAULT_THUMBNAIL, and no
+	 * Looks up by url alone. A null thumbnail column becomes AppConfig.defaultIconAsset, and no
 	 * match returns null.
 	 */
 	public MediaItem getVideoByUrl(final Context context,final String url)
@@ -146,7 +146,7 @@ public class FreeVideoDao {
 						item.title = c.getString(c.getColumnIndex("title"));
 						item.date = c.getString(c.getColumnIndex("url"));
 						if(c.getString(c.getColumnIndex("thumbnail"))==null)
-							item.duration = AppConfig.DEFAULT_THUMBNAIL;
+							item.duration = AppConfig.defaultIconAsset;
 						else
 							item.duration = c.getString(c.getColumnIndex("thumbnail"));
 						c.getString(c.getColumnIndex("day"));

@@ -46,7 +46,7 @@ public class FolderPickerDialog extends Dialog {
      */
     private Callback dismissListener = new Callback() {
         @Override
-        public void onDismiss() {
+        public void call() {
             dismiss();
         }
     };
@@ -213,7 +213,7 @@ public class FolderPickerDialog extends Dialog {
                     , new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissListener.onDismiss();
+                    dismissListener.call();
                 }
             });
             cancelButton.setBackgroundColors(0x00FFFFFF,0xFF606060);;
@@ -229,7 +229,7 @@ public class FolderPickerDialog extends Dialog {
                 public void onClick(View v) {
                     // Reports the label text, which is the path of the page most recently opened
                     // or shown.
-                    dismissListener.onDismiss();
+                    dismissListener.call();
                     if (callback!=null) {
                         callback.onResult(pathLabel.getText().toString());
                     }

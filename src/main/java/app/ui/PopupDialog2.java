@@ -43,7 +43,7 @@ public class PopupDialog2 extends Dialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                dismissListener.onDismiss();
+                dismissListener.call();
             }
         });
         return dialog;

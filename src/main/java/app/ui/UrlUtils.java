@@ -1,5 +1,8 @@
 package app.ui;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Patterns;
 import android.webkit.URLUtil;
 
@@ -41,6 +44,43 @@ public class UrlUtils {
                 return URLUtil.composeSearchUrl(url, searchUrl, "%s");
             }
             return null;
+        }
+    }
+
+    /**
+     * The page's host, which names its favicon file in AppConfig.iconDir; null when the URL has
+     * none.
+     */
+    public static String getFileNameFromUrl(String url) {
+        return url == null ? null : Uri.parse(url).getHost();
+    }
+
+    /** Drops the characters that file systems refuse, and the spaces around the name. */
+    public static String cleanFileName(String name) {
+        return name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "").trim();
+    }
+
+    public static boolean isValidFileName(String name) {
+        return name != null && !name.isEmpty() && name.length() <= MAX_FILE_NAME && !name.startsWith(".")
+                && name.equals(cleanFileName(name));
+    }
+
+    /** A usable name made from a cleaned one: no leading dots, at most MAX_FILE_NAME characters. */
+    public static String toValidFileName(String name) {
+        String valid = cleanFileName(name).replaceAll("^\\.+", "");
+        if (valid.length() > MAX_FILE_NAME) {
+            valid = valid.substring(0, MAX_FILE_NAME).trim();
+        }
+        return valid.isEmpty() ? "download_" + System.currentTimeMillis() : valid;
+    }
+
+    private static final int MAX_FILE_NAME = 80;
+
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
         }
     }
 }

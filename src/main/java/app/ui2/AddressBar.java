@@ -35,7 +35,7 @@ import app.ui.BitmapTracker;
 import app.ui.Callback;
 import app.ui.ScreenUtils;
 import app.ui.ViewFactory;
-import app.util.UrlUtils;
+import app.ui.UrlUtils;
 
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 
@@ -290,7 +290,7 @@ public class AddressBar extends LinearLayout {
                 }
 
                 // input that forms a URL is opened, anything else is searched
-                String u = UrlUtils.toUrl(s);
+                String u = UrlUtils.resolveUrlOrSearch(s, false, null);
                 if(u != null) {
                     if(listener != null) {
                         listener.onNavigate(u);
@@ -481,7 +481,7 @@ public class AddressBar extends LinearLayout {
             @Override
             public void onClick(View view) {
                 if(callback != null) {
-                    callback.onClicked();
+                    callback.call();
                 }
             }
         });

@@ -37,7 +37,7 @@ import app.ui.ImageDownloader;
 import app.ui.ScreenUtils;
 import app.ui.ValueChecker;
 import app.ui.ViewFactory;
-import app.util.UrlUtils;
+import app.ui.UrlUtils;
 
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 
@@ -471,7 +471,7 @@ public class BookmarkListView  extends FrameLayout {
                     // file in the icon folder, and the bookmark is passed as the tag that
                     // iconListener matches on.
                     String host = bookmark.duration.substring(bookmark.duration.lastIndexOf('/') + 1);
-                    AppConfig.imageDownloader.request("http://" + host + "/favicon.ico", AppConfig.bookmarkIconFolder.getAbsolutePath(), host, iconListener, bookmark);
+                    AppConfig.imageDownloader.request("http://" + host + "/favicon.ico", AppConfig.iconDir.getAbsolutePath(), host, iconListener, bookmark);
                 }
             }
         }
@@ -548,7 +548,7 @@ public class BookmarkListView  extends FrameLayout {
                     return;
                 }
 
-                url = UrlUtils.normalizeUrl(url);
+                url = UrlUtils.resolveUrlOrSearch(url, false, null);
                 // When a callback is present, a URL that normalizes to null is reported to it as a
                 // null item and the dialog closes without saving.
                 if(url == null && callback!=null){
@@ -556,12 +556,12 @@ public class BookmarkListView  extends FrameLayout {
                     dismiss();
                     return;
                 }
-                String fileName = UrlUtils.fileNameFor(url);
+                String fileName = UrlUtils.getFileNameFromUrl(url);
                 // Falls back to the file name "default" when none can be derived from the URL.
                 if(fileName == null)
                     fileName = "default";
 
-                MediaItem videoItem = bookmarkStore.saveVideo(getContext(),title,url,new File(AppConfig.bookmarkIconFolder, fileName).getAbsolutePath());
+                MediaItem videoItem = bookmarkStore.saveVideo(getContext(),title,url,new File(AppConfig.iconDir, fileName).getAbsolutePath());
                 // Only runs while the list is loaded, that is, while the view is attached. An
                 // existing entry with the same type is removed, so the saved item appears once, at
                 // the top.

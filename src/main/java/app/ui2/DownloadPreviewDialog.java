@@ -176,7 +176,7 @@ public class DownloadPreviewDialog extends Dialog {
         contentLayout.addView(separator);
 
         // The ad row is optional and only added when loadAdView returns a view.
-        AdView adView = AppConfig.loadAdView(activity, ScreenUtils.newLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), null);
+        AdView adView = AppConfig.createAdView(activity, ScreenUtils.newLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), null);
         if (adView != null) {
             contentLayout.addView(adView);
         }

@@ -233,7 +233,7 @@ public class ExportDialog extends Dialog {
         // Two roots are offered: the app folder under external storage, and the storage root
         // itself.
         File[] items = new File[]{
-                new File(Environment.getExternalStorageDirectory(), AppConfig.APP_FOLDER_NAME),
+                new File(Environment.getExternalStorageDirectory(), AppConfig.appFolderName),
                 Environment.getExternalStorageDirectory()
         };
         String[] paths = new String[]{
@@ -320,7 +320,7 @@ public class ExportDialog extends Dialog {
                     public void run() {
                         dismiss();
                         if (callback!=null){
-                            callback.onDone();
+                            callback.call();
                         }
                     }
                 });

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.prefs.MediaFolder;
 import app.prefs.MediaItem;
 import app.prefs.VideoHistoryDao;
@@ -661,7 +661,7 @@ public class HistoryView extends FrameLayout {
 					String host = this.entry.duration.substring(this.entry.duration.lastIndexOf('/')+1);
 					// The entry is the tag handed back to iconCallback. Every bind of an entry
 					// with no thumbnail requests the icon again.
-					AppConfig.imageDownloader.download("http://" + host + "/favicon.ico", AppConfig.iconDir.getAbsolutePath(), host, iconCallback, this.entry); // 异步下载网络图标
+					AppConfig.imageDownloader.request("http://" + host + "/favicon.ico", AppConfig.iconDir.getAbsolutePath(), host, iconCallback, this.entry); // 异步下载网络图标
 				}
 			}
 		}

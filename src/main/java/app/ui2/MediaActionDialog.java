@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import ads.AppConfig;
+import app.config.AppConfig;
 import app.download.DownloadManager;
 import app.download.MediaType;
 import app.prefs.AppSettings;

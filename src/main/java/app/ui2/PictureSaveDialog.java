@@ -32,7 +32,7 @@ import java.security.MessageDigest;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.download.DownloadManager;
 import app.download.MediaType;
 import lion.MediaUtils;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import lion.CLActivity;
 import lion.MediaUtils;
 
-import app.ads.AppConfig;
+import app.config.AppConfig;
 import app.download.DownloadManager;
 import app.download.MediaType;
 import app.download.MusicManager;
@@ -143,7 +143,7 @@ public class PlaylistDialog extends Dialog {
                 // reaches it, e.g. threshold 3 shows it from the third run on.
                 if (AppSettings.getInstance().getPosMusicState() != 0 &&
                         run >= AppSettings.getInstance().getPosMusicState()) {
-                    AdView bannerAd = AppConfig.createBannerAd(activity, ScreenUtils.newLinearLayoutParams(-1, -2), null);
+                    AdView bannerAd = AppConfig.createAdView(activity, ScreenUtils.newLinearLayoutParams(-1, -2), null);
                     if (bannerAd != null) {
                         addView(bannerAd);
                     }
@@ -244,7 +244,7 @@ public class PlaylistDialog extends Dialog {
                     adContainer.setLayoutParams(ScreenUtils.newLinearLayoutParams(-1, -2));
                     addView(adContainer);
                     int type = AppSettings.getInstance().getBannerType();
-                    AppConfig.loadNativeAd(activity, adContainer, msc, type, null);
+                    AppConfig.showAd(activity, adContainer, msc, type, null);
                 }
             }
         }
@@ -301,7 +301,7 @@ public class PlaylistDialog extends Dialog {
                         dialogLayout.addView(tipText);
                         PopupDialog2.show(dialogLayout, ScreenUtils.newFrameLayoutParams(-2, -2, Gravity.CENTER), new Callback() {
                             @Override
-                            public void onAction() {
+                            public void call() {
                                 AppSettings.getInstance().setBooleanPref("type_play_list", true);
                             }
                         }).show();

@@ -260,13 +260,13 @@ public class VideoDetailDialog extends Dialog {
         if (item.typeMajor != 8000 && !dismissed && !loadingThumb && thumbnail == null) {
             // Returning here also skips the progress text and does not queue the next refresh
             // message, so the one-second loop stops for this call.
-            if (AppConfig.thumbCacheDir == null || !AppConfig.thumbCacheDir.exists()) {
+            if (AppConfig.thumbDir == null || !AppConfig.thumbDir.exists()) {
                 thumbView.setImageDrawable(activity.getResources().getDrawable(R.mipmap.icon_def_video));
                 return;
             } else {
                 // Slashes in the item path become underscores so every item gets one flat file
                 // directly in the cache dir, e.g. "/sdcard/v/a.mp4" becomes "_sdcard_v_a.mp4".
-                final File cache = new File(AppConfig.thumbCacheDir, item.path.replace('/', '_'));
+                final File cache = new File(AppConfig.thumbDir, item.path.replace('/', '_'));
                 if (cache.exists()) {
                     // Decoding is sampled to about 300dp square to bound memory for a view that is
                     // much smaller.

@@ -23,7 +23,7 @@ public class FindEventFilter implements VideoSniffer.RequestFilter {
             return  false;
         }
 
-        sniffRequest.handleUrl(url);
+        sniffRequest.runInjectedScript(url);
         return true;
     }
 }

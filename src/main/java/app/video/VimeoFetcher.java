@@ -8,7 +8,7 @@ import app.download.VideoSniffer;
 
 import app.ui.ScreenUtils;
 
-import app.util.UrlUtils;
+import app.ui.UrlUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -83,9 +83,9 @@ public class VimeoFetcher implements VideoSniffer.RequestFilter {
             }
         }
         String pageUrl = video.getString("title");
-        pageUrl = UrlUtils.normalize(pageUrl);
-        if (!UrlUtils.isValid(pageUrl))
-            pageUrl = UrlUtils.makeValid(pageUrl);
+        pageUrl = UrlUtils.cleanFileName(pageUrl);
+        if (!UrlUtils.isValidFileName(pageUrl))
+            pageUrl = UrlUtils.toValidFileName(pageUrl);
         sniffResult.pageUrl = pageUrl;
         sniffResult.type = "vimeo";
         // Nothing is dispatched when no MP4 entry was found, yet accept still returns true.

@@ -8,14 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-// The manifest's Mainly is not in the build yet (it needs AppConfig).
-@Config(application = android.app.Application.class)
 public class VideoHistoryDaoTest {
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -17,8 +16,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-// The manifest's Mainly is not in the build yet (it needs AppConfig).
-@Config(application = android.app.Application.class)
 public class HttpServerTest {
 
 	private static final byte[] CONTENT = "0123456789abcdefghij".getBytes();

@@ -8,8 +8,8 @@ import app.browser.SlideFlipper;
 import app.ui.Callback;
 import app.ui.ScreenUtils;
 import app.ui.ViewFactory;
-import app.util.BackButton;
-import app.util.UrlUtils;
+import app.widget.BackButton;
+import app.ui.UrlUtils;
 
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 
@@ -58,7 +58,7 @@ public class AboutView extends LinearLayout implements SlideFlipper.FlipperPage 
 
         topLayout.addView(
                 new BackButton(activity, new Callback() {
-                    public void onAction() {
+                    public void call() {
                         AboutView.this.onBackKey();
                     }
                 }),

@@ -34,7 +34,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.browser.SlideFlipper;
 import app.browser.SlideFlipper.FlipperPage;
-import app.compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.config.AppConfig;
 import app.download.DownloadManager;
 import app.download.MediaType.DownloadItem;
@@ -142,7 +142,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
       public void onClick(View v) {
          // Export runs only once WRITE_EXTERNAL_STORAGE is granted. A denial shows a tip instead.
          // grant[0] is the result of the single permission requested.
-         if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                activity.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
@@ -264,7 +264,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
       header.addView(
             new BackButton(activity, new Callback() {
 
-               public void invoke() {
+               public void call() {
                   onBackKey();
                }
             }), ScreenUtils.newFrameLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT));
@@ -821,7 +821,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                        new Callback() {
 
                           @Override
-                          public void invoke() {
+                          public void call() {
                              // don't show the tip again
                              AppSettings.getInstance().setBooleanPref("type_item", true);
                           }
@@ -1025,7 +1025,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                      public void run() {
                         DownloadManager.syncWithServer();
                         if (listener != null)
-                           listener.invoke();
+                           listener.call();
                      }
                   });
                }
@@ -1036,7 +1036,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                   host.handler.post(new Runnable() {
                      public void run() {
                         if (listener != null)
-                           listener.invoke();
+                           listener.call();
                         dialog.dismiss();
                         selectMode = false;
                         selectedCount = 0;
@@ -1074,7 +1074,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
       ExportDialog dialog = new ExportDialog(activity, exportItems, new Callback() {
 
          @Override
-         public void invoke() {
+         public void call() {
             selectMode = false;
             selectedCount = 0;
             selectBar.set_number(0);

@@ -47,7 +47,7 @@ import app.ui.EventBus;
 import app.ui.PopupDialog;
 import app.ui.ScreenUtils;
 import app.ui.StatusCallback;
-import ui.ToastUtil;
+import app.ui.ToastUtil;
 import app.ui.ValueChecker;
 import app.ui.ViewFactory;
 import app.ui2.AddressBar;
@@ -68,11 +68,11 @@ import freevideo.video.downloader.videodownloaderforinstagram.primary.AcyStorage
 import freevideo.video.downloader.videodownloaderforinstagram.primary.AcyWifiShare;
 import freevideo.video.downloader.videodownloaderforinstagram.primary.MoreApps;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import lion.FileUtils;
 
-import text.UrlUtils;
+import app.ui.UrlUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -341,7 +341,7 @@ public class BrowserLayout extends DrawerLayout {
         // Home page elements
         homePage = new HomePageView(mainActivity, null, new Callback() {
             @Override
-            public void onCallback() {
+            public void call() {
                 toolbarContainer.setVisibility(View.VISIBLE);
                 homePage.setVisibility(GONE);
 
@@ -588,7 +588,7 @@ public class BrowserLayout extends DrawerLayout {
 
                     adView = AppConfig.createAdView(mainActivity, ScreenUtils.newLinearLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), new Callback() {
                         @Override
-                        public void onCallback() {
+                        public void call() {
 
                         }
                     });
@@ -839,7 +839,7 @@ public class BrowserLayout extends DrawerLayout {
     };
     private CompletionCallback rightMenuListener = new CompletionCallback() {
         @Override
-        public void onFinish() {
+        public void onComplete() {
             d(rightDrawer);
         }
     };
@@ -1370,7 +1370,7 @@ public class BrowserLayout extends DrawerLayout {
                 if (input.equals("")) {
                     return;
                 }
-                String url = UrlUtils.toUrl(input);
+                String url = UrlUtils.resolveUrlOrSearch(input, false, null);
                 if (url != null) {
                     searchListener.onGo(url);
                 } else {
@@ -1600,7 +1600,7 @@ public class BrowserLayout extends DrawerLayout {
                     if (bb) {
                         EventBus.getInstance().post("group_web_video", 30002, new Callback() {
                             @Override
-                            public void onCallback() {
+                            public void call() {
                                 if (customViewCallback != null) {
                                     customViewCallback.onCustomViewHidden();
                                     customViewCallback = null;

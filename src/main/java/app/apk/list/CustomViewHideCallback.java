@@ -15,7 +15,7 @@ class CustomViewHideCallback implements Callback {
     }
 
     @Override
-    public void onCallback() {
+    public void call() {
         if (callbacks.browserLayout.customViewCallback != null) {
             ScreenUtils.logInfo("Sam on_hide_customview 4" );
             callbacks.browserLayout.customViewCallback.onCustomViewHidden();

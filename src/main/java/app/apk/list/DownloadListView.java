@@ -197,7 +197,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
             if (h >= AppSettings.getInstance().getPosVideoState()) {
                 int t = AppSettings.getInstance().getVideoAdsPos();
                 int tp = AppSettings.getInstance().getBannerType2();
-                AppConfig.loadAd(this.activity, this, t, tp, null);
+                AppConfig.showAd(this.activity, this, t, tp, null);
             }
         }
         // The selection tip is shown once: the flag is stored before the delayed post. onBackKey

@@ -34,17 +34,17 @@ import app.ui.InputDialog;
 import app.ui.PopupDialog;
 import app.ui.PopupDialog2;
 import app.ui.ScreenUtils;
-import ui.ToastUtil;
+import app.ui.ToastUtil;
 import app.ui.ValueChecker;
 import app.ui.ViewFactory;
 import app.ui2.ExportDialog;
 import app.ui2.SwipeDeleteView;
 import app.browser.SlideFlipper;
-import config.AppConfig;
+import app.config.AppConfig;
 import lion.CLActivity;
 import lion.MediaUtils;
-import widget.BackButton;
-import compat.PermissionChecker;
+import app.widget.BackButton;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
     private View.OnClickListener exportClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int perm = PermissionChecker.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int perm = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // 0 is the granted result, so any other value means write access still has to be
             // requested.
             if (perm != 0) {

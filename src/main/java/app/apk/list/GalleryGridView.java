@@ -27,8 +27,8 @@ import freevideo.video.downloader.videodownloaderforinstagram.R;
 import freevideo.video.downloader.videodownloaderforinstagram.primary.LookPicture;
 
 import app.browser.SlideFlipper;
-import compat.PermissionHelper;
-import config.AppConfig;
+import androidx.core.content.ContextCompat;
+import app.config.AppConfig;
 import lion.CLActivity;
 import app.prefs.AppSettings;
 import app.prefs.FileScanResult;
@@ -37,12 +37,12 @@ import app.ui.PopupDialog;
 import app.ui.PopupDialog2;
 import app.ui.ScreenUtils;
 import app.ui.ThumbLoader;
-import ui.ToastUtil;
+import app.ui.ToastUtil;
 import app.ui.ViewFactory;
 import app.ui2.CrashSafeGridView;
 import app.ui2.ExportDialog;
 import app.ui2.SwipeDeleteView;
-import widget.BackButton;
+import app.widget.BackButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -423,7 +423,7 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
    	public void onClick(View view) {
    		// A nonzero result means the permission is not granted; both branches request it and then
    		// read grantResults[0], the only permission asked for.
-   		if(PermissionHelper.check(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0) {
+   		if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=0) {
     		 if(!ActivityCompat.shouldShowRequestPermissionRationale(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE))
     		{
     		     activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -36,8 +36,8 @@ import app.ui.ViewFactory;
 import app.ui2.CrashSafeGridView;
 import app.ui2.ExportDialog;
 import app.ui2.SwipeDeleteView;
-import widget.BackButton;
-import config.AppConfig;
+import app.widget.BackButton;
+import app.config.AppConfig;
 import lion.CLActivity;
 
 import java.io.File;

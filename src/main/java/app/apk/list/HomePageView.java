@@ -116,7 +116,7 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
         contentLayout.addView(topAdsLayout);
 
 
-        AppConfig.showAd(activity, topAdsLayout);
+        AppConfig.showAd(activity, topAdsLayout, 0, 0, null);
 
         searchBox = new AddressBar(activity, this.callback);
 
@@ -432,8 +432,8 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
     };
 
     private void loadAd(ViewGroup parent) {
-        adView = AppConfig.createBannerAd(activity, ScreenUtils.newLinearLayoutParams(-1, -2), new Callback() {
-            public void onAction() {
+        adView = AppConfig.createAdView(activity, ScreenUtils.newLinearLayoutParams(-1, -2), new Callback() {
+            public void call() {
                 // Reads the static field when the callback runs, so it hides whichever banner was
                 // created last.
                 if (adView != null && adView.getVisibility() != View.GONE)

@@ -49,7 +49,7 @@ import app.ui2.SwipeDeleteView;
 import app.browser.SlideFlipper;
 import app.widget.BackButton;
 import app.config.AppConfig;
-import app.permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
         public void onClick(View v) {
             // Export goes ahead straight away when write permission is already granted; otherwise
             // it runs only after a grant in the request callback.
-            if (PermissionChecker.checkPermission(activity,
+            if (ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -171,7 +171,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
 
         BackButton backButton = new BackButton(activity, new Callback() {
             @Override
-            public void onComplete() {
+            public void call() {
                 onBackKey();
             }
         });
@@ -352,7 +352,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
 
         new ExportDialog(activity, items, new Callback() {
             @Override
-            public void onComplete() {
+            public void call() {
                 // 导出完成后，清除选择
                 selectionMode = false;
                 selectedCount = 0;
@@ -615,7 +615,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                                 }
                             }
                             // 缩略图
-                            file = new File(AppConfig.thumbnailDir, item.identMd5);
+                            file = new File(AppConfig.thumbDir, item.identMd5);
                             if (file.exists()) {
                                 if(file.delete()) {
                                     logInfo("delete thum success");
@@ -644,7 +644,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                                 DownloadManager.syncWithServer();
 
                                 if (callback != null) {
-                                    callback.onComplete();
+                                    callback.call();
                                 }
                                 MusicManager manager = DownloadManager.getNetworkMonitor();
                                 if (manager != null) {
@@ -974,7 +974,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                     PopupDialog2.show(layout, ScreenUtils.newFrameLayoutParams(-2,
                             -2, Gravity.CENTER), new Callback() {
                         @Override
-                        public void onComplete() {
+                        public void call() {
                             AppSettings.getInstance().setBooleanPref("type_item", true);
                         }
                     }).show();

@@ -16,7 +16,7 @@ import app.browser.SlideFlipper;
 import app.ui.Callback;
 import app.ui.ViewFactory;
 import lion.CLActivity;
-import widget.BackButton;
+import app.widget.BackButton;
 
 import static app.ui.ScreenUtils.dpToPxInt;
 import static app.ui.ScreenUtils.matchParentLayoutParams;

@@ -13,7 +13,7 @@ class SearchLabelUpdater implements Callback {
     }
 
     @Override
-    public void onDone() {
+    public void call() {
         int choice = AppSettings.getInstance().getSearcher();
         SearchPickerClickListener selectedOption = this.listener;
         selectedOption.label.setText(choice == 101 ? selectedOption.settingsView.activity.getResources().getString(R.string.setting_search_google) : selectedOption.settingsView.activity.getResources().getString(R.string.setting_search_baidu));

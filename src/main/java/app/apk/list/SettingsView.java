@@ -93,7 +93,7 @@ public class SettingsView extends LinearLayout {
 
         BackButton back = new BackButton(activity, new Callback() {
             @Override
-            public void onDone() {
+            public void call() {
                 if (callback != null) {
                     callback.onComplete();
                 }
@@ -135,7 +135,7 @@ public class SettingsView extends LinearLayout {
             public void onClick(View v) {
                 showThreadDialog(new Callback() {
                     @Override
-                    public void onDone() {
+                    public void call() {
                         int ua = AppSettings.getInstance().getThreadNumber();
                         tv_11_2.setText(String.valueOf(ua));
                     }
@@ -176,7 +176,7 @@ public class SettingsView extends LinearLayout {
             public void onClick(View v) {
                 showUaDialog(new Callback() {
                     @Override
-                    public void onDone() {
+                    public void call() {
                         EventBus.getInstance().post("group_change_UA", 50001);
 
                         int ua = AppSettings.getInstance().getUserAgent();
@@ -663,7 +663,7 @@ public class SettingsView extends LinearLayout {
 
         int ads_stype = AppSettings.getInstance().getAdsPos();
         int banner_type = AppSettings.getInstance().getBannerType();
-        AppConfig.showBanner(activity, adContainer, ads_stype == 1 ? 0 : 1, banner_type, null);
+        AppConfig.showAd(activity, adContainer, ads_stype == 1 ? 0 : 1, banner_type, null);
         observeBilling();
 
     }
@@ -707,7 +707,7 @@ public class SettingsView extends LinearLayout {
             int B_PATH = 1;
 
             String[] paths = new String[2];
-            File folder_A = new File(Environment.getExternalStorageDirectory(), AppConfig.defaultFolder);
+            File folder_A = new File(Environment.getExternalStorageDirectory(), AppConfig.appFolderName);
             paths[A_PATH] = folder_A.getAbsolutePath();
             paths[B_PATH] = Environment.getExternalStorageDirectory().getAbsolutePath();
             FolderPickerDialog folderPicker = new FolderPickerDialog(activity, true, paths, new ResultCallback<String>() {
@@ -718,8 +718,8 @@ public class SettingsView extends LinearLayout {
                         AppSettings.getInstance().setExportDir(selectedFolder.getAbsolutePath());
                         folderPathText.setText(selectedFolder.getAbsolutePath());
 
-                        AppConfig.reinitStorage(AppConfig.application.getApplicationContext());
-                        DownloadManager.reset(AppConfig.application.getApplicationContext());
+                        AppConfig.reinitStorage(AppConfig.appContext.getApplicationContext());
+                        DownloadManager.reset(AppConfig.appContext.getApplicationContext());
 
                     }
                 }
@@ -757,7 +757,7 @@ public class SettingsView extends LinearLayout {
                     uaDialog.dismiss();
                     AppSettings.getInstance().setUserAgent(101); // /代表安卓
                     if (heandler != null) {
-                        heandler.onDone();
+                        heandler.call();
                     }
                 }
             });
@@ -771,7 +771,7 @@ public class SettingsView extends LinearLayout {
                     uaDialog.dismiss();
                     AppSettings.getInstance().setUserAgent(102); // PC
                     if (heandler != null) {
-                        heandler.onDone();
+                        heandler.call();
                     }
                 }
             });
@@ -785,7 +785,7 @@ public class SettingsView extends LinearLayout {
                     uaDialog.dismiss();
                     AppSettings.getInstance().setUserAgent(103); // 代表苹果
                     if (heandler != null) {
-                        heandler.onDone();
+                        heandler.call();
                     }
                 }
             });
@@ -831,7 +831,7 @@ public class SettingsView extends LinearLayout {
                     searchDialog.dismiss();
                     AppSettings.getInstance().setSearcher(101);
                     if (heandler != null) {
-                        heandler.onDone();
+                        heandler.call();
                     }
                 }
             });
@@ -845,7 +845,7 @@ public class SettingsView extends LinearLayout {
                     searchDialog.dismiss();
                     AppSettings.getInstance().setSearcher(102);
                     if (heandler != null) {
-                        heandler.onDone();
+                        heandler.call();
                     }
                 }
             });
@@ -900,7 +900,7 @@ public class SettingsView extends LinearLayout {
                         Integer position = (Integer) v.getTag();;
                         AppSettings.getInstance().setThreadNumber(position);
                         if (handler != null) {
-                            handler.onDone();
+                            handler.call();
                         }
                     }
 

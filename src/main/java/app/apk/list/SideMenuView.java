@@ -33,7 +33,7 @@ import app.prefs.FreeVideoDao;
 import app.prefs.MediaItem;
 import app.ui.EventBus;
 import app.ui.ViewFactory;
-import config.AppConfig;
+import app.config.AppConfig;
 import theme.ThemedContext;
 
 import static app.ui.ScreenUtils.createPressedStateDrawable;
@@ -139,7 +139,7 @@ public class SideMenuView extends LinearLayout {
         // readAsset joins lines with no separator, and tabs and carriage returns are then removed.
         // A missing asset yields an empty string, which makes the JSONObject constructor throw.
         // That is caught below, so the stored bookmarks are still added.
-        String bookmarkJson = readAsset(context, AppConfig.BOOKMARKS_FILE).replaceAll("\r", "").replaceAll("\t", "");
+        String bookmarkJson = readAsset(context, AppConfig.bookmarksAsset).replaceAll("\r", "").replaceAll("\t", "");
         try {
             JSONObject mainData = new JSONObject(bookmarkJson);
             JSONArray list = mainData.getJSONArray("bookmarks");
@@ -164,7 +164,7 @@ public class SideMenuView extends LinearLayout {
         ArrayList<MediaItem> bookMarks = bookmarkStore.getAllVideos(getContext());
         if (bookMarks != null && !bookMarks.isEmpty()) {
             for (MediaItem item : bookMarks) {
-                LinearLayout rowView = createBookmarkRow(item.title, AppConfig.DEFAULT_BOOKMARK_ICON, item.date);
+                LinearLayout rowView = createBookmarkRow(item.title, AppConfig.defaultIconAsset, item.date);
                 view.addView(rowView);
                 view.addView(ViewFactory.createPaddedTextView(context, new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, dpToPxInt(1)), 0xff2c2c2c));
             }

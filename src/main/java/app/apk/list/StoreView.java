@@ -123,7 +123,7 @@ public class StoreView extends LinearLayout {
      */
     private Callback refreshListener = new Callback() {
         @Override
-        public void onCallback() {
+        public void call() {
             adapter.notifyDataSetChanged();
         }
     };
@@ -145,7 +145,7 @@ public class StoreView extends LinearLayout {
         //返回按钮
         BackButton backBtn = new BackButton(activity, new Callback() {
             @Override
-            public void onCallback() {
+            public void call() {
                 closeListener.onComplete();
             }
         });
@@ -223,7 +223,7 @@ public class StoreView extends LinearLayout {
         }
         // The picker offers two roots: the app folder under external storage and the storage root
         // itself.
-        File dir = new File(Environment.getExternalStorageDirectory(), AppConfig.storageDirName);
+        File dir = new File(Environment.getExternalStorageDirectory(), AppConfig.appFolderName);
         ArrayList<String> tempDirs = new ArrayList<>(2);
         tempDirs.add(dir.getAbsolutePath());
         tempDirs.add(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -240,7 +240,7 @@ public class StoreView extends LinearLayout {
                     AppSettings.getInstance().setExportDir(newDir.getAbsolutePath());
                     folderPathText.setText(newDir.getAbsolutePath());
                     //刷新下载目录和任务管理
-                    AppConfig.refreshDownloadDir(AppConfig.appContext.getApplicationContext());
+                    AppConfig.reinitStorage(AppConfig.appContext.getApplicationContext());
                     DownloadManager.reset(AppConfig.appContext.getApplicationContext());
                 }
             }
@@ -342,7 +342,7 @@ public class StoreView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        AppConfig.onViewAttached(activity, null);
+        AppConfig.onWindowAttached(activity, null);
     }
 
     @Override

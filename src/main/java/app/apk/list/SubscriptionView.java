@@ -18,7 +18,7 @@ import app.ui.Callback;
 import app.ui.CompletionCallback;
 import app.ui.PopupDialog;
 import app.ui.ScreenUtils;
-import ui.ToastUtil;
+import app.ui.ToastUtil;
 import app.ui.ViewFactory;
 
 import freevideo.video.downloader.videodownloaderforinstagram.R;
@@ -28,9 +28,9 @@ import freevideo.video.downloader.videodownloaderforinstagram.util.Inventory;
 import freevideo.video.downloader.videodownloaderforinstagram.util.Purchase2;
 import freevideo.video.downloader.videodownloaderforinstagram.util.SkuDetails2;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
-import widget.BackButton;
+import app.widget.BackButton;
 
 import lion.CLActivity;
 
@@ -125,7 +125,7 @@ public class SubscriptionView extends LinearLayout {
 
     View backButton = new BackButton(activity, new Callback() {
       @Override
-      public void run() {
+      public void call() {
         if (closeListener != null) {
           closeListener.onComplete();
         }
@@ -350,7 +350,7 @@ public class SubscriptionView extends LinearLayout {
 
   public void purchasePlan(String sku) {
     if (AppConfig.skuDetails.get(sku) != null) {
-      ToastUtil.show(AppConfig.context, activity.getResources().getString(R.string.subed_haved), true);
+      ToastUtil.show(AppConfig.appContext, activity.getResources().getString(R.string.subed_haved), true);
       return;
     }
 

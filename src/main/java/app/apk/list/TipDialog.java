@@ -107,7 +107,7 @@ public class TipDialog extends Dialog
                     tipLayout.addView(textView);
                     PopupDialog2.show(tipLayout, ScreenUtils.newFrameLayoutParams(-2, -2, 17), new Callback() {
 
-                        public void onAction() {
+                        public void call() {
 
                             // The flag is set only from this callback. Until it fires, every
                             // show() schedules the tip again.

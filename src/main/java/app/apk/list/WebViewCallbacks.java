@@ -17,11 +17,11 @@ import app.ui2.PictureSaveDialog;
 import java.io.File;
 import java.util.regex.Pattern;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import lion.FileUtils;
 
-import text.UrlUtils;
+import app.ui.UrlUtils;
 
 /**
  * Routes web view events to BrowserLayout. Each callback first checks whether the sender is the

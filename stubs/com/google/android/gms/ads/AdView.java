@@ -3,6 +3,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
@@ -21,8 +23,14 @@ public class AdView extends FrameLayout {
         this.listener = listener;
     }
 
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
     public void loadAd() {
-        post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.ui.ScreenUtils;
 
-import core.AppConfig;
+import app.config.AppConfig;
 
 public class AcyIntent extends Activity {
 

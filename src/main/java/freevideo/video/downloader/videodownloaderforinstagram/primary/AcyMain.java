@@ -46,9 +46,9 @@ import app.ui.EventBus;
 import app.ui.PopupDialog;
 import app.ui.ScreenUtils;
 import app.ui.StatusCallback;
-import ui.ToastUtil;
+import app.ui.ToastUtil;
 
-import core.AppConfig;
+import app.config.AppConfig;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;

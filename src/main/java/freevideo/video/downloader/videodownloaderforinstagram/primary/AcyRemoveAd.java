@@ -35,7 +35,7 @@ public class AcyRemoveAd extends CLActivity {
         int topInset = ScreenUtils.getStatusBarHeight(getWindow());
         adContainer = new SlideFlipper(this, new Callback() {
             @Override
-            public void onBack() {
+            public void call() {
                 finish();
             }
         });
@@ -51,7 +51,7 @@ public class AcyRemoveAd extends CLActivity {
 
     private CompletionCallback closeListener = new CompletionCallback() {
         @Override
-        public void onClose() {
+        public void onComplete() {
             finish();
         }
     };

@@ -198,7 +198,7 @@ public class AcyWifiShare extends CLActivity {
 					}
 				});
 
-				AppConfig.logEvent("wifi share");
+				AppConfig.countEvent("wifi share");
 			}else{
 				// Stopping updates the UI at once, without waiting for any callback from the
 				// server.

@@ -21,14 +21,14 @@ import android.widget.TextView;
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 
 import app.browser.ProgressSeekBar;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.download.DownloadManager;
 import app.ui.Callback;
 import app.ui.ScreenUtils;
-import ui.ToastUtil;
+import app.ui.ToastUtil;
 import app.ui.ViewFactory;
 
-import views.BackButton;
+import app.widget.BackButton;
 
 import net.zentelor.HttpRequest;
 import net.zentelor.HttpResponse;
@@ -281,7 +281,7 @@ public class LookVideo extends Activity {
 		BackButton backBtn = new BackButton(context, new Callback() {
 			
 			@Override
-			public void run() {
+			public void call() {
 				finish();
 			}
 		});
@@ -679,7 +679,7 @@ public class LookVideo extends Activity {
 		AppConfig.runAfterRestart(this, new Callback() {
 			
 			@Override
-			public void run() {
+			public void call() {
 				if (player != null && !player.isPlaying()) {
 					// Resumes only a player that exists and is not already playing.
 					playPauseListener.onClick(null);

@@ -4,7 +4,7 @@ import android.view.WindowManager;
 
 import androidx.multidex.MultiDexApplication;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.ui.ScreenUtils;
 
 /**

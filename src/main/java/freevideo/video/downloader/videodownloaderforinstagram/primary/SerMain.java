@@ -10,7 +10,7 @@ import app.ui.ScreenUtils;
 
 import ads.NetworkListener;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

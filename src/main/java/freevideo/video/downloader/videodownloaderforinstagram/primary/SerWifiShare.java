@@ -17,7 +17,7 @@ import app.prefs.FileScanResult;
 import app.ui.ScreenUtils;
 import app.ui.StatusCallback;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import lion.FileUtils;
 import lion.MediaUtils;
