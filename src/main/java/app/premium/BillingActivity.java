@@ -1,5 +1,6 @@
 package app.premium;
 
+import freevideo.video.downloader.videodownloaderforinstagram.R;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -35,9 +36,6 @@ import billingmodels.BillingResponse;
 import billingmodels.ProductInfo;
 import billingmodels.PurchaseInfo;
 
-import v2.LayoutIds;
-import v2.StringIds;
-import v2.ViewIds;
 
 /**
  * The BillingEventListener callbacks below do nothing. Product data reaches this screen only
@@ -181,11 +179,11 @@ public class BillingActivity extends AppCompatActivity implements BillingEventLi
 		private TextView descriptionText;
 
 		ProductViewHolder(LayoutInflater inflater, ViewGroup parent) {
-			super(inflater.inflate(LayoutIds.mrec_product, parent, false));
+			super(inflater.inflate(R.layout.mrec_product, parent, false));
 
-			this.titleText = itemView.findViewById(ViewIds.title_text);
-			this.priceText = itemView.findViewById(ViewIds.price_text);
-			this.descriptionText = itemView.findViewById(ViewIds.description_text);
+			this.titleText = itemView.findViewById(R.id.title_text);
+			this.priceText = itemView.findViewById(R.id.price_text);
+			this.descriptionText = itemView.findViewById(R.id.description_text);
 
 			this.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -233,23 +231,23 @@ public class BillingActivity extends AppCompatActivity implements BillingEventLi
 	//region =================== Private Methods ======================
 
 	private void setupViews() {
-		setContentView(LayoutIds.activity_billing);
+		setContentView(R.layout.activity_billing);
 
 		showProgressDialog(this);
 		//setSupportActionBar toolbar
-		AppBarLayout appBar = findViewById(ViewIds.appbar);
+		AppBarLayout appBar = findViewById(R.id.appbar);
 
-		final Toolbar toolbar = findViewById(ViewIds.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.t(true);
 		toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
-		contentLayout = findViewById(ViewIds.content_layout);
-		CoordinatorLayout wholeLayout = findViewById(ViewIds.ll_whole);
-		collapsingToolbar = findViewById(ViewIds.collapsing_toolbar);
-		LinearLayout button_continuse = findViewById(ViewIds.btn_continue);
+		contentLayout = findViewById(R.id.content_layout);
+		CoordinatorLayout wholeLayout = findViewById(R.id.ll_whole);
+		collapsingToolbar = findViewById(R.id.collapsing_toolbar);
+		LinearLayout button_continuse = findViewById(R.id.btn_continue);
 
 		appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			@Override
@@ -257,7 +255,7 @@ public class BillingActivity extends AppCompatActivity implements BillingEventLi
 				// verticalOffset goes negative as the bar collapses. With a content height of 400,
 				// the title appears once the offset reaches -200.
 				if (verticalOffset <= -(contentLayout.getHeight() / 2))
-					collapsingToolbar.setTitle(getString(StringIds.premium_detail_header));
+					collapsingToolbar.setTitle(getString(R.string.premium_detail_header));
 				else
 					collapsingToolbar.setTitle(" ");
 			}
@@ -273,7 +271,7 @@ public class BillingActivity extends AppCompatActivity implements BillingEventLi
 		}, 10000);
 
 		// setup products recycler view
-		recyclerView = findViewById(ViewIds.products);
+		recyclerView = findViewById(R.id.products);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setBackgroundColor(Color.rgb(255, 255, 255));
 

@@ -1,5 +1,6 @@
 package app.premium;
 
+import freevideo.video.downloader.videodownloaderforinstagram.R;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -28,7 +29,6 @@ import billingtypes.ErrorType;
 import connectivity.NetworkUtils;
 import v2.BillingManager;
 import v2.BillingManager.BillingListener;
-import v2.StringIds;
 
 /**
  * Loads the three SKUs once connectivity is reported and publishes them through products for
@@ -183,7 +183,7 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 						for (ProductItem product : products.getValue()) {
 							if (product.getProductId().equals(productId)) {
 								hasPurchase = true;
-								product.setPrice(application.getString(StringIds.free_trial_purchased));
+								product.setPrice(application.getString(R.string.free_trial_purchased));
 
 								String title = skuDetail.getTitle();
 								// Cuts the title at the first "(", keeping the trailing space:
@@ -219,7 +219,7 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 						for (ProductItem product : products.getValue()) {
 							if (product.getProductId().equals(productId)) {
 								hasPurchase = true;
-								product.setPrice(application.getString(StringIds.free_trial_purchased));
+								product.setPrice(application.getString(R.string.free_trial_purchased));
 
 								// Only completed purchases set the flag that BillingActivity's
 								// click handler checks.

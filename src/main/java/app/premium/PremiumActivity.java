@@ -1,5 +1,6 @@
 package app.premium;
 
+import freevideo.video.downloader.videodownloaderforinstagram.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -37,9 +38,6 @@ import java.util.List;
 import org.json.JSONException;
 
 import v2.BillingManager;
-import v2.LayoutIds;
-import v2.StringIds;
-import v2.ViewIds;
 
 public class PremiumActivity extends AppCompatActivity {
 
@@ -74,7 +72,7 @@ public class PremiumActivity extends AppCompatActivity {
     };
 
     private void querySkuDetails(String skuType, List<String> skuList) {
-        findViewById(ViewIds.message).setVisibility(View.GONE);
+        findViewById(R.id.message).setVisibility(View.GONE);
 
         billingManager.querySkuDetailsAsync(skuType, skuList, new SkuDetailsResponseListener() {
             @Override
@@ -119,7 +117,7 @@ public class PremiumActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                findViewById(ViewIds.message).setVisibility(View.GONE);
+                                findViewById(R.id.message).setVisibility(View.GONE);
                             }
                         }
 
@@ -179,24 +177,24 @@ public class PremiumActivity extends AppCompatActivity {
 
         createProgressDialog(this);
 
-        setContentView(LayoutIds.premiumActivity);
-        AppBarLayout appBarLayout = findViewById(ViewIds.appBarLayout);
-        Toolbar toolbar = findViewById(ViewIds.toolbar);
+        setContentView(R.layout.premiumActivity);
+        AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         L().t(true);
         toolbar.setNavigationOnClickListener(view -> finishWithResult(view));
 
-        contentLayout = findViewById(ViewIds.contentLayout);
-        CoordinatorLayout coordinatorLayout = findViewById(ViewIds.coordinatorLayout);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(ViewIds.collapsingToolbar);
-        LinearLayout linearLayout = findViewById(ViewIds.linearLayout);
+        contentLayout = findViewById(R.id.contentLayout);
+        CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
+        LinearLayout linearLayout = findViewById(R.id.linearLayout);
 
         appBarLayout.b(new AppBarLayout.e_2() {
             @Override
             public void a(AppBarLayout appBarLayout, int verticalOffset) {
                 // Show the title once the header is collapsed past half its height
                 if (verticalOffset <= -contentLayout.getHeight()/2) {
-                    collapsingToolbar.setTitle(getString(StringIds.premiumTitle));
+                    collapsingToolbar.setTitle(getString(R.string.premiumTitle));
                 } else {
                     collapsingToolbar.setTitle(" ");
                 }
@@ -210,7 +208,7 @@ public class PremiumActivity extends AppCompatActivity {
             }
         }, 10 * 1000);
 
-        productList = findViewById(ViewIds.productList);
+        productList = findViewById(R.id.productList);
         productList.setLayoutManager(new LinearLayoutManager(this));
         int white = Color.rgb(255, 255, 255);
 
@@ -218,25 +216,25 @@ public class PremiumActivity extends AppCompatActivity {
 
         ProductItem productItem = new ProductItem();
         productItem.setProductId("test_week");
-        productItem.setTitle(getString(StringIds.weekTitle));
-        productItem.setDescription(getString(StringIds.weekDescription));
-        productItem.setPrice(getString(StringIds.pricePlaceholder));
+        productItem.setTitle(getString(R.string.weekTitle));
+        productItem.setDescription(getString(R.string.weekDescription));
+        productItem.setPrice(getString(R.string.pricePlaceholder));
         productItem.setPurchased(false);
         products.add(productItem);
 
         productItem = new ProductItem();
         productItem.setProductId("test_month");
-        productItem.setTitle(getString(StringIds.monthTitle));
-        productItem.setDescription(getString(StringIds.monthDescription));
-        productItem.setPrice(getString(StringIds.pricePlaceholder));
+        productItem.setTitle(getString(R.string.monthTitle));
+        productItem.setDescription(getString(R.string.monthDescription));
+        productItem.setPrice(getString(R.string.pricePlaceholder));
         productItem.setPurchased(false);
         products.add(productItem);
 
         productItem = new ProductItem();
         productItem.setProductId("test_three_month");
-        productItem.setTitle(getString(StringIds.threeMonthTitle));
-        productItem.setDescription(getString(StringIds.threeMonthDescription));
-        productItem.setPrice(getString(StringIds.pricePlaceholder));
+        productItem.setTitle(getString(R.string.threeMonthTitle));
+        productItem.setDescription(getString(R.string.threeMonthDescription));
+        productItem.setPrice(getString(R.string.pricePlaceholder));
         productItem.setPurchased(false);
 
         products.add(productItem);
@@ -272,7 +270,7 @@ public class PremiumActivity extends AppCompatActivity {
                             }
                         } else {
                             if (purchases.size() == 0) {
-                                findViewById(ViewIds.message).setVisibility(View.VISIBLE);
+                                findViewById(R.id.message).setVisibility(View.VISIBLE);
                             } else {
                                 for (Purchase purchase : purchases) {
                                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -280,7 +278,7 @@ public class PremiumActivity extends AppCompatActivity {
 
                                         for (ProductItem pItem : products) {
                                             if (sku.equals(pItem.getProductId())) {
-                                                pItem.setPrice(getString(StringIds.purchasedLabel));
+                                                pItem.setPrice(getString(R.string.purchasedLabel));
                                                 pItem.setPurchased(true);
                                                 purchased = true;
 
@@ -303,7 +301,7 @@ public class PremiumActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String message) {
-                        findViewById(ViewIds.message).setVisibility(View.VISIBLE);
+                        findViewById(R.id.message).setVisibility(View.VISIBLE);
                     }
                 });
     }
@@ -322,10 +320,10 @@ public class PremiumActivity extends AppCompatActivity {
         private ProductItem product;
 
         ProductViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
-            super(layoutInflater.inflate(LayoutIds.productItem, parent, false));
-            titleView = itemView.findViewById(ViewIds.title);
-            priceView = itemView.findViewById(ViewIds.price);
-            descriptionView = itemView.findViewById(ViewIds.description);
+            super(layoutInflater.inflate(R.layout.productItem, parent, false));
+            titleView = itemView.findViewById(R.id.title);
+            priceView = itemView.findViewById(R.id.price);
+            descriptionView = itemView.findViewById(R.id.description);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
