@@ -6,7 +6,6 @@ import com.android.billingclient.api.SkuDetails;
 
 import org.json.JSONArray;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +15,7 @@ public class Catalogue {
     public static List<SkuDetails> find(List<String> productIds) {
         List<SkuDetails> found = new ArrayList<>();
         try (InputStream in = Catalogue.class.getResourceAsStream("/billing/catalogue.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-            JSONArray all = new JSONArray(out.toString("UTF-8"));
+            JSONArray all = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
             for (String id : productIds) {
                 for (int i = 0; i < all.length(); i++) {
                     if (id.equals(all.getJSONObject(i).getString("productId"))) {

@@ -26,7 +26,7 @@ public class ConfigServer {
     public static HttpServer start(int port, final String json) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/service", exchange -> {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] answer;
             int status = 200;
             if ("POST".equals(exchange.getRequestMethod()) && body.contains("command=basic")) {
@@ -46,7 +46,7 @@ public class ConfigServer {
 
     public static String bundledConfig() throws Exception {
         try (InputStream in = ConfigServer.class.getResourceAsStream("/configserver/config.json")) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -64,13 +64,6 @@ public class ConfigServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws Exception {
