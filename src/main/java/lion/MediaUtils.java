@@ -8,6 +8,7 @@ import android.os.Build;
 import androidx.core.content.FileProvider;
 
 import app.prefs.PlayList;
+import freevideo.video.downloader.videodownloaderforinstagram.primary.LookVideo;
 import app.ui.ScreenUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -348,6 +349,13 @@ public class MediaUtils {
         }
     }
 
+    public static void openFile(Context context, String path) {
+        Intent intent = new Intent(context, LookVideo.class);
+        intent.putExtra("name", new File(path).getName());
+        intent.putExtra("path", path);
+        context.startActivity(intent);
+    }
+
     public static void openPlayer(Context context, String url) {
         Intent intent = new Intent();
         PlayList list = new PlayList();
@@ -358,7 +366,8 @@ public class MediaUtils {
         list.setName(url);
         intent.putExtra("name", list.getName());
         intent.putExtra("url", list.getItems());
-        intent.setClass(context, PlayActivity.class);
+        intent.putExtra("path", url);
+        intent.setClass(context, LookVideo.class);
         context.startActivity(intent);
     }
 

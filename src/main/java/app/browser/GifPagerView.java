@@ -34,7 +34,7 @@ public class GifPagerView extends FrameLayout {
         this.context = context;
         pager = new ViewPager(this.context);
         pager.setLayoutParams(ScreenUtils.newFrameLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.FILL));
-        pager.c(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         adapter = new GifPagerAdapter();
         pager.setAdapter(adapter);
         addView(pager);
@@ -60,7 +60,7 @@ public class GifPagerView extends FrameLayout {
         ScreenUtils.logInfo("set gifs size:" + (gifPaths == null ? 0 : gifPaths.size()));
     }
 
-    private ViewPager.j_2 pageListener = new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrollStateChanged(int state) {
             ScreenUtils.logInfo("on page scroll state changed:" + state);

@@ -45,15 +45,15 @@ public class GuideDialogFragment extends SafeDialogFragment {
     private View pointFour ;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The page builders inflate views and open assets through this reference, so it must be
         // set before the adapter creates any page.
-        activity = f();
+        activity = getActivity();
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootLayout = (FrameLayout) inflater.inflate(R.layout.layout_guide_use, null);
         pager = (ViewPager) rootLayout.findViewById(R.id.viewpager);
 
@@ -66,8 +66,8 @@ public class GuideDialogFragment extends SafeDialogFragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Each bitmap is recycled only if still live, then nulled so that a later page build
         // decodes it again instead of drawing a recycled bitmap.
         if (bitmapOne != null && !bitmapOne.isRecycled()) {
@@ -89,19 +89,19 @@ public class GuideDialogFragment extends SafeDialogFragment {
     }
 
     @Override
-    public void a1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // With four pages and a limit of 4, no page is ever dropped. The adapter has no
         // destroyItem, and PagerAdapter's default destroyItem throws, so lowering this below 3
         // would crash on paging.
         pager.setOffscreenPageLimit(4);
-        pager.c(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         GuidePagerAdapter adapter = new GuidePagerAdapter();
         pager.setAdapter(adapter);
     }
 
     @Override
-    public Dialog k2(Bundle savedInstanceState) {
-        Dialog dialog = super.k2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature has to run before the window's content is added, so it stays right after
         // the dialog is built.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -186,7 +186,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
             @Override
             public void onClick(View v) {
                 if (v == overButton) {
-                    g2();
+                    dismiss();
                 } else {
                     pager.setCurrentItem(2, true);
                 }

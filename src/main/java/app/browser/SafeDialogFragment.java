@@ -1,18 +1,19 @@
 package app.browser;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.lang.reflect.Field;
 
-public class SafeDialogFragment extends f.c_2 {
+public class SafeDialogFragment extends AppCompatDialogFragment {
     @Override
-    public void r2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Sets the dialog's shown state through reflection, then adds it without a state check
         try {
-            manager.f0();
+            manager.executePendingTransactions();
             // Returning here leaves the dialog fields untouched and adds nothing.
-            if (h0()) return;
+            if (isAdded()) return;
             Class<?> _this = getClass();
             try {
                 Field field = _this.getDeclaredField("mDismissed");
@@ -26,9 +27,9 @@ public class SafeDialogFragment extends f.c_2 {
                 field.set(this, true);
             } catch (NoSuchFieldException | IllegalAccessException ignore) {
             }
-            FragmentTransaction ft = manager.m();
-            ft.e(this, tag);
-            ft.h();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(this, tag);
+            ft.commitAllowingStateLoss();
         } catch (Exception ignored) {
         }
     }

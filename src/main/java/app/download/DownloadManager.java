@@ -517,7 +517,7 @@ public class DownloadManager {
                         // createWorker returns null for major types it has no branch for. Such
                         // tasks are stored and marked started, but no worker runs.
                         if (d != null) {
-                            d.start();
+                            d.start4();
                         }
                         break;
                     }
@@ -679,7 +679,7 @@ public class DownloadManager {
                     }
                     Downloader d = new Downloader(task);
                     task.group = d;
-                    d.start();
+                    d.start4();
                     break;
                 }
             }

@@ -174,6 +174,16 @@ public class LocalMediaStore {
     }
 
     /**
+     * The user download folder, or null while storage is not ready.
+     */
+    public File getRootDir() {
+        if(userDir == null){
+            ensureDirs();
+        }
+        return userDir;
+    }
+
+    /**
      * Returns the apk subfolder path without checking that it exists; null when the user directory
      * is unavailable.
      */

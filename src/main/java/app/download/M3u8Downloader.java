@@ -42,7 +42,7 @@ import app.config.AppConfig;
 import app.prefs.AppSettings;
 import app.ui.ScreenUtils;
 import app.util.NameUtils;
-import freevideo.video.downloader.videodownloaderforinstagram.util.TrustAllManagerLegacy;
+import freevideo.video.downloader.videodownloaderforinstagram.util.TrustAllManager;
 import lion.FileUtils;
 import lion.MediaUtils;
 
@@ -289,7 +289,7 @@ public class M3u8Downloader extends Downloader{
 									else
 									{
 										sc.init(null,
-												new TrustManager[]{new TrustAllManagerLegacy()},
+												new TrustManager[]{new TrustAllManager()},
 												new SecureRandom());
 									}
 									((HttpsURLConnection) conn).setSSLSocketFactory(sc
@@ -331,7 +331,7 @@ public class M3u8Downloader extends Downloader{
 								else
 								{
 									sc.init(null,
-											new TrustManager[]{new TrustAllManagerLegacy()},
+											new TrustManager[]{new TrustAllManager()},
 											new SecureRandom());
 								}
 								((HttpsURLConnection) con2).setSSLSocketFactory(sc.getSocketFactory());

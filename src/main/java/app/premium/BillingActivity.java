@@ -241,7 +241,7 @@ public class BillingActivity extends AppCompatActivity implements BillingEventLi
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.t(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
 		contentLayout = findViewById(R.id.content_layout);

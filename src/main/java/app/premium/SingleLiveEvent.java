@@ -4,19 +4,19 @@ import android.util.Log;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** A lifecycle-aware observable that sends only new updates after subscription.
  * Note that only one observer is going to be notified of changes. */
-public class SingleLiveEvent<T> extends p_2<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
         private final AtomicBoolean pending = new AtomicBoolean(false);
 
         @Override
         public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
-            if (f()) {
+            if (hasObservers()) {
                 Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
             }
 
@@ -31,13 +31,13 @@ public class SingleLiveEvent<T> extends p_2<T> {
         }
 
         @Override
-        public void m(T t) {
+        public void setValue(T t) {
             pending.set(true);
-            super.m(t);
+            super.setValue(t);
         }
 
         /** Sets a null value. */
         public void clearValue() {
-            m(null);
+            setValue(null);
         }
 }

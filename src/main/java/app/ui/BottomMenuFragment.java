@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -186,7 +187,7 @@ public class BottomMenuFragment extends SafeDialogFragment {
         imageView.setTag(null);
         Glide.with(this.activity).load(str2).into(imageView);
         // Ad attribution label, the title is placed to its right
-        j.d_2 themedContext = new j.d_2(this.activity, R.style.AppTheme_AdAttribution);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(this.activity, R.style.AppTheme_AdAttribution);
         TextView textView = new TextView(themedContext);
         textView.setId(id1);
         relativeLayout.addView(textView);
@@ -320,13 +321,13 @@ public class BottomMenuFragment extends SafeDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // Keeps every page alive, so page views are built once and not rebuilt while swiping.
         this.viewPager.setOffscreenPageLimit(this.pageCount);
-        this.viewPager.c(this.pageChangeListener);
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
         this.viewPager.setAdapter(new MenuPagerAdapter());
         // Deferred to the next animation frame, after the adapter has been attached.
         this.viewPager.postOnAnimation(new Runnable() {
             @Override
             public void run() {
-                if (!i0()) {
+                if (!isDetached()) {
                     viewPager.setCurrentItem(0);
                 }
             }

@@ -52,7 +52,7 @@ public class InputDialog extends Dialog {
         popup.setBackgroundColor(0xFFF8F8F8);
         root.addView(popup);
 
-        popup.addView(ViewFactory.createColorView(context,ScreenUtils.newLinearLayoutParams(-1,1),0xFFE2E2E2));
+        popup.addView(ViewFactory.createColoredLinearLayout(context,ScreenUtils.newLinearLayoutParams(-1,1),0,0xFFE2E2E2,null));
 
         LinearLayout buttonsLayout=new LinearLayout(context);
         buttonsLayout.setLayoutParams(ScreenUtils.newLinearLayoutParams(-1, -2));

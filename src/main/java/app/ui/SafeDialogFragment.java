@@ -1,17 +1,18 @@
 package app.ui;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.lang.reflect.Field;
 
-public class  SafeDialogFragment extends f.c_2 {
+public class  SafeDialogFragment extends AppCompatDialogFragment {
     @Override
-    public void r2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Any exception while showing is swallowed, so a failed show gives the caller no signal.
         try {
-            manager.f0();
-            if (h0()) {
+            manager.executePendingTransactions();
+            if (isAdded()) {
                 return;
             }
 
@@ -28,9 +29,9 @@ public class  SafeDialogFragment extends f.c_2 {
                 mShownByMeField.setAccessible(true);
                 mShownByMeField.set(this, true);
             } catch (NoSuchFieldException | IllegalAccessException ignore) {}
-            FragmentTransaction transaction = manager.m();
+            FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
-            transaction.h();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {}
     }
 }

@@ -13,7 +13,7 @@ import app.ui.ToastUtil;
 
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 
-import o0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class ExportProgressDialog extends Dialog{
     private ArrayList<ExportDialog.ExportItem> items=null;
-    private a_2 documentFolder;
+    private DocumentFile documentFolder;
     private TextView messageView;
     private Button cancelButton;
     private View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class ExportProgressDialog extends Dialog{
             return;
         }
 
-        if (documentFolder==null || !documentFolder.h() || !documentFolder.a()){
+        if (documentFolder==null || !documentFolder.isDirectory() || !documentFolder.canWrite()){
             dismiss();
             return;
         }
@@ -103,19 +103,19 @@ public class ExportProgressDialog extends Dialog{
                         continue;
                     }
 
-                    a_2 df = documentFolder.d(f.getName());
-                    if (df!=null && df.c() && df.i() == f.length()){
+                    DocumentFile df = documentFolder.findFile(f.getName());
+                    if (df!=null && df.exists() && df.length() == f.length()){
                         // already exists with the same size
                         continue;
                     }
 
-                    a_2 targetFile = documentFolder.b("*/*", f.getName());
+                    DocumentFile targetFile = documentFolder.createFile("*/*", f.getName());
 
                     try {
                         FileInputStream fis = new FileInputStream(f);
 
                         OutputStream output = context.getContentResolver()
-                                .openOutputStream(targetFile.g());
+                                .openOutputStream(targetFile.getUri());
                         // Copies in 16 KB chunks.
                         byte[] buf = new byte[16*1024];
                         int n = 0;
@@ -147,7 +147,7 @@ public class ExportProgressDialog extends Dialog{
     /**
      * Must be called before show(), because onCreate starts the export at once.
      */
-    public void setData(a_2 documentFolder,
+    public void setData(DocumentFile documentFolder,
                         ArrayList<ExportDialog.ExportItem> items){
         this.documentFolder = documentFolder;
         this.items = items;

@@ -221,7 +221,7 @@ public class HistoryView extends FrameLayout {
 		addView(clearButton);
 
 		// 选择栏，仅当有选择记录时才有效
-		selectionBar = new SelectionBar(this.context, selectionListener);
+		selectionBar = new SwipeDeleteView(this.context, selectionListener);
 		selectionBar.setLayoutParams(ScreenUtils.newFrameLayoutParamsWithMargins(-2, -2, Gravity.BOTTOM|Gravity.RIGHT, 0, 0, ScreenUtils.dpToPxInt(22), ScreenUtils.dpToPxInt(22)));
 		selectionBar.setVisibility(View.GONE);
 		addView(selectionBar);
@@ -237,11 +237,11 @@ public class HistoryView extends FrameLayout {
 	/**
 	 * <p>选择栏的回调：确认删除、收起、取消选择
 	 */
-	private SelectionBar.SelectionListener selectionListener = new SelectionBar.SelectionListener(){
+	private SwipeDeleteView.ItemActionListener selectionListener = new SwipeDeleteView.ItemActionListener(){
 		@Override public void onOkClicked(){ // 点击 删除 后的确认
 			
 			if(groupSelectMode){ // 删除 组（日期） 模式
-				ScreenUtils.log("delete group");
+				ScreenUtils.logInfo("delete group");
 				// Releases every icon, not only the deleted groups'. Kept entries now have a null
 				// thumbnail, so bindEntry downloads them again.
 				releaseAllBitmaps();
@@ -273,7 +273,7 @@ public class HistoryView extends FrameLayout {
 					clearButton.startAnimation(popAnimation);
 				}
 			} else if(childSelectMode){ // 删除 链接 模式
-				ScreenUtils.log("delete item");
+				ScreenUtils.logInfo("delete item");
 
 				// Marks the old data invalid before entries are removed from the lists the adapter
 				// reads.
@@ -351,7 +351,7 @@ public class HistoryView extends FrameLayout {
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener(){
 		@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id){
 			if(view instanceof HistoryGroupView){ // 类型判断采取直接的判断模式
-				ScreenUtils.log("on group long click");
+				ScreenUtils.logInfo("on group long click");
 
 				// Selections from an earlier mode are cleared so only the long-pressed row starts
 				// selected.
@@ -389,7 +389,7 @@ public class HistoryView extends FrameLayout {
 				}
 				adapter.notifyDataSetChanged();
 			} else if(view instanceof HistoryItemView){
-				ScreenUtils.log("on child long click");
+				ScreenUtils.logInfo("on child long click");
 
 				clearSelection();
 				if(!childSelectMode){
@@ -498,7 +498,7 @@ public class HistoryView extends FrameLayout {
 	private boolean childSelectMode = false;
 	private ExpandableListView listView;
 	private HistoryAdapter adapter;
-	private SelectionBar selectionBar;
+	private SwipeDeleteView selectionBar;
 	private ScaleAnimation popAnimation;
 	/**
 	 * Null while detached; filled by onAttachedToWindow.
@@ -728,7 +728,7 @@ public class HistoryView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		ScreenUtils.log("History on attached");
+		ScreenUtils.logInfo("History on attached");
 		detached = false;
 		// History is reloaded from the store on every attach; detach drops it.
 		ArrayList<MediaFolder> groups = historyStore.getHistoryByDay(context); // 读到一个个的分组
@@ -747,7 +747,7 @@ public class HistoryView extends FrameLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		ScreenUtils.log("History on detached");
+		ScreenUtils.logInfo("History on detached");
 		detached = true;
 		// Icons are released before groups is dropped, because releaseAllBitmaps walks groups.
 		releaseAllBitmaps();

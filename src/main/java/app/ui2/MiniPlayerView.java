@@ -142,7 +142,7 @@ public class MiniPlayerView extends LinearLayout {
             // returns null.
             MusicManager musicManager = DownloadManager.getNetworkMonitor();
             if (musicManager == null) return;
-            musicManager.togglePlayPause();
+            musicManager.togglePlayback();
         }
     };
 

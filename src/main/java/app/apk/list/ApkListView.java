@@ -51,7 +51,7 @@ import app.ui2.CrashSafeGridView;
 import app.ui2.ExportDialog;
 import app.ui2.ExportDialog.ExportItem;
 import app.ui2.SwipeDeleteView;
-import app.ui2.SwipeDeleteView.ActionListener;
+import app.ui2.SwipeDeleteView.ItemActionListener;
 import app.widget.BackButton;
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 import lion.CLActivity;
@@ -961,7 +961,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
       }
    }
 
-   private ActionListener selectBarCallback = new ActionListener() {
+   private ItemActionListener selectBarCallback = new ItemActionListener() {
 
       @Override
       public void onCollapsedChanged(boolean collapsed) {

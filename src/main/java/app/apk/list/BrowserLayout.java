@@ -55,7 +55,7 @@ import app.ui2.BookmarkListView;
 import app.ui2.CountdownView;
 import app.ui2.DownloadPreviewDialog;
 import app.ui2.MiniPlayerView;
-import app.ui2.MusicPlayerDialog;
+import app.ui2.PlaylistDialog;
 import app.ui2.NavigationBar;
 import app.ui2.PictureSaveDialog;
 
@@ -99,7 +99,7 @@ public class BrowserLayout extends DrawerLayout {
     private LinearLayout toolbarContainer;
     private ScrollHideLayout contentLayout;
     private BottomMenuFragment bottomSheet;
-    private MusicPlayerDialog menuDialog;
+    private PlaylistDialog menuDialog;
     private MiniPlayerView bottomBar;
     private ImageView menuToggle;
     private HomePageView homePage;
@@ -214,7 +214,7 @@ public class BrowserLayout extends DrawerLayout {
             } else {
                 webView.set_website_icon(true);
                 webView.set_bitmap(icon1);
-                if (FileUtils.isStorageReady()) {
+                if (FileUtils.isExternalStorageMounted()) {
                     if (AppConfig.iconDir.exists()) {
                         String imageName = UrlUtils.getFileNameFromUrl(webView.getUrl());
                         if (imageName != null) {
@@ -376,7 +376,7 @@ public class BrowserLayout extends DrawerLayout {
         // subscribed, the run count is past the limit and downloading is disabled.
         if (AppSettings.getInstance().getUpdate() != 0) {
             int run_count = AppSettings.getInstance().getRunCount();
-            int check_point_count = AppSettings.getInstance().getRunCountLimit();
+            int check_point_count = AppSettings.getInstance().getFrequencyShow();
             if (!AppSettings.getInstance().isSubscription()) {
                 if (run_count > check_point_count) {
                     boolean isaudient = AppSettings.getInstance().isDownloadEnable();
@@ -412,7 +412,7 @@ public class BrowserLayout extends DrawerLayout {
         webContainer.addView(progressBar);
 
         // media player
-        menuDialog = new MusicPlayerDialog(mainActivity);
+        menuDialog = new PlaylistDialog(mainActivity);
 
         bottomBar = new MiniPlayerView(mainActivity, menuDialog);
         bottomBar.setLayoutParams(ScreenUtils.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -578,8 +578,8 @@ public class BrowserLayout extends DrawerLayout {
      */
     public void refreshAd() {
         int runcount = AppSettings.getInstance().getRunCount();
-        if (AppSettings.getInstance().getSubscriptionCount() != 0) {
-            if (runcount >= AppSettings.getInstance().getSubscriptionCount()) {
+        if (AppSettings.getInstance().getOpenAdCount() != 0) {
+            if (runcount >= AppSettings.getInstance().getOpenAdCount()) {
 
                 if (adView == null) {
                     if (AppSettings.getInstance().getRunTime() < AppSettings.getInstance().getServerRunTime()) {
@@ -1184,8 +1184,8 @@ public class BrowserLayout extends DrawerLayout {
         public void onMenu() {
             if (ScreenUtils.isClickAllowed()) {
                 if (bottomSheet != null && mainActivity.checkStoragePermission()) {
-                    if (bottomSheet.h0()) return;
-                    bottomSheet.r2(mainActivity.getSupportFragmentManager(), "menu");
+                    if (bottomSheet.isAdded()) return;
+                    bottomSheet.show(mainActivity.getSupportFragmentManager(), "menu");
                 }
             }
 
@@ -1202,21 +1202,21 @@ public class BrowserLayout extends DrawerLayout {
     private BottomMenuFragment.BottomMenuListener toolbarMenuListener = new BottomMenuFragment.BottomMenuListener() {
         @Override
         public void onSettings() {
-            bottomSheet.g2();
+            bottomSheet.dismiss();
             Intent intent = new Intent(mainActivity, AcySetting.class);
             mainActivity.startActivity(intent);
         }
 
         @Override
         public void onStorage() {
-            bottomSheet.g2();
+            bottomSheet.dismiss();
             Intent intent = new Intent(mainActivity, AcyStorage.class);
             mainActivity.startActivity(intent);
         }
 
         @Override
         public void onFeedback() {
-            bottomSheet.g2();
+            bottomSheet.dismiss();
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SENDTO");
             intent.setData(Uri.parse("mailto:feedback@mail.example"));
@@ -1227,7 +1227,7 @@ public class BrowserLayout extends DrawerLayout {
 
         @Override
         public void onShare() {
-            bottomSheet.g2();
+            bottomSheet.dismiss();
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
             intent.putExtra("android.intent.extra.TEXT",
@@ -1238,14 +1238,14 @@ public class BrowserLayout extends DrawerLayout {
 
         @Override
         public void onMusicPlayer() {
-            bottomSheet.g2();
+            bottomSheet.dismiss();
             menuDialog.show();
         }
 
         @Override
         public void onHome() {
             // Same return-to-home steps as the side menu's onHomeClick.
-            bottomSheet.g2();
+            bottomSheet.dismiss();
             currentWebView.stopLoading();
             currentWebView.loadUrl("about:blank");
             toolbarContainer.setVisibility(View.GONE);
@@ -1264,7 +1264,7 @@ public class BrowserLayout extends DrawerLayout {
 
         @Override
         public void onPurchase() {
-            bottomSheet.g2();
+            bottomSheet.dismiss();
             mainActivity.startActivityForResult(new Intent(mainActivity, BillingActivity.class), 10004);
         }
     };

@@ -1,5 +1,7 @@
 package app.apk.list;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -253,9 +255,9 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                         if (resultCode == -1) {
                             if (data != null) {
                                 Uri treeUri = data.getData();
-                                o0.a_2 targetDir = o0.a_2.e(DownloadListView.this.activity, treeUri);
+                                DocumentFile targetDir = DocumentFile.fromTreeUri(DownloadListView.this.activity, treeUri);
                                 if (targetDir != null) {
-                                    if (targetDir.c() && targetDir.h() && targetDir.a()) {
+                                    if (targetDir.exists() && targetDir.isDirectory() && targetDir.canWrite()) {
                                         ArrayList exportItems = new ArrayList();
 
                                         for (int i = 0; i < DownloadListView.this.items.size(); ++i) {
@@ -289,7 +291,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                         }
                     }
                 });
-            } else if (z.a_2.a(DownloadListView.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            } else if (ContextCompat.checkSelfPermission(DownloadListView.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(DownloadListView.this.activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     DownloadListView.this.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new CLActivity.PermissionCallback() {
                         @Override
@@ -494,7 +496,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                             selectionBar.setVisibility(GONE);
                             exportButton.setVisibility(GONE);
                             for (int i = 0; i < taskInfo.items.size(); i++) {
-                                taskInfo.items.get(i).checked = false;
+                                taskInfo.items.get(i).selected = false;
                             }
                             adapter.notifyDataSetChanged();
                         }
@@ -534,7 +536,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                 selectionBar.setVisibility(GONE);
                 exportButton.setVisibility(GONE);
                 for (int i = 0; i < taskInfo.items.size(); i++) {
-                    taskInfo.items.get(i).checked = false;
+                    taskInfo.items.get(i).selected = false;
                 }
                 adapter.notifyDataSetChanged();
             } else {

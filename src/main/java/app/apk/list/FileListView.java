@@ -321,7 +321,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
                         host.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                DownloadManager.refreshTasks();
+                                DownloadManager.syncWithServer();
                                 if (onDone != null) {
                                     onDone.call();
                                 }

@@ -785,7 +785,7 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
 	         	         	    
 	              tipView.addView(tipTv);	         	         		
 	         	         		
-		          PopupDialog2.create(tipView, ScreenUtils.newFrameLayoutParams(-2, -2, Gravity.CENTER),
+		          PopupDialog2.show(tipView, ScreenUtils.newFrameLayoutParams(-2, -2, Gravity.CENTER),
 		          new Callback() {				
 					@Override
 					public void call() {

@@ -1,5 +1,7 @@
 package app.apk.list;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -652,8 +654,8 @@ public class GifGalleryView extends LinearLayout implements SlideFlipper.Flipper
 				// On grant the selection is exported. On denial a tip asks the user to enable
 				// storage access. grantResults[0] is the only result, since a single permission is
 				// requested.
-				if(z.a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-					if(androidx.core.app.a_2.n(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				if(ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+					if(ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 						activity.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new CLActivity.PermissionCallback() {
 								@Override
 								public void onResult(String[] permissions, int[] grantResults) {

@@ -75,9 +75,9 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
             }
         };
         float density = ScreenUtils.density;
-        new VideoThumbLoader.ThumbListener() {
+        new VideoThumbLoader.VideoThumbListener() {
             @Override
-            public void onFailed(String url, Object tag) {
+            public void onFail(String url, Object tag) {
             }
 
             @Override
@@ -414,19 +414,19 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
     };
 
 
-    private SwipeDeleteView.OnDeleteListener onClickDelListener = new SwipeDeleteView.OnDeleteListener() {
+    private SwipeDeleteView.ItemActionListener onClickDelListener = new SwipeDeleteView.ItemActionListener() {
         @Override
-        public void onDelete() {
+        public void onOkClicked() {
 
         }
 
         @Override
-        public void onSwipe(boolean open) {
+        public void onCollapsedChanged(boolean open) {
 
         }
 
         @Override
-        public void onReset() {
+        public void onCancelClicked() {
 
         }
     };

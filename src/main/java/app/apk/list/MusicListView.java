@@ -31,8 +31,8 @@ import freevideo.video.downloader.videodownloaderforinstagram.R;
 import app.prefs.AppSettings;
 import app.prefs.FileScanResult;
 import app.download.DownloadManager;
-import app.download.DownloadTable;
-import app.download.DownloadTable.DownloadItem;
+import app.download.MediaType;
+import app.download.MediaType.DownloadItem;
 import app.download.MusicManager;
 import app.ui.Callback;
 import app.ui.EventBus;
@@ -339,7 +339,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                 if (exportItem.targetName == null) {
                     exportItem.targetName = item.title;
                 }
-                exportItem.targetName += "." + DownloadTable.suffixFromCode(item.typeMinor);
+                exportItem.targetName += "." + MediaType.suffixFromCode(item.typeMinor);
                 items.add(exportItem);
             }
         }
@@ -1017,17 +1017,17 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
     }
 
     @Override
-    public void onPageShow() {
+    public void onShown() {
 
     }
 
     @Override
-    public void onPageHide() {
+    public void onCovered() {
 
     }
 
     @Override
-    public void onPageRelease() {
+    public void onRevealed() {
 
     }
 

@@ -1,5 +1,6 @@
 package app.apk.list;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest.permission;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -201,7 +202,7 @@ public class SettingsView extends LinearLayout {
         l_3.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigator.pushPage(new AboutView(activity, navigator));
+                navigator.pushView(new AboutView(activity, navigator));
             }
         });
         l_3.setGravity(Gravity.CENTER_VERTICAL);
@@ -271,7 +272,7 @@ public class SettingsView extends LinearLayout {
             l_folder.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int result = z.a_2.a(activity, permission.WRITE_EXTERNAL_STORAGE);
+                    int result = ContextCompat.checkSelfPermission(activity, permission.WRITE_EXTERNAL_STORAGE);
 
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.WRITE_EXTERNAL_STORAGE)) {
@@ -503,7 +504,7 @@ public class SettingsView extends LinearLayout {
         l_6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigator.pushPage(new PrivacyPolicyView(activity, navigator));
+                navigator.pushView(new PrivacyPolicyView(activity, navigator));
             }
         });
         l_6.setGravity(Gravity.CENTER_VERTICAL);
@@ -599,7 +600,7 @@ public class SettingsView extends LinearLayout {
             @Override
             public void onClick(View v) {
 
-                new GuideDialogFragment().r2(activity.C(), "guide");
+                new GuideDialogFragment().show(activity.getSupportFragmentManager(), "guide");
 
             }
         });
@@ -640,16 +641,16 @@ public class SettingsView extends LinearLayout {
         long threshold = AppSettings.getInstance().getRunTime();
         if (AppSettings.getInstance().getTipUpdate() == 1) {
 
-            if (ads_count > AppSettings.getInstance().getRunLimit() && threshold > AppSettings.getInstance().getServerRunTime() + 5 * 60L) {
+            if (ads_count > AppSettings.getInstance().getFrequencyShow() && threshold > AppSettings.getInstance().getServerRunTime() + 5 * 60L) {
                 scrollTotal.addView(createRemoveAdRow());
-                View line_3 = ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLinearLayoutParamsWithMargins(-1, 1, ScreenUtils.dpToPxInt(15), 0, 0, 0), 0xff323232);
+                View line_3 = ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLinearLayoutParamsWithMargins(-1, 1, ScreenUtils.dpToPxInt(15), 0, 0, 0), 0, 0xff323232, null);
                 scrollTotal.addView(line_3);
             }
         }
 
         //exportfolder
         scrollTotal.addView(createExportFolderRow());
-        line = ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLinearLayoutParamsWithMargins(-1, 1, ScreenUtils.dpToPxInt(30), 0, ScreenUtils.dpToPxInt(30), 0), 0xffb2b2b2);
+        line = ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLinearLayoutParamsWithMargins(-1, 1, ScreenUtils.dpToPxInt(30), 0, ScreenUtils.dpToPxInt(30), 0), 0, 0xffb2b2b2, null);
         scrollTotal.addView(line);
 
         scrollTotal.addView(createAboutRow());
@@ -670,13 +671,13 @@ public class SettingsView extends LinearLayout {
 
     private void observeBilling() {
         if (BillingActivity.sharedViewModel != null) {
-            BillingActivity.sharedViewModel.products.g(activity, new Observer<List<ProductItem>>() {
+            BillingActivity.sharedViewModel.products.observe(activity, new Observer<List<ProductItem>>() {
                 @Override
                 public void onChanged(List<ProductItem> products) {
                     AppSettings.getInstance().setSubscription(false);
                 }
             });
-            BillingActivity.sharedViewModel.errorMessage.g(activity, new Observer<String>() {
+            BillingActivity.sharedViewModel.errorMessage.observe(activity, new Observer<String>() {
                 @Override
                 public void onChanged(String message) {
                     AppSettings.getInstance().setSubscription(true);
@@ -743,7 +744,7 @@ public class SettingsView extends LinearLayout {
     private void showUaDialog(final Callback heandler) {
         if (uaDialogView == null) {
 
-            LinearLayout ll_body = ViewFactory.createLinearLayout(activity, ScreenUtils.newDefaultLayoutParams(), 1, null);
+            LinearLayout ll_body = ViewFactory.createLinearLayout(activity, ScreenUtils.wrapContentLayoutParams(), 1, null);
             ll_body.setPadding(ScreenUtils.dpToPxInt(15), 0, ScreenUtils.dpToPxInt(15), 0);
             ll_body.setClickable(true);
             LinearLayout ll_1 = ViewFactory.createLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT), 1, null);
@@ -763,7 +764,7 @@ public class SettingsView extends LinearLayout {
             });
 
             ll_1.addView(android);
-            ll_1.addView(ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, 1), 0xffdadada));
+            ll_1.addView(ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, 1), 0, 0xffdadada, null));
 
             TextView pc = createOptionView(activity, activity.getResources().getString(R.string.setting_UA_desktop), new OnClickListener() {
                 @Override
@@ -777,7 +778,7 @@ public class SettingsView extends LinearLayout {
             });
 
             ll_1.addView(pc);
-            ll_1.addView(ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, 1), 0xffdadada));
+            ll_1.addView(ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, 1), 0, 0xffdadada, null));
 
             TextView iphone = createOptionView(activity, activity.getResources().getString(R.string.setting_UA_iphone), new OnClickListener() {
                 @Override
@@ -817,7 +818,7 @@ public class SettingsView extends LinearLayout {
 
     final void showSearchDialog(final Callback heandler) {
         if (searchDialogView == null) {
-            LinearLayout ll_body = ViewFactory.createLinearLayout(activity, ScreenUtils.newDefaultLayoutParams(), 1, null);
+            LinearLayout ll_body = ViewFactory.createLinearLayout(activity, ScreenUtils.wrapContentLayoutParams(), 1, null);
             ll_body.setPadding(ScreenUtils.dpToPxInt(15), 0, ScreenUtils.dpToPxInt(15), 0);
             ll_body.setClickable(true);
             LinearLayout ll_1 = ViewFactory.createLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT), 1, null);
@@ -837,7 +838,7 @@ public class SettingsView extends LinearLayout {
             });
 
             ll_1.addView(google);
-            ll_1.addView(ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, 1), 0xffdadada));
+            ll_1.addView(ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, 1), 0, 0xffdadada, null));
 
             TextView baidu = createOptionView(activity, activity.getResources().getString(R.string.setting_search_baidu), new OnClickListener() {
                 @Override
@@ -883,7 +884,7 @@ public class SettingsView extends LinearLayout {
         }
         if (threadDialogView == null) {
 
-            LinearLayout ll_body = ViewFactory.createLinearLayout(activity, ScreenUtils.newDefaultLayoutParams(), 1, null);
+            LinearLayout ll_body = ViewFactory.createLinearLayout(activity, ScreenUtils.wrapContentLayoutParams(), 1, null);
             ll_body.setPadding(ScreenUtils.dpToPxInt(15), 0, ScreenUtils.dpToPxInt(15), 0);
             ll_body.setClickable(true);
             LinearLayout ll_1 = ViewFactory.createLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT), 1, null);
@@ -892,7 +893,7 @@ public class SettingsView extends LinearLayout {
             ll_body.addView(ll_1);
             for (int i = 0; i < 8; i++) {
                 if (i != 0)
-                    ll_1.addView(ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, 1), 0xffdadada));
+                    ll_1.addView(ViewFactory.createColoredLinearLayout(activity, ScreenUtils.newLayoutParams(LayoutParams.MATCH_PARENT, 1), 0, 0xffdadada, null));
                 TextView option = createOptionView(activity, String.valueOf(i + 1), new OnClickListener() {
                     @Override
                     public void onClick(View v) {

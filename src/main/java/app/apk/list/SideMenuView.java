@@ -34,7 +34,7 @@ import app.prefs.MediaItem;
 import app.ui.EventBus;
 import app.ui.ViewFactory;
 import app.config.AppConfig;
-import theme.ThemedContext;
+import android.view.ContextThemeWrapper;
 
 import static app.ui.ScreenUtils.createPressedStateDrawable;
 import static app.ui.ScreenUtils.dpToPx;
@@ -195,7 +195,7 @@ public class SideMenuView extends LinearLayout {
 
     private RelativeLayout createMoreAppsRow(int resIdNormal, int resIdPressed, int textId) {
         RelativeLayout itemView = ViewFactory.createRelativeLayout(context, newLinearLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPxInt(40)), 0, menuClickListener);
-        itemView.addView(new TextView(new ThemedContext(context, R.style.AppTheme_AdAttribution)));
+        itemView.addView(new TextView(new ContextThemeWrapper(context, R.style.AppTheme_AdAttribution)));
         if (resIdNormal != -1) {
             RelativeLayout.LayoutParams lp = newRelativeLayoutParamsWithMargins(dpToPxInt(28), dpToPxInt(28), dpToPxInt(18), 0, 0, 0);
             // -1 is RelativeLayout.TRUE, the same value the one-argument addRule uses.
@@ -387,7 +387,7 @@ public class SideMenuView extends LinearLayout {
         long runSeconds = AppSettings.getInstance().getRunTime();
         // Both limits must be strictly exceeded. For example, with a limit of 3 and a server run
         // time of 1000, the row needs at least 4 launches and more than 1300 seconds.
-        if (launchCount > AppSettings.getInstance().getRunCountLimit() &&
+        if (launchCount > AppSettings.getInstance().getFrequencyShow() &&
                 runSeconds > AppSettings.getInstance().getServerRunTime() + 300L) {
             ArrayList<AppSettings.ConfigEntry> entries = AppSettings.getInstance().getEntries();
             // The old row is only replaced when there are entries. If the conditions fail or the

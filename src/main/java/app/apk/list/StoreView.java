@@ -1,5 +1,6 @@
 package app.apk.list;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -43,7 +44,7 @@ import app.ui.ToastUtil;
 import app.ui.ViewFactory;
 
 import app.ui2.CrashSafeGridView;
-import app.ui2.MusicPlayerDialog;
+import app.ui2.PlaylistDialog;
 import app.ui2.StorageUsageView;
 
 import app.widget.BackButton;
@@ -91,7 +92,7 @@ public class StoreView extends LinearLayout {
     private GifGalleryView gifPanel;
     private MusicListView musicPanel;
     private DownloadListView videoPanel;
-    private MusicPlayerDialog popupMenu;
+    private PlaylistDialog popupMenu;
     private LocalMediaStore.StoreListener dataListener = new LocalMediaStore.StoreListener() {
         @Override
         public void onChanged() {
@@ -205,7 +206,7 @@ public class StoreView extends LinearLayout {
         storageBar.setLayoutParams(ScreenUtils.newLinearLayoutParams(-1,ScreenUtils.dpToPxInt(36)));
         layout.addView(storageBar);
         updateStorageInfo();
-        popupMenu = new MusicPlayerDialog(activity);
+        popupMenu = new PlaylistDialog(activity);
         // The listener is registered before the first read of the categories. A change that lands
         // in between still posts a reload, so it is not lost.
         LocalMediaStore.setListener(dataListener);
@@ -297,7 +298,7 @@ public class StoreView extends LinearLayout {
         folderItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (z.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Both branches request the same single permission and handle the answer the
                     // same way. results[0] is the answer for that one permission.

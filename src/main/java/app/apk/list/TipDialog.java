@@ -190,7 +190,7 @@ public class TipDialog extends Dialog
             secondPage = new HistoryView(context);
             pager = new ViewPager(context);
             pager.setLayoutParams(ScreenUtils.newFrameLayoutParams(-1, -1, 119));
-            pager.c(pageChangeListener);
+            pager.addOnPageChangeListener(pageChangeListener);
             pager.setAdapter(new SheetPagerAdapter());
             pagerHolder.addView(pager);
 
@@ -209,12 +209,12 @@ public class TipDialog extends Dialog
         {
             public void onFavoriteSelected()
             {
-                pager.d(17);
+                pager.arrowScroll(View.FOCUS_LEFT);
             }
 
             public void onHistorySelected()
             {
-                pager.d(66);
+                pager.arrowScroll(View.FOCUS_RIGHT);
             }
         };
 

@@ -39,7 +39,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onReceivedIcon(WebView value, Bitmap icon) {
+    public void onIconReceived(WebView value, Bitmap icon) {
         // The ad state follows the icon events of every tab, background tabs included.
         String url1 = value.getUrl();
         if (url1 != null && !url1.isEmpty()) {
@@ -64,7 +64,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
             browserLayout.addressBar.setFavicon(null);
         } else {
             browserLayout.pageIcon = icon;
-            if (FileUtils.isStorageReady()) {
+            if (FileUtils.isExternalStorageMounted()) {
                 if (AppConfig.iconDir.exists()) {
                     String imageName = UrlUtils.getFileNameFromUrl(value.getUrl());
                     if (imageName != null) {
@@ -80,7 +80,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onPageStarted(WebView value, String url, Bitmap icon) {
+    public void onPageStarted2(WebView value, String url, Bitmap icon) {
         // Cleared before the tab check, so a background page start also clears it.
         browserLayout.linkScanned = false;
 
@@ -106,7 +106,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onHideCustomView(BrowserWebView value) {
+    public void onHideCustomView2(BrowserWebView value) {
         if (browserLayout.currentWebView != value) {
             browserLayout.handleBackgroundWebEvent(value, 7);
             return;
@@ -115,7 +115,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public boolean onProgressChanged(WebView value, int newProgress) {
+    public boolean onProgressUpdate(WebView value, int newProgress) {
         if (browserLayout.currentWebView != value) {
             // ----------BACKGROUND WEBER LOGIC-----------------
             browserLayout.handleBackgroundWebEvent((BrowserWebView) value, 3, newProgress);
@@ -152,13 +152,13 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onMediaFound(String title, String url, String referer) {
+    public void onMediaDownload(String title, String url, String referer) {
         ScreenUtils.logInfo("on intercept:" + url);
         DownloadManager.pushEvent(new VideoSniffer.SniffTask(url, title, referer));
     }
 
     @Override
-    public void onDownloadStart(String extendName, String downloadUrl, String fileName, int fileSize, String refererUrl) {
+    public void onFileDownload(String extendName, String downloadUrl, String fileName, int fileSize, String refererUrl) {
         // Extensions match exactly and are case-sensitive: apk gets 5000, the listed document
         // types 4000, and anything else 6000.
         if (extendName.equals("apk")) {
@@ -171,7 +171,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onReceivedTitle(WebView value, String title) {
+    public void onTitleReceived(WebView value, String title) {
         ScreenUtils.logInfo(">>>>>>>>>>>>>:" + title);
         // pageTitle is shared and is set before the tab check so that event type 4 can read it.
         browserLayout.pageTitle = title;
@@ -191,7 +191,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onShowCustomView(BrowserWebView value, View v, WebChromeClient.CustomViewCallback cb) {
+    public void onShowCustomView2(BrowserWebView value, View v, WebChromeClient.CustomViewCallback cb) {
         if (browserLayout.currentWebView != value) {
             // ----------BACKGROUND WEBER LOGIC-----------------
             ScreenUtils.logInfo("Sam on_show_customview1" );
@@ -214,7 +214,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onImageSave(String imgurl) {
+    public void onImageFound(String imgurl) {
         if (browserLayout.loadingPopup == null) {
              browserLayout.loadingPopup = new PictureSaveDialog(browserLayout.mainActivity);
         }
@@ -226,7 +226,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onPageFinished(WebView value, String url) {
+    public void onPageFinished2(WebView value, String url) {
         if (browserLayout.currentWebView != value) {
             // ----------BACKGROUND WEBER LOGIC-----------------
             browserLayout.handleBackgroundWebEvent((BrowserWebView) value, 2, url);
@@ -279,7 +279,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
     }
 
     @Override
-    public void onMediaRequest(WebView view, String url, String referer) {
+    public void onResourceRequest(WebView view, String url, String referer) {
         ScreenUtils.logInfo("on intercept1:" + url);
 
         // Kept as the referer for downloads that the sniff listener queues later.

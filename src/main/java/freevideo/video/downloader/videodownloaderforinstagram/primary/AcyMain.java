@@ -1,5 +1,6 @@
 package freevideo.video.downloader.videodownloaderforinstagram.primary;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -191,7 +192,7 @@ public class AcyMain extends CLActivity implements TJGetCurrencyBalanceListener,
 
         int runCount = AppSettings.getInstance().getRunCount();
         if (AppSettings.getInstance().getUpdate() != 0) {
-            if (!AppSettings.getInstance().isSubscription() && runCount > AppSettings.getInstance().getUpdateRunCount()) {
+            if (!AppSettings.getInstance().isSubscription() && runCount > AppSettings.getInstance().getUpdateCount()) {
                 openUpdateScreen();
             }
         }
@@ -203,7 +204,7 @@ public class AcyMain extends CLActivity implements TJGetCurrencyBalanceListener,
             DownloadManager.init(AppConfig.currentActivity.getApplicationContext());
         }
 
-        billingViewModel = new ViewModelProvider(this).get(BillingViewModel.class);
+        billingViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())).get(BillingViewModel.class);
         getLifecycle().addObserver(AcyMain.billingViewModel);
 
         BillingActivity.sharedViewModel = AcyMain.billingViewModel;
@@ -245,7 +246,7 @@ public class AcyMain extends CLActivity implements TJGetCurrencyBalanceListener,
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return;
             }
-            if (z.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (AppConfig.currentActivity == null) {
                     return;
                 }

@@ -299,7 +299,7 @@ public class LookVideo extends Activity {
 		controlBar.setGravity(Gravity.CENTER_VERTICAL);
 		rootLayout.addView(controlBar);
 
-		LinearLayout.LayoutParams lparams = ScreenUtils.newLayoutParams(ScreenUtils.dpToPxInt(26), ScreenUtils.dpToPxInt(26));
+		LinearLayout.LayoutParams lparams = ScreenUtils.newLinearLayoutParams(ScreenUtils.dpToPxInt(26), ScreenUtils.dpToPxInt(26));
 		playButton = ViewFactory.createImageView(context, lparams, null, playPauseListener);
 		playButton.setBackgroundResource(R.mipmap.icon_music_play);
 		controlBar.addView(playButton);
@@ -512,7 +512,7 @@ public class LookVideo extends Activity {
 				if (dir.contains("..")) {
 					return;
 				}
-				File d = DownloadManager.getInstance().getStorageDir(2000);
+				File d = DownloadManager.getStorage().getDirByType(2000);
 				File fdir = new File(d, dir);
 				ScreenUtils.logInfo("fdir:" + fdir.getAbsolutePath());
 				if (!fdir.exists()) {

@@ -1,5 +1,6 @@
 package freevideo.video.downloader.videodownloaderforinstagram.primary;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -53,16 +54,16 @@ public class MoreApps extends CLActivity {
             appList = arr;
             appsRecycler = (RecyclerView) findViewById(R.id.apps_list);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.J2(1);
+            layoutManager.setOrientation(1);
             appsRecycler.setLayoutManager(layoutManager);
-            appsRecycler.h(new ListDividerDecoration(activityContext, 0, R.drawable.divider));
+            appsRecycler.addItemDecoration(new ListDividerDecoration(activityContext, 0, R.drawable.divider));
             appsAdapter = new AppAdapter();
             appsRecycler.setAdapter(appsAdapter);
         }
 
     }
 
-    public static class ListDividerDecoration extends RecyclerView.o_2 {
+    public static class ListDividerDecoration extends RecyclerView.ItemDecoration {
         private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
         private int orientation;
         private Drawable divider;
@@ -81,7 +82,7 @@ public class MoreApps extends CLActivity {
 
         public ListDividerDecoration(Context context, int orientation, int drawableId) {
             this(context, orientation);
-            divider = z.a_2.d(context, drawableId);
+            divider = ContextCompat.getDrawable(context, drawableId);
             dividerHeight = divider.getIntrinsicHeight();
         }
 
@@ -91,7 +92,7 @@ public class MoreApps extends CLActivity {
             final int childSize = parent.getChildCount();
             for (int i = 0; i < childSize; i++) {
                 final View child = parent.getChildAt(i);
-                RecyclerView.q_2 layoutParams = (RecyclerView.q_2) child.getLayoutParams();
+                RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int top = child.getBottom() + layoutParams.bottomMargin;
                 final int bottom = top + dividerHeight;
                 if (divider != null) {
@@ -110,7 +111,7 @@ public class MoreApps extends CLActivity {
             final int childSize = parent.getChildCount();
             for (int i = 0; i < childSize; i++) {
                 final View child = parent.getChildAt(i);
-                RecyclerView.q_2 layoutParams = (RecyclerView.q_2) child.getLayoutParams();
+                RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int left = child.getRight() + layoutParams.rightMargin;
                 final int right = left + dividerHeight;
                 if (divider != null) {
@@ -124,8 +125,8 @@ public class MoreApps extends CLActivity {
         }
 
         @Override
-        public void g(Canvas c, RecyclerView parent, RecyclerView.a0_2 state) {
-            super.g(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
             if (orientation == LinearLayoutManager.VERTICAL) {
                 drawHorizontal(c, parent);
             } else {
@@ -134,13 +135,13 @@ public class MoreApps extends CLActivity {
         }
 
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0_2 state) {
-            super.e(outRect, view, parent, state);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
             outRect.set(0, 0, 0, dividerHeight);
         }
     }
 
-    static class AppViewHolder extends RecyclerView.d0_2 {
+    static class AppViewHolder extends RecyclerView.ViewHolder {
         LinearLayout layout;
         ImageView icon;
         TextView label;
@@ -165,11 +166,11 @@ public class MoreApps extends CLActivity {
             label.setText(this.app.getSecond());
             if( this.app == null || this.app.getThird() == null)
                 return;
-            com.bumptech.glide.b_2.u(activityContext).p(this.app.getThird()).u0(icon);
+            com.bumptech.glide.Glide.with(activityContext).load(this.app.getThird()).into(icon);
         }
     }
 
-    static class AppAdapter extends RecyclerView.h_2<AppViewHolder> {
+    static class AppAdapter extends RecyclerView.Adapter<AppViewHolder> {
         public AppAdapter() {
             super();
         }
