@@ -29,7 +29,7 @@ public class MediaType {
 			return 1004;
 		if (suffix.equals("gif"))
 			return 1005;
-		if (suffix.equals("mp3"))
+		if (suffix.equals("mp3") || suffix.equals("mpeg"))
 			return 3001;
 		if (suffix.equals("m4a"))
 			return 3002;

@@ -181,7 +181,7 @@ public class PremiumActivity extends AppCompatActivity {
         AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        L().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> finishWithResult(view));
 
         contentLayout = findViewById(R.id.contentLayout);
@@ -189,9 +189,9 @@ public class PremiumActivity extends AppCompatActivity {
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
         LinearLayout linearLayout = findViewById(R.id.linearLayout);
 
-        appBarLayout.b(new AppBarLayout.e_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Show the title once the header is collapsed past half its height
                 if (verticalOffset <= -contentLayout.getHeight()/2) {
                     collapsingToolbar.setTitle(getString(R.string.premiumTitle));

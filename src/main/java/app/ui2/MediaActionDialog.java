@@ -134,7 +134,7 @@ public class MediaActionDialog extends Dialog
                 // The probe starts only after more than a fifth of the file has arrived, for
                 // example past 2 MB of a 10 MB item. Only one probe runs at a time, and none
                 // starts after dismissal.
-                if (task.group != null && task.group.getDownloadedLength() > task.length / 5)
+                if (task.group != null && task.group.getDownloadedSize() > task.length / 5)
                 {
                     probingDuration = true;
 
@@ -194,20 +194,20 @@ public class MediaActionDialog extends Dialog
             speedView.setText(MediaUtils.formatFileSize(task.group.getSpeed()) + "/S");
             // The percentage is downloaded divided by length, times 100, truncated. For example,
             // 3.5 MB of 10 MB shows 35%.
-            progressView.setText(MediaUtils.formatFileSize(task.group.getDownloadedLength()) + "/"+MediaUtils.formatFileSize(task.length)+"        "+(int)(100.0D * ((double)task.group.getDownloadedLength()/task.length))+"%");
+            progressView.setText(MediaUtils.formatFileSize(task.group.getDownloadedSize()) + "/"+MediaUtils.formatFileSize(task.length)+"        "+(int)(100.0D * ((double)task.group.getDownloadedSize()/task.length))+"%");
             // State values other than these three leave the speed view and the button as they
             // were.
-            if(task.group.getState() == 5001)
+            if(task.group.getStatus() == 5001)
             {
                 speedView.setVisibility(View.VISIBLE);
                 actionButton.setImageDrawable(pauseDrawable);
             }
-            else if(task.group.getState() == 5002)
+            else if(task.group.getStatus() == 5002)
             {
                 speedView.setVisibility(View.GONE);
                 actionButton.setImageDrawable(playDrawable);
             }
-            else if(task.group.getState() == 5003)
+            else if(task.group.getStatus() == 5003)
             {
                 speedView.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
@@ -434,7 +434,8 @@ public class MediaActionDialog extends Dialog
                 }
                 public void onComplete()
                 {
-                    task.group.delete();
+                    task.group.cancel();
+                    DownloadManager.deleteTask(task);
                 }
             }).show();
         }
@@ -452,11 +453,11 @@ public class MediaActionDialog extends Dialog
                 return;
             }
 
-            if(task.group.getState() == 5001)
+            if(task.group.getStatus() == 5001)
             {
                 task.group.pause();
             }
-            else if(task.group.getState() == 5002)
+            else if(task.group.getStatus() == 5002)
             {
                 if(AppSettings.getInstance().isOnlyWifi())
                 {
@@ -483,7 +484,7 @@ public class MediaActionDialog extends Dialog
                                 {
                                     public void run()
                                     {
-                                        task.group.resume();
+                                        task.group.start4();
                                     }
                                 });
                             }
@@ -492,7 +493,7 @@ public class MediaActionDialog extends Dialog
                     }
 
                 }
-                task.group.resume();
+                task.group.start4();
             }
         }
     };

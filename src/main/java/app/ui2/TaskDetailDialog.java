@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 
 import app.config.AppConfig;
+import app.download.DownloadManager;
 import app.download.MediaType.DownloadItem;
 import app.prefs.AppSettings;
 import app.ui.PopupDialog;
@@ -88,7 +89,8 @@ public class TaskDetailDialog extends Dialog {
 
                 @Override
                 public void onComplete() {
-                    task.group.delete();
+                    task.group.cancel();
+                    DownloadManager.deleteTask(task);
                 }
             });
             dialog.show();
@@ -105,7 +107,7 @@ public class TaskDetailDialog extends Dialog {
             // Same status codes that updateProgress uses to pick the icon. Any other status, such
             // as 5003, makes the click do nothing.
             if (task.group.getStatus() == 5001) {
-                task.group.resume();
+                task.group.start4();
             } else if (task.group.getStatus() == 5002) {
                 // Only-Wi-Fi rule: with no active network, show an error and don't start. On a
                 // non-Wi-Fi network, start only after the user confirms. On Wi-Fi, fall through
@@ -133,7 +135,7 @@ public class TaskDetailDialog extends Dialog {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        task.group.start();
+                                        task.group.start4();
                                     }
                                 });
                             }
@@ -142,7 +144,7 @@ public class TaskDetailDialog extends Dialog {
                         return;
                     }
                 }
-                task.group.start();
+                task.group.start4();
             }
         }
     };
@@ -183,8 +185,8 @@ public class TaskDetailDialog extends Dialog {
             // Percentage is computed in double and then cut down to an int. For example, 512 of
             // 2048 bytes gives 0.25 * 100, shown as 25%. If length is 0, the division gives NaN or
             // Infinity, and the cast turns these into 0 or Integer.MAX_VALUE.
-            progressText.setText(MediaUtils.formatFileSize(task.group.getProgress()) + "/" + MediaUtils.formatFileSize(task.length) + "        " +
-                    ((int) (((double) task.group.getProgress() / (double) task.length) * 100)) + "%");
+            progressText.setText(MediaUtils.formatFileSize(task.group.getDownloadedSize()) + "/" + MediaUtils.formatFileSize(task.length) + "        " +
+                    ((int) (((double) task.group.getDownloadedSize() / (double) task.length) * 100)) + "%");
 
             if (task.group.getStatus() == 5001) {
                 speedText.setVisibility(View.VISIBLE);

@@ -108,7 +108,8 @@ public class VideoDetailDialog extends Dialog {
                     , new StatusCallback() {
                         @Override
                         public void onComplete() {
-                            item.group.delete();
+                            item.group.cancel();
+                            DownloadManager.deleteTask(item);
                         }
 
                         @Override
@@ -126,9 +127,9 @@ public class VideoDetailDialog extends Dialog {
                 return;
             }
             // 5001: downloading, 5002: stopped
-            if (item.group.getState() == 5001) {
+            if (item.group.getStatus() == 5001) {
                 item.group.pause();
-            } else if (item.group.getState() == 5002) {
+            } else if (item.group.getStatus() == 5002) {
                 // In wifi-only mode, no active network shows an error and starts nothing. A
                 // non-wifi network starts only after the user confirms, and a wifi connection
                 // falls through to start directly.
@@ -151,7 +152,7 @@ public class VideoDetailDialog extends Dialog {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                item.group.start();
+                                                item.group.start4();
                                             }
                                         });
                                     }
@@ -164,7 +165,7 @@ public class VideoDetailDialog extends Dialog {
                         return;
                     }
                 }//if only wifi
-                item.group.start();
+                item.group.start4();
             }//status matched
         }
     };
@@ -370,13 +371,13 @@ public class VideoDetailDialog extends Dialog {
                         + (int) ((double) item.group.getDownloadedSize() / item.length * 100) + "%");
             }
             // 5001: downloading, 5002: stopped, 5003: complete
-            if (item.group.getState() == 5001) {
+            if (item.group.getStatus() == 5001) {
                 speedView.setVisibility(View.VISIBLE);
                 actionView.setImageDrawable(activeIcon);
-            } else if (item.group.getState() == 5002) {
+            } else if (item.group.getStatus() == 5002) {
                 speedView.setVisibility(View.GONE);
                 actionView.setImageDrawable(idleIcon);
-            } else if (item.group.getState() == 5003) {
+            } else if (item.group.getStatus() == 5003) {
                 speedView.setVisibility(View.GONE);
                 actionView.setVisibility(View.GONE);
             }

@@ -31,7 +31,7 @@ import app.anim.ViewTranslator;
 import app.browser.BrowserWebView;
 import app.browser.ScrollHideLayout;
 import app.download.DownloadManager;
-import download.M3u8Info;
+import app.download.FileEntry;
 import app.download.MediaType;
 import app.download.VideoSniffer;
 import app.prefs.AppSettings;
@@ -167,7 +167,7 @@ public class BrowserLayout extends DrawerLayout {
         instance = this;
         tabManager = new WebTabManager();
         webViews = new ArrayList<BrowserWebView>(10);
-        DownloadManager.setSniffListener(mediaListener);
+        DownloadManager.setEventHandler(mediaListener);
 
         initLayout();
     }
@@ -264,7 +264,7 @@ public class BrowserLayout extends DrawerLayout {
         // With splitting off, a touch sequence goes to a single child rather than being split
         // between a drawer and the content.
         setMotionEventSplittingEnabled(false);
-        a(drawerListener);
+        addDrawerListener(drawerListener);
         setBackgroundColor(Color.WHITE);
         // A transparent scrim leaves the content unshaded behind an open drawer.
         setScrimColor(Color.TRANSPARENT);
@@ -485,12 +485,12 @@ public class BrowserLayout extends DrawerLayout {
      */
     public boolean handleBackPress() {
 
-        if (leftDrawer != null && A(leftDrawer)) {
-            d(leftDrawer);
+        if (leftDrawer != null && isDrawerOpen(leftDrawer)) {
+            closeDrawer(leftDrawer);
             return true;
         }
-        if (rightDrawer != null && A(rightDrawer)) {
-            d(rightDrawer);
+        if (rightDrawer != null && isDrawerOpen(rightDrawer)) {
+            closeDrawer(rightDrawer);
             return true;
         }
         if (toolbar != null && currentWebView != null && currentWebView.canGoBack()) {
@@ -521,7 +521,7 @@ public class BrowserLayout extends DrawerLayout {
 
     // load url from outside
     public void loadUrl(String url) {
-        searchListener.onGo(url);
+        searchListener.onNavigate(url);
     }
 
     /**
@@ -718,24 +718,24 @@ public class BrowserLayout extends DrawerLayout {
         visibilityListener.unregister();
     }
 
-    private DrawerLayout.d_2 drawerListener = new DrawerLayout.d_2() {
+    private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             if (drawerView instanceof BookmarkDrawer) {
             }
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             currentWebView.requestFocus();
         }
 
         @Override
-        public void c(int newState) {
+        public void onDrawerStateChanged(int newState) {
         }
 
         @Override
-        public void d(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
             if (drawerView == leftDrawer) {
                 leftSlideOffset = slideOffset;
             } else if (drawerView == rightDrawer) {
@@ -792,10 +792,10 @@ public class BrowserLayout extends DrawerLayout {
             if (mediaPopup == null) {
                 mediaPopup = new DownloadPreviewDialog(mainActivity);
             }
-            mediaPopup.setData(sniffResult, new StatusCallback() {
+            mediaPopup.setTask(sniffResult, new StatusCallback() {
                 @Override
                 public void onStatus(int statusCode, String msg) {
-                    if (msg != null && msg.equals(sniffResult.id)) {
+                    if (msg != null && msg.equals(sniffResult.pageUrl)) {
                         sniffResult = null;
                         downloadTip.setVisibility(View.GONE);
                     }
@@ -813,10 +813,10 @@ public class BrowserLayout extends DrawerLayout {
         public void onClick(View v) {
             // The drawer is reset to tab 0 first. When checkStoragePermission returns false,
             // nothing else happens.
-            if (!A(rightDrawer)) {
+            if (!isDrawerOpen(rightDrawer)) {
                 rightDrawer.setSelectedTab(0);
                 if (mainActivity.checkStoragePermission()) {
-                    G(rightDrawer);
+                    openDrawer(rightDrawer);
                 }
             }
         }
@@ -824,8 +824,8 @@ public class BrowserLayout extends DrawerLayout {
     private OnClickListener leftMenuClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!A(leftDrawer) && mainActivity.checkStoragePermission()) {
-                G(leftDrawer);
+            if (!isDrawerOpen(leftDrawer) && mainActivity.checkStoragePermission()) {
+                openDrawer(leftDrawer);
             }
         }
     };
@@ -840,7 +840,7 @@ public class BrowserLayout extends DrawerLayout {
     private CompletionCallback rightMenuListener = new CompletionCallback() {
         @Override
         public void onComplete() {
-            d(rightDrawer);
+            closeDrawer(rightDrawer);
         }
     };
     private SideMenuView.SideMenuListener menuListener = new SideMenuView.SideMenuListener() {
@@ -848,8 +848,8 @@ public class BrowserLayout extends DrawerLayout {
         public void onHomeClick() {
             // Returns to the home page: it blanks the tab, clears the address bar, hides the
             // address row, the page area and the ad, and stops page starts from updating the ad.
-            if (A(leftDrawer)) {
-                d(leftDrawer);
+            if (isDrawerOpen(leftDrawer)) {
+                closeDrawer(leftDrawer);
             }
             currentWebView.stopLoading();
             currentWebView.loadUrl("about:blank");
@@ -868,9 +868,9 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onFeedback() {
-            if (A(leftDrawer)) {
-                d(leftDrawer);
+        public void onFeedbackClick() {
+            if (isDrawerOpen(leftDrawer)) {
+                closeDrawer(leftDrawer);
             }
             if (ScreenUtils.isClickAllowed()) {
                 Intent intent = new Intent();
@@ -883,9 +883,9 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onSettings() {
-            if (A(leftDrawer)) {
-                d(leftDrawer);
+        public void onSettingsClick() {
+            if (isDrawerOpen(leftDrawer)) {
+                closeDrawer(leftDrawer);
             }
             if (ScreenUtils.isClickAllowed()) {
                 Intent intent = new Intent(mainActivity, AcySetting.class);
@@ -894,17 +894,17 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onOpenUrl(String url) {
-            if (A(leftDrawer)) {
-                d(leftDrawer);
+        public void onBookmarkClick(String url) {
+            if (isDrawerOpen(leftDrawer)) {
+                closeDrawer(leftDrawer);
             }
             tabManager.loadUrlInCurrentWindow(url);
         }
 
         @Override
-        public void onShare() {
-            if (A(leftDrawer)) {
-                d(leftDrawer);
+        public void onShareClick() {
+            if (isDrawerOpen(leftDrawer)) {
+                closeDrawer(leftDrawer);
             }
             if (ScreenUtils.isClickAllowed()) {
                 Intent intent = new Intent();
@@ -917,7 +917,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onRecommendApp(int which) {
+        public void onPromoClick(int which) {
             // Values other than 1 and 2 do nothing.
             if (which == 1) {
                 mainActivity.startActivity(new Intent("android.intent.action.VIEW",
@@ -929,9 +929,9 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onWifiShare() {
-            if (A(leftDrawer)) {
-                d(leftDrawer);
+        public void onWifiShareClick() {
+            if (isDrawerOpen(leftDrawer)) {
+                closeDrawer(leftDrawer);
             }
             if (ScreenUtils.isClickAllowed()) {
                 Intent intent = new Intent(mainActivity, AcyWifiShare.class);
@@ -940,9 +940,9 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onStorage() {
-            if (A(leftDrawer)) {
-                d(leftDrawer);
+        public void onStoreClick() {
+            if (isDrawerOpen(leftDrawer)) {
+                closeDrawer(leftDrawer);
             }
             if (ScreenUtils.isClickAllowed()) {
                 Intent intent = new Intent(mainActivity, AcyStorage.class);
@@ -951,7 +951,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onMoreApps(ArrayList<AppSettings.AppItem> list) {
+        public void onMoreAppsClick(ArrayList<AppSettings.ConfigEntry> list) {
             Intent intent = new Intent(mainActivity, MoreApps.class);
             intent.putExtra("list", list);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -960,26 +960,26 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onPurchase() {
+        public void onRemoveAdsClick() {
             // The result comes back to the activity under request code 10004.
             mainActivity.startActivityForResult(new Intent(mainActivity, BillingActivity.class), 10004);
         }
 
         @Override
-        public void onMusicPlayer() {
-            if (A(leftDrawer)) {
-                d(leftDrawer);
+        public void onMusicClick() {
+            if (isDrawerOpen(leftDrawer)) {
+                closeDrawer(leftDrawer);
             }
             menuDialog.show();
         }
 
         public void closeMenu(View view) {
-            BrowserLayout.this.d(view);
+            BrowserLayout.this.closeDrawer(view);
         }
     };
     private AddressBar.AddressBarListener searchListener = new AddressBar.AddressBarListener() {
         @Override
-        public void onFavorite() {
+        public void onClearClicked() {
             // With no bookmark for this page, the add dialog opens. With one, confirming deletes
             // it and posts 60001, so mainMenuEvent reloads the left drawer's bookmarks.
             if (bookmark == null) {
@@ -1012,7 +1012,7 @@ public class BrowserLayout extends DrawerLayout {
                     @Override
                     public void onComplete() {
                         if (bookmark != null) {
-                            bookmarkStore.deleteVideo(mainActivity, bookmark.path);
+                            bookmarkStore.deleteVideo(mainActivity, bookmark.type);
                             EventBus.getInstance().post("group_main_menu", 60001);
                         }
                         bookmark = null;
@@ -1029,7 +1029,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onGo(String url) {
+        public void onNavigate(String url) {
             if (adView != null) {
                 adView.setVisibility(View.VISIBLE);
                 adDivider.setVisibility(View.VISIBLE);
@@ -1044,13 +1044,13 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onStop() {
+        public void onBackClicked() {
             currentWebView.stopLoading();
             currentWebView.requestFocus();
         }
 
         @Override
-        public void onRefresh() {
+        public void onForwardClicked() {
             // Reloads when the tab has a URL; otherwise it loads whatever is typed in the address
             // bar.
             if (currentWebView.getUrl() != null) {
@@ -1062,7 +1062,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onClear() {
+        public void onRefreshClicked() {
             addressBar.set_address("");
             addressBar.set_loading_state(0);
         }
@@ -1086,13 +1086,13 @@ public class BrowserLayout extends DrawerLayout {
     };
     private NavigationBar.NavigationListener toolbarListener = new NavigationBar.NavigationListener() {
         @Override
-        public void onTip() {
+        public void onHomeClicked() {
             tipDialog.show();
         }
 
         // Same flow as the address bar's onFavorite.
         @Override
-        public void onFavorite() {
+        public void onFavClicked() {
             if (bookmark == null) {
                 BookmarkListView.openDialogWith(currentWebView.getTitle(), currentWebView.getUrl(), new ValueChecker<MediaItem>() {
                     @Override
@@ -1121,7 +1121,7 @@ public class BrowserLayout extends DrawerLayout {
                     @Override
                     public void onComplete() {
                         if (bookmark != null) {
-                            bookmarkStore.deleteVideo(mainActivity, bookmark.path);
+                            bookmarkStore.deleteVideo(mainActivity, bookmark.type);
                             EventBus.getInstance().post("group_main_menu", 60001);
                         }
                         bookmark = null;
@@ -1138,7 +1138,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onBack() {
+        public void onBackClicked() {
             // The page area is revealed before navigating, in case the home page is showing. The
             // buttons and the ad are then synced to the tab's URL.
             if (currentWebView.canGoBack()) {
@@ -1158,12 +1158,12 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onHome() {
+        public void onHomeLongClicked() {
             leftDrawer.goHome();
         }
 
         @Override
-        public void onForward() {
+        public void onForwardClicked() {
             if (currentWebView.canGoForward()) {
                 webContainer.setVisibility(View.VISIBLE);
                 if (adView != null) {
@@ -1181,7 +1181,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onMenu() {
+        public void onMenuClicked() {
             if (ScreenUtils.isClickAllowed()) {
                 if (bottomSheet != null && mainActivity.checkStoragePermission()) {
                     if (bottomSheet.isAdded()) return;
@@ -1192,7 +1192,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onStorage() {
+        public void onFavLongClicked() {
             if (ScreenUtils.isClickAllowed()) {
                 Intent intent = new Intent(mainActivity, AcyStorage.class);
                 mainActivity.startActivity(intent);
@@ -1201,21 +1201,21 @@ public class BrowserLayout extends DrawerLayout {
     };
     private BottomMenuFragment.BottomMenuListener toolbarMenuListener = new BottomMenuFragment.BottomMenuListener() {
         @Override
-        public void onSettings() {
+        public void onSettingClick() {
             bottomSheet.dismiss();
             Intent intent = new Intent(mainActivity, AcySetting.class);
             mainActivity.startActivity(intent);
         }
 
         @Override
-        public void onStorage() {
+        public void onDownloadClick() {
             bottomSheet.dismiss();
             Intent intent = new Intent(mainActivity, AcyStorage.class);
             mainActivity.startActivity(intent);
         }
 
         @Override
-        public void onFeedback() {
+        public void onFeedbackClick() {
             bottomSheet.dismiss();
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SENDTO");
@@ -1226,7 +1226,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onShare() {
+        public void onShareClick() {
             bottomSheet.dismiss();
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
@@ -1237,13 +1237,13 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onMusicPlayer() {
+        public void onMusicClick() {
             bottomSheet.dismiss();
             menuDialog.show();
         }
 
         @Override
-        public void onHome() {
+        public void onHomepageClick() {
             // Same return-to-home steps as the side menu's onHomeClick.
             bottomSheet.dismiss();
             currentWebView.stopLoading();
@@ -1263,7 +1263,7 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         @Override
-        public void onPurchase() {
+        public void onRemoveAdClick() {
             bottomSheet.dismiss();
             mainActivity.startActivityForResult(new Intent(mainActivity, BillingActivity.class), 10004);
         }
@@ -1271,7 +1271,7 @@ public class BrowserLayout extends DrawerLayout {
     private BrowserWebView.BrowserListener webViewCallback = new WebViewCallbacks(this);
     private VideoSniffer.SniffListener mediaListener = new VideoSniffer.SniffListener() {
         @Override
-        public void onMediaDetected(String mimeType, String url, long size, String title, M3u8Info info) {
+        public void onStreamFound(String mimeType, String url, long size, String title, FileEntry info) {
             // Titles are cleaned, and if the result is still invalid it is converted to a valid
             // file name. The subtype is the text after the last '/': video/mp4 gives mp4, and a
             // type with no '/', such as m3u8, keeps its whole text.
@@ -1279,9 +1279,9 @@ public class BrowserLayout extends DrawerLayout {
             String fileName = !UrlUtils.isValidFileName(cleaned) ? UrlUtils.toValidFileName(cleaned) : cleaned;
             String subtype = mimeType.substring(mimeType.lastIndexOf('/') + 1);
             if (mimeType.startsWith("video/")) {
-                DownloadManager.addTask(2000, MediaType.fromSubtype(subtype), fileName, url, size, referer, null);
+                DownloadManager.addSizedTask(2000, MediaType.codeFromSuffix(subtype), fileName, url, size, referer, null);
             } else if (mimeType.startsWith("audio/")) {
-                DownloadManager.addTask(3000, MediaType.fromSubtype(subtype), fileName, url, size, referer, null);
+                DownloadManager.addSizedTask(3000, MediaType.codeFromSuffix(subtype), fileName, url, size, referer, null);
             } else if (mimeType.equals("m3u8")) {
                 // The label prefers the playlist title, then its name; if both are empty it stays
                 // null.
@@ -1290,31 +1290,31 @@ public class BrowserLayout extends DrawerLayout {
                 if (infoTitle != null && infoTitle.length() > 0) {
                     label = info.title;
                 } else {
-                    String infoName = info.name;
+                    String infoName = info.path;
                     if (infoName != null && infoName.length() > 0) {
-                        label = info.name;
+                        label = info.path;
                     }
                 }
-                DownloadManager.addM3u8Task(fileName, url, referer, label, info.live);
+                DownloadManager.addM3u8Task(fileName, url, referer, label, info.selected);
             }
         }
 
         @Override
-        public void onLinkDetected(String mimeType, String url, long size, String title) {
+        public void onMediaFound(String mimeType, String url, long size, String title) {
             String cleaned = UrlUtils.cleanFileName(title);
             String fileName = !UrlUtils.isValidFileName(cleaned) ? UrlUtils.toValidFileName(cleaned) : cleaned;
             String subtype = mimeType.substring(mimeType.lastIndexOf('/') + 1);
             if (mimeType.startsWith("video/")) {
-                DownloadManager.addTask(2000, MediaType.fromSubtype(subtype), fileName, url, size, referer, null);
+                DownloadManager.addSizedTask(2000, MediaType.codeFromSuffix(subtype), fileName, url, size, referer, null);
             } else if (mimeType.startsWith("audio/")) {
-                DownloadManager.addTask(3000, MediaType.fromSubtype(subtype), fileName, url, size, referer, null);
+                DownloadManager.addSizedTask(3000, MediaType.codeFromSuffix(subtype), fileName, url, size, referer, null);
             } else if (mimeType.equals("m3u8")) {
                 DownloadManager.addM3u8Task(fileName, url, referer, null, Boolean.FALSE);
             }
         }
 
         @Override
-        public void onSniffResult(VideoSniffer.SniffResult result) {
+        public void onSniffed(VideoSniffer.SniffResult result) {
             // The result is stored at once, and the tip is shown through post so that change runs
             // on the UI thread.
             sniffResult = result;
@@ -1372,7 +1372,7 @@ public class BrowserLayout extends DrawerLayout {
                 }
                 String url = UrlUtils.resolveUrlOrSearch(input, false, null);
                 if (url != null) {
-                    searchListener.onGo(url);
+                    searchListener.onNavigate(url);
                 } else {
                     searchListener.onSearch(input);
                 }
@@ -1396,7 +1396,7 @@ public class BrowserLayout extends DrawerLayout {
         @Override
         public void onEvent(int what, Object... params) {
             if (what == 60001 && leftDrawer != null) {
-                leftDrawer.onBookmarkChanged();
+                leftDrawer.refreshBookmarks();
             }
         }
     };
@@ -1459,9 +1459,9 @@ public class BrowserLayout extends DrawerLayout {
         public void onEvent(int what, Object... params) {
             if (what == 70002) {
                 if ((Boolean) params[0]) {
-                    AppSettings.getInstance().setMainUiOption(true);
+                    AppSettings.getInstance().setFullscreen(true);
                 } else {
-                    AppSettings.getInstance().setMainUiOption(false);
+                    AppSettings.getInstance().setFullscreen(false);
                 }
             }
         }
@@ -1514,8 +1514,8 @@ public class BrowserLayout extends DrawerLayout {
      */
     public class WebTabManager {
         public void switchWindow(int newpos, int oldpos) {
-            if (A(rightDrawer)) {
-                d(rightDrawer);
+            if (isDrawerOpen(rightDrawer)) {
+                closeDrawer(rightDrawer);
             }
             // The same index is a no-op. If oldpos is not the current tab's index, the request is
             // stale and is ignored.
@@ -1622,8 +1622,8 @@ public class BrowserLayout extends DrawerLayout {
          * new tab lands at 2 and the old 2 moves to 3.
          */
         public void createWindow(int pos) {
-            if (A(rightDrawer)) {
-                d(rightDrawer);
+            if (isDrawerOpen(rightDrawer)) {
+                closeDrawer(rightDrawer);
             }
             String homepage = AppSettings.getInstance().getMainPage();
             MediaItem item = new MediaItem();
@@ -1659,8 +1659,8 @@ public class BrowserLayout extends DrawerLayout {
         }
 
         public void closeWindow(int close_pos, int cur_pos) {
-            if (A(rightDrawer)) {
-                d(rightDrawer);
+            if (isDrawerOpen(rightDrawer)) {
+                closeDrawer(rightDrawer);
             }
             int count = webViews.size();
             // At least one tab always remains. With one tab or an out-of-range index, only the
