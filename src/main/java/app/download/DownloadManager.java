@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.PowerManager;
 
 import app.config.AppConfig;
+import app.prefs.AppSettings;
 import app.ui.ScreenUtils;
 import app.ui.StatusCallback;
 
@@ -226,10 +227,9 @@ public class DownloadManager {
             ArrayList<MediaType.DownloadItem> list = DownloadDatabase.getInstance().listVisible();
             for (int i = 0; i < list.size(); i++) {
                 MediaType.DownloadItem filem = list.get(i);
-                // A null item or null path ends the scan here, and the restored items are not
-                // added to the list.
+                // A null item or null path is skipped.
                 if (filem == null || filem.path == null) {
-                    return;
+                    continue;
                 }
                 File file = new File(filem.path);
                 // A missing file removes its database row.
@@ -240,6 +240,9 @@ public class DownloadManager {
                     ScreenUtils.logInfo("major:" + filem.typeMajor + " minor:" + filem.typeMinor + " duration:" + filem.duration);
                     if (!filem.downloaded) {
                         filem.group = createWorker(filem);
+                        if (filem.group != null) {
+                            filem.group.setListener(workerListener);
+                        }
                     }
                 }
             }
@@ -391,8 +394,7 @@ public class DownloadManager {
         }
 
         private synchronized void insertTask(MediaType.DownloadItem task) {
-            // The major type here is read from task.state, not task.typeMajor.
-            int majorType = task.state;
+            int majorType = task.typeMajor;
             int minorType = task.typeMinor;
             String name = task.title;
             String url = task.url;
@@ -517,6 +519,7 @@ public class DownloadManager {
                         // createWorker returns null for major types it has no branch for. Such
                         // tasks are stored and marked started, but no worker runs.
                         if (d != null) {
+                            d.setListener(workerListener);
                             d.start4();
                         }
                         break;
@@ -563,7 +566,7 @@ public class DownloadManager {
                 File docDir = this.storage.getDocDir();
                 MediaUtils.ensureDirectory(docDir.getAbsolutePath());
                 if (task.path == null) {
-                    String suffix = MediaType.suffixFromCode(task.typeMinor);
+                    String suffix = task.suffix != null ? task.suffix : MediaType.suffixFromCode(task.typeMinor);
                     task.path = new File(docDir, fileNameOf(task.title) + "." + suffix).getAbsolutePath();
                     DownloadDatabase.getInstance().updateFile(task.id, task.path, task.duration, task.length, false);
                 }
@@ -581,7 +584,7 @@ public class DownloadManager {
                 File otherDir = this.storage.getOtherDir();
                 MediaUtils.ensureDirectory(otherDir.getAbsolutePath());
                 if (task.path == null) {
-                    String suffix = MediaType.suffixFromCode(task.typeMinor);
+                    String suffix = task.suffix != null ? task.suffix : MediaType.suffixFromCode(task.typeMinor);
                     task.path = new File(otherDir, fileNameOf(task.title) + "." + suffix).getAbsolutePath();
                     DownloadDatabase.getInstance().updateFile(task.id, task.path, task.duration, task.length, false);
                 }
@@ -679,6 +682,7 @@ public class DownloadManager {
                     }
                     Downloader d = new Downloader(task);
                     task.group = d;
+                    d.setListener(workerListener);
                     d.start4();
                     break;
                 }
@@ -725,6 +729,38 @@ public class DownloadManager {
             }
             notifyListener();
         }
+
+        /**
+         * Joins every worker the engine creates: a finished download is marked downloaded, saved,
+         * added to storage, and the task list is pushed to the listener on each change.
+         */
+        private final Downloader.DownloadListener2 workerListener = new Downloader.DownloadListener2() {
+            @Override
+            public void onProgress(MediaType.DownloadItem item, long dlSize, float ratio) {
+                notifyListener();
+            }
+
+            @Override
+            public void onError(MediaType.DownloadItem item, int error) {
+                ScreenUtils.logInfo("download error " + error + ": " + item.url);
+            }
+
+            @Override
+            public void onStateChanged(MediaType.DownloadItem item, int state) {
+                if (state == 5003 && !item.downloaded) {
+                    item.downloaded = true;
+                    updateTaskRecord(item);
+                    storage.addMediaItem(item);
+                    AppSettings.getInstance().setFirstDownload(true);
+                }
+                notifyListener();
+            }
+
+            @Override
+            public void onCompleted(MediaType.DownloadItem item, boolean removed) {
+                notifyListener();
+            }
+        };
 
         public void removeTask(MediaType.DownloadItem task) {
             this.tasks.remove(task);

@@ -170,6 +170,8 @@ public class LocalMediaStore {
         if (FileUtils.isExternalStorageMounted()) {
             ScanThread scanner = new ScanThread();
             scanner.start();
+        } else {
+            scanning = false;
         }
     }
 
@@ -390,11 +392,11 @@ public class LocalMediaStore {
                         // A file already present in either directory counts as done and nothing is
                         // copied.
                         if(userDir != null && (picDir = new File(userDir, "picture")).exists() &&
-                                new File(picDir, title + type).exists()){
+                                new File(picDir, title + "." + MediaType.suffixFromCode(type)).exists()){
                             callback.onComplete();
                             return;
                         }else if(secondaryDir != null && (picDir = new File(secondaryDir, "picture")).exists() &&
-                                new File(picDir, title + type).exists()){
+                                new File(picDir, title + "." + MediaType.suffixFromCode(type)).exists()){
                             callback.onComplete();
                             return;
                         }
@@ -409,8 +411,8 @@ public class LocalMediaStore {
                         }
 
                         if((userDir != null && (picDir = new File(userDir, "gif")).exists() &&
-                                new File(picDir, title + type).exists()) || (secondaryDir != null && (picDir = new File(secondaryDir, "gif")).exists() &&
-                                new File(picDir, title + type).exists())){
+                                new File(picDir, title + "." + MediaType.suffixFromCode(type)).exists()) || (secondaryDir != null && (picDir = new File(secondaryDir, "gif")).exists() &&
+                                new File(picDir, title + "." + MediaType.suffixFromCode(type)).exists())){
                             callback.onComplete();
                             return;
                         }

@@ -123,10 +123,10 @@ public class M3u8Downloader extends Downloader{
 
 		public File decryptFile(File file, byte[] key, byte[] iv) throws Exception {
 			SecretKeySpec aesKey = new SecretKeySpec(key, "AES");
-			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv));
 			FileInputStream cis = new FileInputStream(file);
-			File decryptFile = new File(file.getParent(),"temp2");
+			File decryptFile = new File(file.getParent(),file.getName() + "2");
 			FileOutputStream fos = new FileOutputStream(decryptFile);
 			byte[] data = new byte[1024 * 10];
 
@@ -136,6 +136,7 @@ public class M3u8Downloader extends Downloader{
 					byte[] temp = cipher.update(data, 0, len);
 					fos.write(temp, 0, temp.length);
 				} else {
+					fos.write(cipher.doFinal());
 					cis.close();
 					fos.close();
 					return decryptFile;
@@ -394,7 +395,6 @@ public class M3u8Downloader extends Downloader{
 
 							if (f0.renameTo(file)) {
 								completedSegments.addAndGet(1);
-								downloadedBytes2.addAndGet(file.length());
 								synchronized ("signal2") {
 									long now = System.currentTimeMillis();
 									if (now > lastProgressTime2 + 1000) {
@@ -439,7 +439,7 @@ public class M3u8Downloader extends Downloader{
 
 						long now2 = System.currentTimeMillis();
 						lastProgressTime2 = now2;
-						downloadSpeed = (int)(downloadedBytes2.get() / (now2 / 1000f));
+						downloadSpeed = (int)(downloadedBytes2.get() / ((now2 - startTime2) / 1000f));
 						task.createdTime = completedSegments.get();
 						task.position = totalSegments;
 						if (listener != null)
@@ -515,7 +515,7 @@ public class M3u8Downloader extends Downloader{
 							{
 								JSONObject tsInfo = ts.getJSONObject(i);
 								String len = tsInfo.getString("d");
-								String fileName = "m_"+i+".ts";
+								String fileName = String.valueOf(i);
 								oss.write(("#EXTINF:"+len+",\r\n").getBytes("utf8"));
 								oss.write((fileName).getBytes("utf8"));
 								oss.write(("\r\n").getBytes("utf8"));
@@ -536,7 +536,7 @@ public class M3u8Downloader extends Downloader{
 					{
 						started = false;
 						state = 5002;
-						listener.onStateChanged(task, state);
+						if (listener != null) listener.onStateChanged(task, state);
 						return;
 					}
 					int index = tss.index;
@@ -558,8 +558,8 @@ public class M3u8Downloader extends Downloader{
 				if(!AppSettings.getInstance().isM3u8MergeMod()){
 					mergeFiles(ss,dir.getAbsolutePath() + ".mp4");
 					DownloadManager.removeCompleted(task);
-					task.typeMajor = 3;
-					task.state = 2000;
+					task.typeMajor = 2000;
+					task.state = 3;
 					task.typeMinor = 2001;
 					task.path = dir.getAbsolutePath() + ".mp4";
 					task.length = totalBytes;
@@ -574,8 +574,8 @@ public class M3u8Downloader extends Downloader{
 				else{
 					mergeTsFiles(dir.getAbsolutePath(), dir.getAbsolutePath());
 					DownloadManager.removeCompleted(task);
-					task.typeMajor = 3;
-					task.state = 2000;
+					task.typeMajor = 2000;
+					task.state = 3;
 					task.typeMinor = 2001;
 					task.path = dir.getAbsolutePath() + ".mp4";
 					task.length = totalBytes;
@@ -591,7 +591,7 @@ public class M3u8Downloader extends Downloader{
 			}
 			started = false;
 			state = 5002;
-			listener.onStateChanged(task, state);
+			if (listener != null) listener.onStateChanged(task, state);
 		}
 	}
 
@@ -934,7 +934,7 @@ public class M3u8Downloader extends Downloader{
 						{
 							conn2 = (HttpURLConnection)new URL(hs).openConnection();
 						}
-						else  if (task.url.startsWith("https://"))
+						else  if (hs.startsWith("https://"))
 						{
 							conn2 = (HttpsURLConnection)new URL(hs)
 									.openConnection();
