@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -48,6 +49,7 @@ public class DownloadEngineTest {
     private static final String IV = "0x000102030405060708090a0b0c0d0e0f";
 
     private Application app;
+    private ActivityController<AcyMain> main;
     private MediaServer server;
     private volatile ArrayList<MediaType.DownloadItem> tasks = new ArrayList<>();
 
@@ -56,7 +58,7 @@ public class DownloadEngineTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(AcyMain.class).setup();
+        main = Robolectric.buildActivity(AcyMain.class).setup();
         DownloadManager.setListener(list -> tasks = list);
         server = new MediaServer(0);
     }
@@ -64,6 +66,7 @@ public class DownloadEngineTest {
     @After
     public void stopServer() {
         server.stop();
+        main.pause().stop().destroy();
         AppSettings.getInstance().setSubscription(false);
     }
 

@@ -180,7 +180,7 @@ public class BrowserLayout extends DrawerLayout {
         if (eventType == 1) {
             String url2 = (String) params[0];
             ScreenUtils.logInfo("Sam BackgroundWebViewData url1 = " + url2);
-            webView.set_Star((bookmark = bookmarkStore.getVideoByUrl(mainActivity, url2.toLowerCase())) != null);
+            webView.set_Star(bookmarkStore.getVideoByUrl(mainActivity, url2.toLowerCase()) != null);
             webView.set_finishloaded(false);
             refreshWindowList();
         } else if (eventType == 2) {
@@ -832,7 +832,7 @@ public class BrowserLayout extends DrawerLayout {
     private NetworkListener visibilityListener = new NetworkListener() {
         @Override
         public void onNetworkChanged(boolean visible) {
-            if (AppSettings.getInstance().getReadpoint() == 1) {
+            if (AppSettings.getInstance().getReadpoint() == 1 && dividerView != null) {
                 dividerView.setVisibility(visible ? VISIBLE : GONE);
             }
         }
@@ -1071,6 +1071,8 @@ public class BrowserLayout extends DrawerLayout {
         public void onSearch(String query) {
             // The query replaces %s as given. Searcher values other than 101 and 102 load nothing
             // but still move focus to the page.
+            webContainer.setVisibility(View.VISIBLE);
+            homePage.setVisibility(View.GONE);
             int pos = AppSettings.getInstance().getSearcher();
             if (pos == 101) {
                 String searchUrl = "https://www.google.com/search?q=%s";

@@ -328,6 +328,11 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
         public void bind(MediaItem item, int index) {
 
             this.item = item;
+            this.title.setText(this.item.title);
+            this.title.setTextColor(activity.getResources().getColor(R.color.font_txt_color));
+            // The tag carries the adapter position, which itemClickListener uses to index
+            // bookmarks.
+            this.setTag(Integer.valueOf(index));
 
             try {
 
@@ -344,12 +349,6 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
                 Drawable d = Drawable.createFromStream(systemIconStream, null);
                 this.icon.setImageDrawable(d);
                 icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-
-                this.title.setText(this.item.title);
-                this.title.setTextColor(activity.getResources().getColor(R.color.font_txt_color));
-                // The tag carries the adapter position, which itemClickListener uses to index
-                // bookmarks.
-                this.setTag(Integer.valueOf(index));
             } catch (Exception e) {
                 // do nothing
             }

@@ -39,7 +39,6 @@ public class AcyIntent extends Activity {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
-            startActivity(intent);
             Intent mvsIntent = new Intent("cl_open_url");
             mvsIntent.putExtra("url", data.toString());
             sendBroadcast(mvsIntent);

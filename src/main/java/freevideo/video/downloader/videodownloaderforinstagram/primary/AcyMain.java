@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -43,6 +44,7 @@ import app.premium.BillingActivity;
 import app.premium.BillingViewModel;
 import app.premium.ProductItem;
 import app.prefs.AppSettings;
+import app.ui.Callback;
 import app.ui.EventBus;
 import app.ui.PopupDialog;
 import app.ui.ScreenUtils;
@@ -399,6 +401,14 @@ public class AcyMain extends CLActivity implements TJGetCurrencyBalanceListener,
         public void onEvent(int id, Object... objects) {
             if (id == 80001) {
                 finish();
+            } else if (id == 30001) {
+                // a page's full-screen video covers the screen until 30002 gives it back
+                placeholderFrame.addView((View) objects[0]);
+                contentFrame.addView(placeholderFrame);
+            } else if (id == 30002) {
+                placeholderFrame.removeAllViews();
+                contentFrame.removeView(placeholderFrame);
+                ((Callback) objects[0]).call();
             }
         }
     };
