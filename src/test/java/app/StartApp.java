@@ -81,7 +81,8 @@ public class StartApp {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first shown view of that type, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {

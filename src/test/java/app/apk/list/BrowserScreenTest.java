@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static app.StartApp.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -202,17 +203,5 @@ public class BrowserScreenTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
