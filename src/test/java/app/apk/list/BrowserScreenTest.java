@@ -112,6 +112,11 @@ public class BrowserScreenTest {
         type("cats");
         assertEquals("http://www.baidu.com/#ie=UTF-8&wd=cats", shadowOf(browser.currentWebView).getLastLoadedUrl());
 
+        View homeButton = ((ViewGroup) browser.toolbar.getChildAt(0)).getChildAt(2);
+        homeButton.performClick();
+        assertEquals("about:blank", shadowOf(browser.currentWebView).getLastLoadedUrl());
+        assertNotNull(find(browser, HomePageView.class));
+
         shadowOf(browser.currentWebView).pushEntryToHistory("http://127.0.0.1:8000/page.html");
         shadowOf(browser.currentWebView).pushEntryToHistory("http://127.0.0.1:8000/next.html");
         main.onBackPressed();
