@@ -10,10 +10,6 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +22,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
-import app.ui2.AddressBar;
 import freevideo.video.downloader.videodownloaderforinstagram.primary.AcyMain;
 
 /**
@@ -50,15 +45,12 @@ public class StartApp {
 
         String url = System.getProperty("url");
         if (url != null) {
-            find(screen, AddressBar.class).performClick();
-            AutoCompleteTextView address = find(screen, AutoCompleteTextView.class);
-            address.setText(url);
-            address.onEditorAction(EditorInfo.IME_ACTION_GO);
-            System.out.println("loaded: " + shadowOf(find(screen, android.webkit.WebView.class)).getLastLoadedUrl());
+            Screens.type(screen, url);
+            System.out.println("loaded: " + shadowOf(Screens.find(screen, android.webkit.WebView.class)).getLastLoadedUrl());
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
-        printTexts(screen);
+        for (String text : Screens.texts(screen)) System.out.println("text: " + text);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         String png = System.getProperty("png", "target/screen.png");
@@ -66,31 +58,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png);
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            CharSequence hint = ((TextView) view).getHint();
-            if (text.length() > 0) System.out.println("text: " + text);
-            else if (hint != null) System.out.println("hint: " + hint);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
-        }
-    }
-
-    /** The first shown view of that type, depth first. */
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -484,9 +484,9 @@ public class HistoryView extends FrameLayout {
 				}
 			} else { // 直接打开链接
 				HistoryItemView itemView = (HistoryItemView)view;
-				if (itemView.entry != null && itemView.entry.path != null) {
-					// Only the entry's path is sent; entries without one open nothing.
-					EventBus.getInstance().post("group_open_url", 20001, itemView.entry.path);
+				if (itemView.entry != null && itemView.entry.date != null) {
+					// Only the entry's URL is sent; entries without one open nothing.
+					EventBus.getInstance().post("group_open_url", 20001, itemView.entry.date);
 				}
 			}
 			return true;
@@ -647,7 +647,7 @@ public class HistoryView extends FrameLayout {
 			}
 
 			titleView.setText(this.entry.title);
-			urlView.setText(this.entry.path);
+			urlView.setText(this.entry.date);
 			// Clears any bitmap left from the entry this reused row showed before.
 			faviconView.setImageBitmap(null);
 			faviconView.setImageDrawable(defaultIcon); // 显示默认 icon

@@ -32,6 +32,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import app.MediaServer;
 import app.prefs.AppSettings;
 import app.prefs.FileScanResult;
 import app.ui.StatusCallback;

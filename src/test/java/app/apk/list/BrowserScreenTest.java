@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static app.StartApp.find;
+import static app.Screens.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.Screens;
 import app.browser.ScrollHideLayout;
 import app.config.AppConfig;
 import app.download.DownloadManager;
@@ -86,7 +87,7 @@ public class BrowserScreenTest {
         assertTrue(app instanceof Mainly);
         GridView grid = find(main.getWindow().getDecorView(), GridView.class);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) texts(grid.getAdapter().getView(i, null, grid), texts);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) texts.addAll(Screens.texts(grid.getAdapter().getView(i, null, grid)));
         InputStream in = app.getAssets().open(AppConfig.bookmarksAsset);
         JSONArray bookmarks = new JSONObject(new String(in.readAllBytes())).getJSONArray("bookmarks");
         for (int i = 0; i < bookmarks.length(); i++) {
@@ -188,25 +189,12 @@ public class BrowserScreenTest {
     }
 
     private void type(String input) {
-        AddressBar homeSearch = find(browser, AddressBar.class);
-        homeSearch.performClick();
-        AutoCompleteTextView field = find(browser, AutoCompleteTextView.class);
-        field.setText(input);
-        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Screens.type(browser, input);
     }
 
     private static void swipeUp(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 100, 0));
-    }
-
-    private static List<String> texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
     }
 }

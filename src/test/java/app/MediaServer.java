@@ -1,4 +1,4 @@
-package app.download;
+package app;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -13,15 +13,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /** The tests' web server on 127.0.0.1: fixed bodies by path, with byte ranges answered by 206. */
-final class MediaServer {
+public final class MediaServer {
 
     private final HttpServer server;
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
-    final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
-    volatile long rangeDelayMillis;
+    public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    public volatile long rangeDelayMillis;
 
-    MediaServer(int port) throws IOException {
+    public MediaServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -29,16 +29,16 @@ final class MediaServer {
     }
 
     /** "localhost", since the sniffer skips every URL that starts with http://127.0.0.1. */
-    String url(String path) {
+    public String url(String path) {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    void put(String path, String type, byte[] body) {
+    public void put(String path, String type, byte[] body) {
         bodies.put(path, body);
         types.put(path, type);
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 
