@@ -19,6 +19,7 @@ public class VideoHistoryDaoTest {
 	public void visitsOnTwoDaysAreGroupedByDayNewestFirst() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		VideoHistoryDao dao = new VideoHistoryDao();
+		dao.clearHistory(context);
 
 		dao.recordHistory(context, "Yesterday's page", "http://a.test/1", null);
 		awaitEntries(dao, context, 1);
@@ -39,6 +40,27 @@ public class VideoHistoryDaoTest {
 		assertEquals("http://a.test/2", days.get(0).items.get(0).date);
 		assertEquals("http://a.test/1", days.get(1).items.get(0).date);
 		assertEquals(days.get(0).name.compareTo(days.get(1).name) > 0, true);
+	}
+
+	@Test
+	public void theSamePageBeforeAndAfterMidnightIsOneEntryOnEachDay() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		VideoHistoryDao dao = new VideoHistoryDao();
+		dao.clearHistory(context);
+		dao.recordHistory(context, "Late page", "http://late.test/", null);
+		awaitEntries(dao, context, 1);
+		FreeVideoDatabase.getInstance(context).execute(new FreeVideoDatabase.DbCallback() {
+			public Object execute(SQLiteDatabase db) {
+				db.execSQL("UPDATE freevideo SET day=date('now','localtime','-1 day') WHERE type=1");
+				return true;
+			}
+		});
+		dao.recordHistory(context, "Late page", "http://late.test/", null);
+		ArrayList<MediaFolder> days = awaitEntries(dao, context, 2);
+
+		assertEquals(2, days.size());
+		assertEquals("http://late.test/", days.get(0).items.get(0).date);
+		assertEquals("http://late.test/", days.get(1).items.get(0).date);
 	}
 
 	private static ArrayList<MediaFolder> awaitEntries(VideoHistoryDao dao, Context context, int entries) throws InterruptedException {
