@@ -119,14 +119,23 @@ public class BookmarksHistoryTest {
         bookmarks.saveVideo(app, "One", "http://one.test/", null);
         bookmarks.saveVideo(app, "Two", "http://two.test/", null);
         bookmarks.saveVideo(app, "Three", "http://three.test/", null);
-        ListView list = find(find(openSheet(), BookmarkListView.class), ListView.class);
+        BookmarkListView page = find(openSheet(), BookmarkListView.class);
+        page.getChildAt(2).performClick();
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<EditText> inputs = new ArrayList<>();
+        collect(form, EditText.class, inputs);
+        inputs.get(0).setText("Four");
+        inputs.get(1).setText("http://four.test/");
+        click(form, "OK");
+        assertNotNull(bookmarks.getVideoByUrl(app, "http://four.test/"));
+        ListView list = find(page, ListView.class);
+        assertTrue(rows(list).contains("Four"));
 
         rowWith(list, "One").performLongClick();
         rowWith(list, "Three").performClick();
-        confirmSelection(find(openSheet(), BookmarkListView.class));
-        assertEquals(1, bookmarks.getAllVideos(app).size());
-        assertEquals("Two", bookmarks.getAllVideos(app).get(0).title);
-        assertEquals(1, list.getChildCount());
+        confirmSelection(page);
+        assertEquals(2, bookmarks.getAllVideos(app).size());
+        assertEquals("[Four, http://four.test/, Two, http://two.test/]", rows(list).toString());
 
         rowWith(list, "Two").performClick();
         assertEquals("http://two.test/", shadowOf(browser.currentWebView).getLastLoadedUrl());
@@ -267,6 +276,13 @@ public class BookmarksHistoryTest {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    private static <T extends View> void collect(View root, Class<T> type, List<T> out) {
+        if (type.isInstance(root)) out.add(type.cast(root));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            collect(((ViewGroup) root).getChildAt(i), type, out);
+        }
     }
 
     private static void click(View root, String text) {
