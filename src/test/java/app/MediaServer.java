@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -18,6 +19,7 @@ public final class MediaServer {
     private final HttpServer server;
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
+    private final Set<String> unsized = ConcurrentHashMap.newKeySet();
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     public volatile long rangeDelayMillis;
 
@@ -36,6 +38,12 @@ public final class MediaServer {
     public void put(String path, String type, byte[] body) {
         bodies.put(path, body);
         types.put(path, type);
+    }
+
+    /** Served with no Content-Length, as a chunked stream. */
+    public void putUnsized(String path, String type, byte[] body) {
+        put(path, type, body);
+        unsized.add(path);
     }
 
     public void stop() {
@@ -62,7 +70,7 @@ public final class MediaServer {
                 Thread.sleep(rangeDelayMillis);
             }
             exchange.getResponseHeaders().set("Content-Type", types.get(path));
-            exchange.sendResponseHeaders(status, end - start + 1);
+            exchange.sendResponseHeaders(status, unsized.contains(path) ? 0 : end - start + 1);
             exchange.getResponseBody().write(body, start, end - start + 1);
         } catch (IOException | InterruptedException clientLeft) {
             // the sniffer reads 32 bytes and hangs up; a paused download drops its request

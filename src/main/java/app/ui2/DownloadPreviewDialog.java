@@ -150,7 +150,9 @@ public class DownloadPreviewDialog extends Dialog {
         thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         thumbView.setBackgroundColor(Color.GRAY);
         // pageTitle is used as the thumbnail address, both here and in loadThumbnail below.
-        thumbView.setImageURI(Uri.parse(currentTask.pageTitle));
+        if (currentTask.pageTitle != null) {
+            thumbView.setImageURI(Uri.parse(currentTask.pageTitle));
+        }
         contentLayout.addView(thumbView);
 
         View separator = ViewFactory.createPaddedTextView(activity, ScreenUtils.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1), Color.GRAY);
@@ -357,7 +359,8 @@ public class DownloadPreviewDialog extends Dialog {
                                     remoteUrl, 2000, 2001,
                                     currentTask.type, length, selectedFormat.fileName);
                             if (check == false) {
-                                throw new RuntimeException("add download error");
+                                ToastUtil.show(activity, activity.getResources().getString(R.string.tip_operation_fail), true);
+                                return;
                             }
                             dismiss();
                             if (listener != null) {
@@ -417,7 +420,7 @@ public class DownloadPreviewDialog extends Dialog {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (currentTask.pageTitle.equals(url)) {
+                            if (url.equals(currentTask.pageTitle)) {
                                 thumbView.setImageBitmap(thumbBitmap);
                             }
                         }

@@ -107,7 +107,7 @@ public class TaskDetailDialog extends Dialog {
             // Same status codes that updateProgress uses to pick the icon. Any other status, such
             // as 5003, makes the click do nothing.
             if (task.group.getStatus() == 5001) {
-                task.group.start4();
+                task.group.pause();
             } else if (task.group.getStatus() == 5002) {
                 // Only-Wi-Fi rule: with no active network, show an error and don't start. On a
                 // non-Wi-Fi network, start only after the user confirms. On Wi-Fi, fall through

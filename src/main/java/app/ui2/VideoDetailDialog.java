@@ -221,7 +221,7 @@ public class VideoDetailDialog extends Dialog {
         }
 
         // 8000: M3U8 stream
-        if (item.typeMajor != 8000 && item.duration == null && !dismissed && !extracting && item.group.getDownloadedSize() > item.length / 9) {
+        if (item.typeMajor != 8000 && item.duration == null && !dismissed && !extracting && item.group != null && item.group.getDownloadedSize() > item.length / 9) {
             //优先截取
             extracting = true;
             new Thread() {
@@ -322,7 +322,7 @@ public class VideoDetailDialog extends Dialog {
                             if (thumbnail == null) {
                                 // Frame grabbing waits until more than a tenth of the file is
                                 // present, e.g. 10 MB of 100 MB.
-                                if (item.group.getDownloadedSize() > item.length / 10) {
+                                if (item.group != null && item.group.getDownloadedSize() > item.length / 10) {
                                     //尝试截取
                                     try {
                                         thumbnail = ThumbnailUtils.createVideoThumbnail(item.path, MediaStore.Video.Thumbnails.MINI_KIND);

@@ -17,11 +17,13 @@ import app.ui.EventBus;
 import app.ui.ScreenUtils;
 import app.ui.ViewFactory;
 import app.ui2.CountdownView;
+import app.ui2.VideoDetailDialog;
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 
 /**
  * The browser's right drawer. Tab 0 lists the open tabs (switch, close, new) and keeps the tab
- * counter in step; tab 1 lists the download tasks, where a tap starts a pending one.
+ * counter in step; tab 1 lists the download tasks, where a tap starts a pending one and opens the
+ * details of a started one (progress, pause, resume, delete).
  */
 public class BookmarkDrawer extends LinearLayout implements DownloadManager.TaskListener {
 
@@ -32,6 +34,7 @@ public class BookmarkDrawer extends LinearLayout implements DownloadManager.Task
     private ArrayList<BrowserWebView> windows = new ArrayList<>();
     private ArrayList<MediaType.DownloadItem> tasks = new ArrayList<>();
     private int selectedTab;
+    private VideoDetailDialog detailDialog;
 
     public BookmarkDrawer(Activity activity, CountdownView counter, CompletionCallback closeCallback) {
         super(activity);
@@ -62,13 +65,19 @@ public class BookmarkDrawer extends LinearLayout implements DownloadManager.Task
                     @Override
                     public void onClick(View v) {
                         if (tab == -1) {
-                            EventBus.getInstance().post("group_win_event", 50004, windows.size() - 1);
+                            postWindowEvent(50004, windows.size() - 1);
                         } else {
                             setSelectedTab(tab);
                         }
                     }
                 });
         return button;
+    }
+
+    /** BrowserLayout changes its tabs as the event is posted; the list and counter follow. */
+    private void postWindowEvent(int code, Object... args) {
+        EventBus.getInstance().post("group_win_event", code, args);
+        setWindowList(windows);
     }
 
     public void setWindowList(ArrayList<BrowserWebView> list) {
@@ -100,13 +109,9 @@ public class BookmarkDrawer extends LinearLayout implements DownloadManager.Task
         }
     }
 
+    /** The tab the browser shows: this drawer lives in BrowserLayout. */
     private int currentWindow() {
-        for (int i = 0; i < windows.size(); i++) {
-            if (windows.get(i).getVisibility() == VISIBLE) {
-                return i;
-            }
-        }
-        return 0;
+        return windows.indexOf(((BrowserLayout) getParent()).currentWebView);
     }
 
     private void refresh() {
@@ -130,7 +135,7 @@ public class BookmarkDrawer extends LinearLayout implements DownloadManager.Task
         LinearLayout row = ViewFactory.createLinearLayout(activity, ScreenUtils.newLinearLayoutParams(-1, ScreenUtils.dpToPxInt(48)), HORIZONTAL, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getInstance().post("group_win_event", 50005, pos, current);
+                postWindowEvent(50005, pos, current);
                 closeCallback.onComplete();
             }
         });
@@ -141,7 +146,7 @@ public class BookmarkDrawer extends LinearLayout implements DownloadManager.Task
                 "X", activity.getResources().getColor(R.color.colorPrimary3), 16, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventBus.getInstance().post("group_win_event", 50003, pos, current);
+                        postWindowEvent(50003, pos, current);
                     }
                 }));
         listLayout.addView(row);
@@ -157,6 +162,12 @@ public class BookmarkDrawer extends LinearLayout implements DownloadManager.Task
                     public void onClick(View v) {
                         if (task.state == 1) {
                             DownloadManager.startTask(task);
+                        } else {
+                            if (detailDialog == null) {
+                                detailDialog = new VideoDetailDialog(activity);
+                            }
+                            detailDialog.show();
+                            detailDialog.bindItem(task);
                         }
                     }
                 }));

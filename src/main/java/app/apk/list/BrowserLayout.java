@@ -692,17 +692,12 @@ public class BrowserLayout extends DrawerLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         EventBus.getInstance().register("group_favorite", favoriteEvent, 10001, 10002);
-        EventBus.getInstance().register("group_open_url", openUrlEvent, 20001);
-        EventBus.getInstance().register("group_open_url", openUrlEvent, 20002);
+        EventBus.getInstance().register("group_open_url", openUrlEvent, 20001, 20002);
         EventBus.getInstance().register("group_change_UA", uaChangeEvent, 50001);
         EventBus.getInstance().register("group_main_menu", mainMenuEvent, 60001);
-        EventBus.getInstance().register("group_win_event", windowEvent, 50003);
-        EventBus.getInstance().register("group_win_event", windowEvent, 50004);
-        EventBus.getInstance().register("group_win_event", windowEvent, 50005);
-        EventBus.getInstance().register("group_main_ui", mainUiEvent, 70001);
+        EventBus.getInstance().register("group_win_event", windowEvent, 50003, 50004, 50005);
+        EventBus.getInstance().register("group_main_ui", mainUiEvent, 70001, 70004);
         EventBus.getInstance().register("group_main_ui", settingEvent, 70002);
-        EventBus.getInstance().register("group_main_ui", settingEvent, 70002);
-        EventBus.getInstance().register("group_main_ui", mainUiEvent, 70004);
         visibilityListener.register(mainActivity);
     }
 
@@ -715,6 +710,7 @@ public class BrowserLayout extends DrawerLayout {
         EventBus.getInstance().unregister("group_main_menu", mainMenuEvent);
         EventBus.getInstance().unregister("group_win_event", windowEvent);
         EventBus.getInstance().unregister("group_main_ui", mainUiEvent);
+        EventBus.getInstance().unregister("group_main_ui", settingEvent);
         visibilityListener.unregister();
     }
 
@@ -784,7 +780,7 @@ public class BrowserLayout extends DrawerLayout {
     };
     /**
      * One preview dialog is reused. Its status callback drops the sniff result and hides the tip
-     * only when the message equals that result's id.
+     * only when the message equals that result's page URL.
      */
     private OnClickListener downloadTipClick = new OnClickListener() {
         @Override
