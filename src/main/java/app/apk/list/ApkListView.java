@@ -746,9 +746,6 @@ public class ApkListView extends LinearLayout implements FlipperPage {
 
    public void setDownloadList(FileScanResult list) {
       this.downloadList = list;
-      if (list == null) {
-         ArrayList<DownloadItem> temp = list.items;
-      }
    }
 
    @Override
@@ -1005,7 +1002,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                         if (toDelete.exists()) {
                            boolean deleted = toDelete.delete();
                            if (deleted) {
-                              toDelete = new File(AppConfig.thumbDir, item.label);
+                              toDelete = new File(AppConfig.thumbDir, item.filePath.replace('/', '_'));
                               if (toDelete.exists())
                                  toDelete.delete();
                            }

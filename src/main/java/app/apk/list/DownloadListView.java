@@ -535,8 +535,8 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                 selectionBar.setExpanded(false);
                 selectionBar.setVisibility(GONE);
                 exportButton.setVisibility(GONE);
-                for (int i = 0; i < taskInfo.items.size(); i++) {
-                    taskInfo.items.get(i).selected = false;
+                for (VideoItem item : items) {
+                    item.selected = false;
                 }
                 adapter.notifyDataSetChanged();
             } else {
@@ -554,8 +554,8 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
             loadingDialog.show();
             // Deletes every selected item on a worker thread behind a loading dialog. M3U8 items
             // are a directory: each segment's length is summed and the segment deleted, then the
-            // directory itself. Other items are a single file, plus a thumbnail named after
-            // item.name in AppConfig.thumbDir.
+            // directory itself. Other items are a single file, plus the thumbnail the loader cached
+            // in AppConfig.thumbDir under the file's path with '/' turned into '_'.
             Thread deleteThread = new Thread() {
                 @Override
                 public void run() {
@@ -589,7 +589,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                                             if (file.delete()) {
                                                 ScreenUtils.logInfo("delete file success");
 
-                                                file = new File(AppConfig.thumbDir, item.name);
+                                                file = new File(AppConfig.thumbDir, item.path.replace('/', '_'));
                                                 if (file.exists()) {
                                                     if (file.delete()) {
                                                         ScreenUtils.logInfo("delete thum success");
@@ -767,6 +767,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
         selectionBar.set_number(0);
         selectionBar.snapExpanded(false);
         selectionBar.setVisibility(View.GONE);
+        exportButton.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
     }
 

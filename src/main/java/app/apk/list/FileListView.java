@@ -131,7 +131,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
         ArrayList<ExportDialog.ExportItem> items = new ArrayList<>();
         for (int i = 0; i < entries.size(); ++i) {
             FileEntry entry = entries.get(i);
-            if (entry.checked) {
+            if (entry.item.selected) {
                 File file = new File(entry.path);
                 if (file.exists()) {
                     ExportDialog.ExportItem item = new ExportDialog.ExportItem();
@@ -163,7 +163,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
                 adapter.notifyDataSetChanged();
                 for (int i = 0; i < entries.size(); ++i) {
                     FileEntry entry = entries.get(i);
-                    entry.checked = false;
+                    entry.item.selected = false;
                 }
             }
         });
@@ -283,8 +283,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
                     try {
                         for (int i = 0; i < group.items.size(); ++i) {
                             MediaType.DownloadItem item = group.items.get(i);
-                            // Deletion goes by the item's selected flag in group.items, not by the
-                            // entry's checked flag that taps toggle.
+                            // Deletion goes by the item's selected flag, which taps toggle.
                             if (item.selected) {
                                 // delete file
                                 File file = new File(item.path);
@@ -294,9 +293,9 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
                                         ScreenUtils.logInfo("delete file success");
                                     }
                                 }
-                                // Each item's thumbnail is a file in AppConfig.thumbDir named by
-                                // its identMd5; it is removed along with the media file.
-                                file = new File(AppConfig.thumbDir, item.identMd5);
+                                // Each item's thumbnail is the loader's file in AppConfig.thumbDir,
+                                // named by its path; it is removed along with the media file.
+                                file = new File(AppConfig.thumbDir, item.path.replace('/', '_'));
                                 if (file.exists()) {
                                     boolean ret = file.delete();
                                     if (ret) {
@@ -307,6 +306,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
                                 // The group's count and total size are lowered together with the
                                 // removal, so the group header stays in step with its item list.
                                 group.items.remove(item);
+                                for (int j = 0; j < entries.size(); j++) if (entries.get(j).item == item) entries.remove(j--);
                                 group.count--;
                                 group.size -= item.length;
                                 // Step back after removing so the item that slid into index i is
@@ -381,8 +381,8 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
             if (selectionMode) {
                 if (view instanceof FileItemView) {
                     FileItemView dlView = (FileItemView)view;
-                    dlView.entry.checked = !dlView.entry.checked;
-                    if (dlView.entry.checked) {
+                    dlView.entry.item.selected = !dlView.entry.item.selected;
+                    if (dlView.entry.item.selected) {
                         dlView.selectIcon.setBackgroundResource(R.mipmap.comm_select_2);
                         // selectedCount must equal the number of checked entries; the bar shows it
                         // and 0 ends selection mode.
@@ -794,7 +794,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
             entry = ent;
             if (selectionMode) {
                 selectIcon.setVisibility(View.VISIBLE);
-                if (entry.checked) {
+                if (entry.item.selected) {
                     selectIcon.setBackgroundResource(R.mipmap.comm_select_2);
                 } else {
                     selectIcon.setBackgroundResource(R.mipmap.comm_select_1);

@@ -106,7 +106,7 @@ public class StoreView extends LinearLayout {
                     if (store != null) {
                         items = store.getCategories();
                         adapter.notifyDataSetChanged();
-                        ScreenUtils.logInfo("rstorage data size:"+items.size());
+                        ScreenUtils.logInfo("rstorage data size:"+(items == null ? 0 : items.size()));
                     }
                 }
             });
