@@ -46,6 +46,47 @@ public final class Screens {
         }
     }
 
+    /** The first view, shown or not, whose text is exactly that. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the view showing that text, then lets the main thread run. */
+    public static void click(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) throw new AssertionError("nothing shows " + text + " in " + texts(root));
+        view.performClick();
+        idle();
+    }
+
+    /** Taps what shows that text: the nearest view, itself or around it, that listens for taps. */
+    public static void tap(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) throw new AssertionError("nothing shows " + text + " in " + texts(root));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Runs what the main thread has queued. */
+    public static void idle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 30 s for the condition, letting the main thread run in between. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("timed out");
+    }
+
     /** Taps the home page's search box (it opens the address row), types and presses Go. */
     public static AutoCompleteTextView type(View screen, String input) {
         find(screen, AddressBar.class).performClick();

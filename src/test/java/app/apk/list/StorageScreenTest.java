@@ -1,0 +1,299 @@
+package app.apk.list;
+
+import static app.Screens.click;
+import static app.Screens.find;
+import static app.Screens.findText;
+import static app.Screens.idle;
+import static app.Screens.texts;
+import static app.Screens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+
+import app.Downloads;
+import app.MediaServer;
+import app.Screens;
+import app.browser.ProgressSeekBar;
+import app.config.AppConfig;
+import app.download.DownloadManager;
+import app.download.MediaType;
+import app.prefs.AppSettings;
+import app.prefs.FileScanResult;
+import app.ui.EventBus;
+import app.ui2.StorageUsageView;
+import app.ui2.SwipeDeleteView;
+import freevideo.video.downloader.videodownloaderforinstagram.R;
+import freevideo.video.downloader.videodownloaderforinstagram.primary.AcyMain;
+import freevideo.video.downloader.videodownloaderforinstagram.primary.AcyStorage;
+import freevideo.video.downloader.videodownloaderforinstagram.primary.LookVideo;
+
+/** The storage screen and its panels, with downloads the app's engine has finished. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageScreenTest {
+
+    private Application app;
+    private ActivityController<AcyMain> main;
+    private ActivityController<AcyStorage> storage;
+    private MediaServer server;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = Robolectric.buildActivity(AcyMain.class).setup();
+        server = new MediaServer(0);
+    }
+
+    @After
+    public void close() {
+        server.stop();
+        if (storage != null) storage.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    private View openStorage() {
+        storage = Robolectric.buildActivity(AcyStorage.class).setup();
+        idle();
+        return storage.get().getWindow().getDecorView();
+    }
+
+    @Test
+    public void overviewShowsTheSevenCategoriesAndBackLeavesPanelThenScreen() throws Exception {
+        Downloads.finished(server, 2000, "mp4", "overview", bytes(5000, 1));
+        View screen = openStorage();
+        int videos = DownloadManager.getStorage().getCategories().get(0).count;
+        android.widget.GridView grid = find(screen, android.widget.GridView.class);
+        java.util.List<String> cells = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) cells.addAll(texts(grid.getAdapter().getView(i, null, grid)));
+        int i = 0;
+        for (int name : new int[]{R.string.store_video, R.string.store_music, R.string.store_image, R.string.store_gif,
+                R.string.store_doc, R.string.store_apk, R.string.store_other}) {
+            assertEquals(app.getString(name), cells.get(i));
+            i += 2;
+        }
+        assertTrue(cells.get(1), cells.get(1).startsWith(videos + " ("));
+        assertNotNull(find(screen, StorageUsageView.class));
+
+        Screens.tap(screen, app.getString(R.string.store_video));
+        assertNotNull(find(screen, DownloadListView.class));
+        back(storage.get());
+        assertNull(find(screen, DownloadListView.class));
+        back(storage.get());
+        assertTrue(storage.get().isFinishing());
+    }
+
+    @Test
+    public void videosPanelPlaysRenamesDeletesSeveralAndExports() throws Exception {
+        MediaType.DownloadItem one = Downloads.finished(server, 2000, "mp4", "first", bytes(4000, 2));
+        MediaType.DownloadItem two = Downloads.finished(server, 2000, "mp4", "second", bytes(4000, 3));
+        MediaType.DownloadItem three = Downloads.finished(server, 2000, "mp4", "third", bytes(4000, 4));
+        View screen = openStorage();
+        Screens.tap(screen, app.getString(R.string.store_video));
+        DownloadListView panel = find(screen, DownloadListView.class);
+
+        shadowOf(app).clearNextStartedActivities();
+        row(panel, "first").performClick();
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(LookVideo.class.getName(), play.getComponent().getClassName());
+        assertEquals(one.path, play.getStringExtra("path"));
+
+        final String[] renamed = new String[2];
+        EventBus.getInstance().register("group_update_name", (code, args) -> {
+            renamed[0] = (String) args[0];
+            renamed[1] = (String) args[1];
+        }, 40001);
+        row(panel, "second").performLongClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.rename));
+        Dialog input = ShadowDialog.getLatestDialog();
+        find(input.getWindow().getDecorView(), EditText.class).setText("Second clip");
+        click(input.getWindow().getDecorView(), "OK");
+        assertEquals("Second clip", two.name);
+        assertEquals(two.identMd5, renamed[0]);
+        assertNotNull(row(panel, "Second clip"));
+
+        row(panel, "first").performLongClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.check));
+        row(panel, "third").performClick();
+        File exportDir = new File(Environment.getExternalStorageDirectory(), "Exported");
+        AppSettings.getInstance().setNewExportDir(exportDir.getAbsolutePath());
+        exportButton(panel).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        waitFor(() -> new File(exportDir, "third.mp4").exists() || new File(exportDir, "third").exists());
+
+        row(panel, "first").performLongClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.check));
+        row(panel, "third").performClick();
+        confirmDelete(panel);
+        waitFor(() -> !new File(one.path).exists() && !new File(three.path).exists());
+        assertTrue(new File(two.path).exists());
+        waitFor(() -> findContaining(panel, "third") == null);
+    }
+
+    @Test
+    public void playerPlaysPausesSeeksClampedAndHidesItsBars() throws Exception {
+        MediaType.DownloadItem clip = Downloads.finished(server, 2000, "mp4", "played", bytes(3000, 5));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent intent = new Intent(app, LookVideo.class).putExtra("name", "played").putExtra("path", clip.path);
+        ActivityController<LookVideo> player = Robolectric.buildActivity(LookVideo.class, intent).setup();
+        idle();
+        MediaPlayer media = field(player.get(), "player");
+        assertTrue(media.isPlaying());
+        View screen = player.get().getWindow().getDecorView();
+
+        ProgressSeekBar seek = find(screen, ProgressSeekBar.class);
+        touch(seek, seek.getWidth() - 1);
+        assertEquals(57000, media.getCurrentPosition());
+        touch(seek, 0);
+        assertEquals(3000, media.getCurrentPosition());
+
+        View playButton = ((ViewGroup) seek.getParent()).getChildAt(0);
+        playButton.performClick();
+        idle();
+        assertFalse(media.isPlaying());
+        playButton.performClick();
+        idle();
+        assertTrue(media.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.INVISIBLE, ((View) seek.getParent()).getVisibility());
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void m3u8PlayerServesThePlaylistAndItsSegments() throws Exception {
+        File dir = new File(DownloadManager.getStorage().getDirByType(2000), "stream1");
+        dir.mkdirs();
+        Files.write(new File(dir, "playlist").toPath(), "#EXTM3U\r\n#EXTINF:4,\r\n0\r\n#EXT-X-ENDLIST\r\n".getBytes());
+        byte[] segment = bytes(2000, 6);
+        Files.write(new File(dir, "0").toPath(), segment);
+        String plist = "http://127.0.0.1:8200/m3u8/stream1/plist";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(plist), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Intent intent = new Intent(app, LookVideo.class).putExtra("m3u8", true).putExtra("name", "stream").putExtra("path", plist);
+        ActivityController<LookVideo> player = Robolectric.buildActivity(LookVideo.class, intent).setup();
+        try {
+            waitFor(() -> get(plist) != null);
+            String list = new String(get(plist));
+            assertTrue(list.contains("\n0\r"));
+            assertArrayEquals(segment, get("http://127.0.0.1:8200/m3u8/stream1/0"));
+        } finally {
+            player.pause().stop().destroy();
+        }
+    }
+
+    private static byte[] get(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : null;
+        } catch (Exception notYet) {
+            return null;
+        }
+    }
+
+    /** The hardware Back key. Robolectric runs no view animation frames, so the flipper is told
+     *  that its page slide ended; and it gives the window no focus, so the key goes to the
+     *  focusable flipper that holds the screen's pages. */
+    private static void back(Activity activity) throws Exception {
+        View flipper = find(activity.getWindow().getDecorView(), app.browser.SlideFlipper.class);
+        ((android.view.animation.Animation.AnimationListener) field(flipper, "animationListener")).onAnimationEnd(null);
+        flipper.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        flipper.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private static void touch(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, 1, 0));
+        idle();
+    }
+
+    private static View row(View panel, String name) {
+        idle();
+        View text = findContaining(panel, name);
+        if (text == null) throw new AssertionError("no row shows " + name + " in " + texts(panel));
+        View row = text;
+        while (row.getParent() != null && !(row.getParent() instanceof ListView) && !(row.getParent() instanceof android.widget.GridView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static View findContaining(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().contains(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findContaining(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View exportButton(View panel) throws Exception {
+        return field(panel, "exportButton");
+    }
+
+    private static void confirmDelete(View panel) {
+        SwipeDeleteView bar = find(panel, SwipeDeleteView.class);
+        bar.snapExpanded(true);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * 5 / 6f, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, bar.getWidth() * 5 / 6f, 1, 0));
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    private static byte[] bytes(int size, long seed) {
+        byte[] b = new byte[size];
+        new Random(seed).nextBytes(b);
+        return b;
+    }
+}
