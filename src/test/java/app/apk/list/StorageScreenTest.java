@@ -81,7 +81,9 @@ public class StorageScreenTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppSettings.getInstance().setExportDir(new File(Environment.getExternalStorageDirectory(), AppConfig.appFolderName).getAbsolutePath());
         main = Robolectric.buildActivity(AcyMain.class).setup();
+        AppSettings.getInstance().setBooleanPref("type_video", true);
         server = new MediaServer(0);
     }
 
