@@ -73,6 +73,31 @@ public final class Screens {
         idle();
     }
 
+    /** Expands the shown selection bar under root and taps its third slot, the delete. */
+    public static void confirmDelete(View root) {
+        app.ui2.SwipeDeleteView bar = find(root, app.ui2.SwipeDeleteView.class);
+        bar.snapExpanded(true);
+        long now = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() * 5 / 6f, 1, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, bar.getWidth() * 5 / 6f, 1, 0));
+        idle();
+    }
+
+    /** A private field of a screen's object, for state the screen shows no other way. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    /** Random content of that size. */
+    public static byte[] bytes(int size, long seed) {
+        byte[] b = new byte[size];
+        new java.util.Random(seed).nextBytes(b);
+        return b;
+    }
+
     /** Runs what the main thread has queued. */
     public static void idle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

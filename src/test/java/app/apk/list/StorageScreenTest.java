@@ -1,6 +1,9 @@
 package app.apk.list;
 
+import static app.Screens.bytes;
 import static app.Screens.click;
+import static app.Screens.confirmDelete;
+import static app.Screens.field;
 import static app.Screens.find;
 import static app.Screens.findText;
 import static app.Screens.idle;
@@ -275,27 +278,5 @@ public class StorageScreenTest {
 
     private static View exportButton(View panel) throws Exception {
         return field(panel, "exportButton");
-    }
-
-    private static void confirmDelete(View panel) {
-        SwipeDeleteView bar = find(panel, SwipeDeleteView.class);
-        bar.snapExpanded(true);
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * 5 / 6f, 1, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, bar.getWidth() * 5 / 6f, 1, 0));
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-    }
-
-    private static byte[] bytes(int size, long seed) {
-        byte[] b = new byte[size];
-        new Random(seed).nextBytes(b);
-        return b;
     }
 }
