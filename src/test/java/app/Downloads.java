@@ -14,7 +14,7 @@ public final class Downloads {
      * starts it and waits until the storage category of its type lists it.
      */
     public static MediaType.DownloadItem finished(MediaServer server, int major, String suffix, String name, byte[] body) throws InterruptedException {
-        String path = "/files/" + name + "." + suffix;
+        String path = "/files/" + name.replace(' ', '_') + "." + suffix;
         server.put(path, "application/octet-stream", body);
         String url = server.url(path);
         final ArrayList<MediaType.DownloadItem>[] tasks = new ArrayList[]{new ArrayList<>()};

@@ -98,6 +98,20 @@ public final class Screens {
         return b;
     }
 
+    /** The window of the dialog shown last. */
+    public static View latestDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Long-presses what shows that text: the nearest view, itself or around it, that takes it. */
+    public static void longPress(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) throw new AssertionError("nothing shows " + text + " in " + texts(root));
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        idle();
+    }
+
     /** Runs what the main thread has queued. */
     public static void idle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -263,7 +263,7 @@ public class MusicManager {
                 }
             } else {
                 Random r = new Random(System.currentTimeMillis());
-                int posRandom = r.nextInt(shuffleHistory.size() - 1);
+                int posRandom = r.nextInt(shuffleHistory.size());
                 currentId = shuffleHistory.remove(posRandom);
             }
 
@@ -462,7 +462,7 @@ public class MusicManager {
                     }
                 } else {
                     Random r = new Random(System.currentTimeMillis());
-                    int posRandom = r.nextInt(shuffleHistory.size() - 1);
+                    int posRandom = r.nextInt(shuffleHistory.size());
                     currentId = shuffleHistory.remove(posRandom);
                 }
 

@@ -12,12 +12,9 @@ public class PlayList implements Serializable {
 	{
 	}
 	
-	/**
-	 * The argument is discarded, so getName returns null for new instances.
-	 */
 	public void setName(String name)
 	{
-		// The name is not stored.
+		this.name = name;
 	}
 	
 	public String getName()

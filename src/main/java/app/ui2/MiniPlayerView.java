@@ -118,7 +118,7 @@ public class MiniPlayerView extends LinearLayout {
                         ScreenUtils.dpToPxInt(18),
                         0
                 ),
-                context.getResources().getDrawable(R.mipmap.icon_music_next),
+                null,
                 toggleClickListener
         );
         addView(nextButton);

@@ -215,7 +215,7 @@ public class PlaylistDialog extends Dialog {
                     ScreenUtils.dpToPxInt(16), 0, ScreenUtils.dpToPxInt(16), 0), null, playPauseClickListener);
             infoBar.addView(playPauseButton);
             nextButton = ViewFactory.createImageView(activity, ScreenUtils.newLinearLayoutParamsWithMargins(-2, -2, 0, 0,
-                    ScreenUtils.dpToPxInt(22), 0), activity.getResources().getDrawable(R.mipmap.icon_music_next), stopClickListener);
+                    ScreenUtils.dpToPxInt(22), 0), null, stopClickListener);
             infoBar.addView(nextButton);
             View anotherDivider = ViewFactory.createPaddedTextView(context, ScreenUtils.newLinearLayoutParams(-1, 1), 0xFF313131);
             addView(anotherDivider);

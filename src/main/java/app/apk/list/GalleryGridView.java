@@ -262,8 +262,8 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
   	           moIntent.setClass(activity, LookPicture.class);
   	             
   	           moIntent.putExtra("type","picture");
-  	           // The viewer gets parallel arrays in list order; each thumbnail path is the file
-  	           // name inside AppConfig.thumbDir, the same name used when deleting thumbnails.
+  	           // The viewer gets parallel arrays in list order; each thumbnail path is the loader's
+  	           // file in AppConfig.thumbDir, named by the picture's path.
   	           int index=GalleryGridView.this.items.indexOf(item);
   	           moIntent.putExtra("index",index);
   	           String[] thums=new String[GalleryGridView.this.items.size()];
@@ -272,7 +272,7 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
   	           for(int i=0;i<thums.length;i++) {
   	        	   GalleryItem it=GalleryGridView.this.items.get(i);
   	        	   names[i]=it.filePath;
-  	        	   thums[i]=new File(AppConfig.thumbDir,it.fileName).getAbsolutePath();
+  	        	   thums[i]=new File(AppConfig.thumbDir,it.filePath.replace('/', '_')).getAbsolutePath();
   	           }
   	           
   	           moIntent.putExtra("thums",thums);
@@ -344,7 +344,7 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
 	          	            	    if(file.exists()) {
 		          	            		if(file.delete()) {
 		          	            			ScreenUtils.logInfo("delete file success");        	            								          	            							          	            			
-	          	            			    File thum=new File(AppConfig.thumbDir,item.fileName);
+	          	            			    File thum=new File(AppConfig.thumbDir,item.filePath.replace('/', '_'));
 	          	            			    if(thum.exists()) {
 		          	            			    if(thum.delete()) {
 		          	            			    	ScreenUtils.logInfo("delete thum success");

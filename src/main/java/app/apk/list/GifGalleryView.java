@@ -515,7 +515,7 @@ public class GifGalleryView extends LinearLayout implements SlideFlipper.Flipper
 									if(file.exists()){
 										if(file.delete()) {
 											ScreenUtils.logInfo("delete file success");
-											File thum = new File(AppConfig.thumbDir, item.name);
+											File thum = new File(AppConfig.thumbDir, item.path.replace('/', '_'));
 											if(thum.exists()){
 												if(thum.delete()) {
 													ScreenUtils.logInfo("delete thum success");

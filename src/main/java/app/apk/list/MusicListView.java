@@ -615,7 +615,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                                 }
                             }
                             // 缩略图
-                            file = new File(AppConfig.thumbDir, item.identMd5);
+                            file = new File(AppConfig.thumbDir, item.path.replace('/', '_'));
                             if (file.exists()) {
                                 if(file.delete()) {
                                     logInfo("delete thum success");

@@ -7,6 +7,8 @@ import static app.Screens.field;
 import static app.Screens.find;
 import static app.Screens.findText;
 import static app.Screens.idle;
+import static app.Screens.latestDialog;
+import static app.Screens.longPress;
 import static app.Screens.tap;
 import static app.Screens.texts;
 import static app.Screens.waitFor;
@@ -440,17 +442,5 @@ public class StorageScreenTest {
     private android.app.Activity openStorageActivity() {
         openStorage();
         return storage.get();
-    }
-
-    private static View latestDialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static void longPress(View panel, String text) {
-        View view = findText(panel, text);
-        if (view == null) throw new AssertionError("nothing shows " + text + " in " + texts(panel));
-        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performLongClick();
-        idle();
     }
 }
