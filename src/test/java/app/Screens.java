@@ -112,6 +112,19 @@ public final class Screens {
         idle();
     }
 
+    /**
+     * The hardware Back key to the screen's page flipper. Robolectric runs no view animation
+     * frames, so the flipper is first told that its page slide ended; and it gives the window no
+     * focus, so the key goes to the flipper itself.
+     */
+    public static void back(android.app.Activity activity) throws Exception {
+        View flipper = find(activity.getWindow().getDecorView(), app.browser.SlideFlipper.class);
+        ((android.view.animation.Animation.AnimationListener) field(flipper, "animationListener")).onAnimationEnd(null);
+        flipper.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        flipper.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     /** Runs what the main thread has queued. */
     public static void idle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

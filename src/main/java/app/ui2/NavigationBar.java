@@ -50,10 +50,10 @@ public class NavigationBar extends LinearLayout {
     private boolean canForward;
 
     /**
-     * Every button gets width / columnCount. Five matches the five buttons added in the
+     * Every button gets width / columnCount. Six matches the six buttons added in the
      * constructor.
      */
-    private int columnCount = 5;
+    private int columnCount = 6;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -126,6 +126,11 @@ public class NavigationBar extends LinearLayout {
         favButton = ViewFactory.createImageView(activity, ScreenUtils.newLinearLayoutParams(iw, ViewGroup.LayoutParams.MATCH_PARENT), null, clickListener);
         favButton.setImageDrawable(ScreenUtils.createPressedStateDrawable(activity, R.mipmap.home_press, R.mipmap.home_normal));
         favButton.setScaleType(ImageView.ScaleType.CENTER);
+        favButton.setOnLongClickListener(longClickListener);
+
+        menuButton = ViewFactory.createImageView(activity, ScreenUtils.newLinearLayoutParams(iw, ViewGroup.LayoutParams.MATCH_PARENT), null, clickListener);
+        menuButton.setImageDrawable(ScreenUtils.createPressedStateDrawable(activity, R.mipmap.toolbar_menu_press, R.mipmap.toolbar_menu_normal));
+        menuButton.setScaleType(ImageView.ScaleType.CENTER);
 
         FrameLayout fl = new FrameLayout(activity);
         fl.setLayoutParams(ScreenUtils.newFrameLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.FILL));
@@ -147,6 +152,7 @@ public class NavigationBar extends LinearLayout {
         layout.addView(favButton);
         fl.addView(historyButton);
         layout.addView(fl);
+        layout.addView(menuButton);
     }
 
     @Override
@@ -195,6 +201,10 @@ public class NavigationBar extends LinearLayout {
         lp = historyButton.getLayoutParams();
         lp.width = iw;
         historyButton.setLayoutParams(lp);
+
+        lp = menuButton.getLayoutParams();
+        lp.width = iw;
+        menuButton.setLayoutParams(lp);
     }
 
     /**

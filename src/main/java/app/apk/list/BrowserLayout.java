@@ -312,6 +312,7 @@ public class BrowserLayout extends DrawerLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT);
         lp.setMargins(0, 0, 0, 0);
         leftDrawer.setLayoutParams(lp);
+        addView(leftDrawer);
 
         rightDrawer = new BookmarkDrawer(mainActivity, menuButton, rightMenuListener);
 

@@ -77,7 +77,7 @@ public class SettingsView extends LinearLayout {
 
         @Override
         public void onNetworkChanged(boolean hasNetwork) {
-            if (AppSettings.getInstance().getReadpoint() == 1) {
+            if (AppSettings.getInstance().getReadpoint() == 1 && redDot != null) {
                 redDot.setVisibility(hasNetwork ? View.VISIBLE : View.GONE);
             }
         }

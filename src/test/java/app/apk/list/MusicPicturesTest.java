@@ -179,7 +179,9 @@ public class MusicPicturesTest {
 
         int songs = music.getPlayList().size();
         longPress(list, "first song");
-        tap(list, app.getString(R.string.remove));
+        View row = findText(list, "first song");
+        while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+        tap(row, app.getString(R.string.remove));
         assertEquals(songs - 1, music.getPlayList().size());
         assertFalse(music.getPlayList().stream().anyMatch(s -> "first song".equals(s.title)));
     }

@@ -1,5 +1,6 @@
 package app.apk.list;
 
+import static app.Screens.back;
 import static app.Screens.bytes;
 import static app.Screens.click;
 import static app.Screens.confirmDelete;
@@ -245,17 +246,6 @@ public class StorageScreenTest {
         } catch (Exception notYet) {
             return null;
         }
-    }
-
-    /** The hardware Back key. Robolectric runs no view animation frames, so the flipper is told
-     *  that its page slide ended; and it gives the window no focus, so the key goes to the
-     *  focusable flipper that holds the screen's pages. */
-    private static void back(Activity activity) throws Exception {
-        View flipper = find(activity.getWindow().getDecorView(), app.browser.SlideFlipper.class);
-        ((android.view.animation.Animation.AnimationListener) field(flipper, "animationListener")).onAnimationEnd(null);
-        flipper.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        flipper.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     private static void touch(View view, float x) {
