@@ -151,7 +151,7 @@ public class AcyWifiShare extends CLActivity {
 		@Override
 		public void onClick(View v) {
 			// The server is not started until the download storage has a root directory.
-			if(DownloadManager.getStorage().getRootDir() == null){
+			if(DownloadManager.getStorage() == null || DownloadManager.getStorage().getRootDir() == null){
 				ToastUtil.show(activity, loadString(R.string.tip_web_file_init), true);
 				return;
 			}
@@ -435,9 +435,9 @@ public class AcyWifiShare extends CLActivity {
 				if (tmp == 13) {
 					type = 3;
 					stateName = "AP";
-					// In hotspot mode the address is this fixed literal and is not read from the
+					// In hotspot mode the address is Android's soft-AP gateway and is not read from the
 					// interface.
-					address = "192.168.4.31";
+					address = "192.168.43.1";
 				}
 			}else{
 				WifiInfo wifiInfo = wifi.getConnectionInfo();

@@ -53,6 +53,9 @@ public class SerWifiShare extends Service {
     public static void  startServer(String password, StatusCallback callback){
         if (server != null){
             server.start(password,callback);
+        } else if (callback != null) {
+            // The bound service has not been created yet.
+            callback.onStatus(-1, "service not ready");
         }
     }
 
@@ -102,14 +105,15 @@ public class SerWifiShare extends Service {
         private String password = null;
         private StatusCallback callback = null;
         private Set<String> tokens = new HashSet<>();
+        private boolean listening;
 
         private void putTips(JSONObject obj) throws  Exception {
             obj.put("tip_video", getResString(R.string.store_video))
                     .put("tip_music", getResString(R.string.store_music))
                     .put("tip_picture", getResString(R.string.store_image))
-                    .put("", getResString(R.string.store_gif))
-                    .put("", getResString(R.string.store_doc))
-                    .put("", getResString(R.string.store_apk))
+                    .put("tip_gif", getResString(R.string.store_gif))
+                    .put("tip_doc", getResString(R.string.store_doc))
+                    .put("tip_apk", getResString(R.string.store_apk))
                     .put("tip_other", getResString(R.string.store_other));
         }
 
@@ -204,7 +208,7 @@ public class SerWifiShare extends Service {
                             JSONObject obj = new JSONObject();
                             obj.put("need_login", true)
                                     .put("tip_title", getResString(R.string.tip_web_enter_pwd))
-                                    .put("", getResString(R.string.yes));
+                                    .put("tip_ok", getResString(R.string.yes));
                             response.setBody(obj.toString().getBytes("utf8"));
                             response.send();
                         }
@@ -647,6 +651,7 @@ public class SerWifiShare extends Service {
         @Override
         public void onStart() {
             ScreenUtils.logInfo("web server was start");
+            listening = true;
             if (callback != null)
                 callback.onComplete();
         }
@@ -654,6 +659,10 @@ public class SerWifiShare extends Service {
         @Override
         public void onStop() {
             ScreenUtils.logInfo("web server was exit");
+            // A server that never listened failed to start, e.g. on a port already taken.
+            if (!listening && callback != null)
+                callback.onStatus(-1, "start fail");
+            listening = false;
         }
 
 
