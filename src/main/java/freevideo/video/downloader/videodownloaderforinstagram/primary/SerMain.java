@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import app.prefs.AppSettings;
 import app.ui.ScreenUtils;
@@ -75,7 +76,7 @@ public class SerMain extends Service {
             new Thread(){
                 public void run() {
                     try {
-                        Thread.sleep(evaluateDelayMs);
+                        SystemClock.sleep(evaluateDelayMs);
                         if( Mainly.initialized )
                             return;
                         while( true ){
@@ -136,11 +137,11 @@ public class SerMain extends Service {
                         int admob_pos = jo.getInt("ads_pos");
                         AppSettings.getInstance().setAdsPos(admob_pos);
                     }
-                    if (jo.has("set_nine_ads_pos")) {
+                    if (jo.has("nine_ads_pos")) {
                         int admob_pos = jo.getInt("nine_ads_pos");
                         AppSettings.getInstance().setNineAdsPos(admob_pos);
                     }
-                    if (jo.has("set_video_ads_pos")) {
+                    if (jo.has("video_ads_pos")) {
                         int admob_pos = jo.getInt("video_ads_pos");
                         AppSettings.getInstance().setVideoAdsPos(admob_pos);
                     }
@@ -177,8 +178,10 @@ public class SerMain extends Service {
                         if(update.has("tip_update")){
                             int tip_update = update.getInt("tip_update");
                             AppSettings.getInstance().setTipUpdate(tip_update);
-                            int readpoint = update.getInt("redpoint");
-                            AppSettings.getInstance().setReadpoint(readpoint);
+                            if (update.has("redpoint")) {
+                                int readpoint = update.getInt("redpoint");
+                                AppSettings.getInstance().setReadpoint(readpoint);
+                            }
 
                             if(AppSettings.getInstance().getTipUpdate() == 1){
                                 if (AppSettings.getInstance().getClickRedpoint() == 0) {
@@ -309,6 +312,7 @@ public class SerMain extends Service {
                             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 
                             connection.setRequestMethod("POST");
+                            connection.setDoOutput(true);
 
                             final int timeout_milliseconds = 8000;
                             connection.setConnectTimeout(timeout_milliseconds);
