@@ -179,10 +179,11 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 						String productId = purchase.getProductId();
 						SkuDetails skuDetail = purchase.getProductInfo().getSkuDetails();
 						// Matches purchases against the list set by onProductsFetched and edits
-						// those items in place. It does not set purchased.
+						// those items in place.
 						for (ProductItem product : products.getValue()) {
 							if (product.getProductId().equals(productId)) {
 								hasPurchase = true;
+								product.setPurchased(true);
 								product.setPrice(application.getString(R.string.free_trial_purchased));
 
 								String title = skuDetail.getTitle();
@@ -221,8 +222,6 @@ public class BillingViewModel<T, O extends Application> extends AndroidViewModel
 								hasPurchase = true;
 								product.setPrice(application.getString(R.string.free_trial_purchased));
 
-								// Only completed purchases set the flag that BillingActivity's
-								// click handler checks.
 								product.setPurchased(true);
 								String title = skuDetail.getTitle();
 								if (title.contains("(")) {

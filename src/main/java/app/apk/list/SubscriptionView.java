@@ -191,7 +191,7 @@ public class SubscriptionView extends LinearLayout {
       l = activity.getResources().getString(R.string.subThreeMonth);
       s = activity.getResources().getString(R.string.subed);
       price = "";
-      if (AppConfig.skuDetails != null && AppConfig.skuDetails.size() > 0 && AppConfig.skus.length >= 2 && AppConfig.skuDetails.get(AppConfig.skus[2]) != null) {
+      if (AppConfig.skuDetails != null && AppConfig.skuDetails.size() > 0 && AppConfig.skus.length >= 3 && AppConfig.skuDetails.get(AppConfig.skus[2]) != null) {
         price = s;
       }
       row = createPlanRow(l + price, new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class SubscriptionView extends LinearLayout {
       l = activity.getResources().getString(R.string.subSixMonth);
       s = activity.getResources().getString(R.string.subed);
       price = "";
-      if (AppConfig.skuDetails != null && AppConfig.skuDetails.size() > 0 && AppConfig.skus.length >= 3 && AppConfig.skuDetails.get(AppConfig.skus[3]) != null) {
+      if (AppConfig.skuDetails != null && AppConfig.skuDetails.size() > 0 && AppConfig.skus.length >= 4 && AppConfig.skuDetails.get(AppConfig.skus[3]) != null) {
         price = s;
       }
       row = createPlanRow(l + price, new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class SubscriptionView extends LinearLayout {
       l = activity.getResources().getString(R.string.subOneYear);
       s = activity.getResources().getString(R.string.subed);
       price = "";
-      if (AppConfig.skuDetails != null && AppConfig.skuDetails.size() > 0 && AppConfig.skus.length >= 4 && AppConfig.skuDetails.get(AppConfig.skus[4]) != null) {
+      if (AppConfig.skuDetails != null && AppConfig.skuDetails.size() > 0 && AppConfig.skus.length >= 5 && AppConfig.skuDetails.get(AppConfig.skus[4]) != null) {
         price = s;
       }
       row = createPlanRow(l + price, new View.OnClickListener() {
@@ -308,7 +308,7 @@ public class SubscriptionView extends LinearLayout {
         tipDialog.dismiss();
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         // Only set up billing when the billing service can be resolved
-        if ((activity != null) && (activity.getPackageManager().queryIntentServices(intent, 0) != null)) {
+        if ((activity != null) && (!activity.getPackageManager().queryIntentServices(intent, 0).isEmpty())) {
           setupBilling();
         }
         loadingDialog.show();
