@@ -4,18 +4,18 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import interpolation.EaseInInterpolator;
-import interpolation.EaseInOutInterpolator;
-import interpolation.EaseOutInterpolator;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * One shared instance of each interpolator for all callers.
  */
 public class InterpolatorUtils {
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-    public static final TimeInterpolator easeInOutInterpolator = new EaseInOutInterpolator();
-    public static final TimeInterpolator easeInInterpolator = new EaseInInterpolator();
-    public static final TimeInterpolator easeOutInterpolator = new EaseOutInterpolator();
+    public static final TimeInterpolator easeInOutInterpolator = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator easeInInterpolator = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator easeOutInterpolator = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
     /**

@@ -1,18 +1,17 @@
 package app.bytes;
 
-import b4.v_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
-import v4.j_2;
-
-public class BytesResource implements v_2<byte[]> {
+public class BytesResource implements Resource<byte[]> {
     private final byte[] data;
 
     public BytesResource(byte[] bytes) {
-        this.data = j_2.d(bytes);
+        this.data = Preconditions.checkNotNull(bytes);
     }
 
     @Override
-    public Class<byte[]> b() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 
@@ -28,6 +27,6 @@ public class BytesResource implements v_2<byte[]> {
     }
 
     @Override
-    public void a() {
+    public void recycle() {
     }
 }

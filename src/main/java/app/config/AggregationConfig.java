@@ -1,26 +1,28 @@
 package app.config;
 
+import com.google.gson.annotations.SerializedName;
+
 public class AggregationConfig {
-    @a6.c_2("enabled")
+    @SerializedName("enabled")
     public boolean enabled;
 
-    @a6.c_2("aggregation_filters")
+    @SerializedName("aggregation_filters")
     public String[] aggregationFilters;
 
-    @a6.c_2("aggregation_time_windows")
+    @SerializedName("aggregation_time_windows")
     public int[] aggregationTimeWindows;
 
-    @a6.c_2("view_limit")
+    @SerializedName("view_limit")
     public ViewLimit viewLimit;
 
     public static class ViewLimit {
-        @a6.c_2("device")
+        @SerializedName("device")
         public int device;
 
-        @a6.c_2("wifi")
+        @SerializedName("wifi")
         public int wifi;
 
-        @a6.c_2("mobile")
+        @SerializedName("mobile")
         public int mobile;
     }
 }
