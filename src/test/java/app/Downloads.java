@@ -1,13 +1,35 @@
 package app;
 
+import android.app.Application;
+import android.os.Environment;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 import java.util.ArrayList;
 
+import app.config.AppConfig;
 import app.download.DownloadManager;
 import app.download.MediaType;
+import app.prefs.AppSettings;
 import app.prefs.FileScanResult;
 
 /** Finished downloads made by the app's own engine, from the tests' web server. */
 public final class Downloads {
+
+    /**
+     * Mounts external storage, grants the app's storage permission and points the download and
+     * export folders into it; returns the storage root.
+     */
+    public static File mountStorage(Application app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File external = Environment.getExternalStorageDirectory();
+        AppSettings.getInstance().setExportDir(new File(external, AppConfig.appFolderName).getAbsolutePath());
+        AppSettings.getInstance().setNewExportDir(new File(external, "Exported").getAbsolutePath());
+        return external;
+    }
 
     /**
      * Queues the file as the browser does (a sniffed video or song, or a file the page offers),

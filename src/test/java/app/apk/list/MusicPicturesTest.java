@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -77,11 +76,7 @@ public class MusicPicturesTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File external = Environment.getExternalStorageDirectory();
-        AppSettings.getInstance().setExportDir(new File(external, AppConfig.appFolderName).getAbsolutePath());
-        AppSettings.getInstance().setNewExportDir(new File(external, "Exported").getAbsolutePath());
+        Downloads.mountStorage(app);
         for (String tip : new String[]{"type_item", "type_play_list"}) AppSettings.getInstance().setBooleanPref(tip, true);
         main = Robolectric.buildActivity(AcyMain.class).setup();
         DownloadManager.reset(app);

@@ -1,7 +1,12 @@
 package app.apk.list;
 
+import static app.Screens.bytes;
+import static app.Screens.click;
 import static app.Screens.find;
+import static app.Screens.findText;
+import static app.Screens.idle;
 import static app.Screens.texts;
+import static app.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +45,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import app.MediaServer;
 import app.browser.BrowserWebView;
@@ -83,7 +86,7 @@ public class PageToDownloadTest {
     @Test
     public void tabsOpenSwitchAndCloseWithTheCounterInStep() throws Exception {
         BrowserWebView first = browser.currentWebView;
-        clickText(openDrawer(), app(R.string.drawer_new_tab));
+        click(openDrawer(), app(R.string.drawer_new_tab));
         assertEquals(2, tabRows(openDrawer()).getChildCount());
         assertFalse(first == browser.currentWebView);
         assertEquals(2, counter());
@@ -91,7 +94,7 @@ public class PageToDownloadTest {
         tabRows(openDrawer()).getChildAt(0).performClick();
         assertSame(first, browser.currentWebView);
 
-        clickText(tabRows(openDrawer()).getChildAt(1), "X");
+        click(tabRows(openDrawer()).getChildAt(1), "X");
         assertEquals(1, tabRows(openDrawer()).getChildCount());
         assertSame(first, browser.currentWebView);
         assertEquals(1, counter());
@@ -104,7 +107,7 @@ public class PageToDownloadTest {
         request(server.url("/clip.mp4"));
 
         BookmarkDrawer drawer = openDrawer();
-        clickText(drawer, app(R.string.drawer_downloads));
+        click(drawer, app(R.string.drawer_downloads));
         View row = await(drawer, app(R.string.drawer_download_start));
         row.performClick();
         MediaType.DownloadItem task = awaitVideo(server.url("/clip.mp4"));
@@ -117,7 +120,7 @@ public class PageToDownloadTest {
         server.rangeDelayMillis = 400;
         request(server.url("/slow.mp4"));
         BookmarkDrawer drawer = openDrawer();
-        clickText(drawer, app(R.string.drawer_downloads));
+        click(drawer, app(R.string.drawer_downloads));
         await(drawer, app(R.string.drawer_download_start)).performClick();
         View started = await(drawer, "%");
         MediaType.DownloadItem task = taskFor(server.url("/slow.mp4"));
@@ -131,8 +134,8 @@ public class PageToDownloadTest {
         action.performClick();
         waitFor(() -> task.group.getStatus() == 5001);
 
-        clickText(details.getWindow().getDecorView(), app(R.string.delete));
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        click(details.getWindow().getDecorView(), app(R.string.delete));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         waitFor(() -> !new File(task.path).exists());
         assertEquals(null, taskFor(server.url("/slow.mp4")));
     }
@@ -160,14 +163,14 @@ public class PageToDownloadTest {
         idle();
         assertEquals(2, formats.getAdapter().getCount());
 
-        clickText(preview.getWindow().getDecorView(), "OK");
+        click(preview.getWindow().getDecorView(), "OK");
         Dialog probing = ShadowDialog.getLatestDialog();
         waitFor(() -> !probing.isShowing());
         assertTrue(preview.isShowing());
         assertEquals(null, taskFor(server.url("/v/live.mp4")));
 
         formats.getChildAt(1).performClick();
-        clickText(preview.getWindow().getDecorView(), "OK");
+        click(preview.getWindow().getDecorView(), "OK");
         MediaType.DownloadItem task = awaitVideo(server.url("/v/360.mp4"));
         assertEquals("Waves", task.title);
         assertArrayEquals(video, Files.readAllBytes(new File(task.path).toPath()));
@@ -178,7 +181,7 @@ public class PageToDownloadTest {
         String[][] links = {{"/get/tool.apk", "application/vnd.android.package-archive", "6"},
                 {"/get/paper.pdf", "application/pdf", "5"}, {"/get/pack.zip", "application/zip", "7"}};
         BookmarkDrawer drawer = openDrawer();
-        clickText(drawer, app(R.string.drawer_downloads));
+        click(drawer, app(R.string.drawer_downloads));
         for (String[] link : links) {
             byte[] body = video(3000, link[0].length());
             server.put(link[0], link[1], body);
@@ -331,43 +334,14 @@ public class PageToDownloadTest {
         return null;
     }
 
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = findText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void clickText(View root, String text) {
-        View view = findText(root, text);
-        if (view == null) throw new AssertionError("nothing shows " + text + " in " + texts(root));
-        view.performClick();
-        idle();
-    }
-
     private static String app(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** An MP4 as far as the app's header sniffing goes: "ftyp" at offset 4, then random bytes. */
     private static byte[] video(int size, long seed) {
-        byte[] bytes = new byte[size];
-        new Random(seed).nextBytes(bytes);
+        byte[] bytes = bytes(size, seed);
         System.arraycopy("\0\0\0\u0018ftypisom".getBytes(), 0, bytes, 0, 12);
         return bytes;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            idle();
-            if (condition.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -72,7 +72,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -89,11 +88,7 @@ public class StorageScreenTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        external = Environment.getExternalStorageDirectory();
-        AppSettings.getInstance().setExportDir(new File(external, AppConfig.appFolderName).getAbsolutePath());
-        AppSettings.getInstance().setNewExportDir(new File(external, "Exported").getAbsolutePath());
+        external = Downloads.mountStorage(app);
         main = Robolectric.buildActivity(AcyMain.class).setup();
         // The engine outlives each test's storage folders, as it outlives a change of folder.
         DownloadManager.reset(app);
