@@ -56,6 +56,17 @@ public final class Screens {
         return null;
     }
 
+    /** The first shown view, root or below it, whose text contains that text; null if none. */
+    public static View findContaining(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findContaining(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Taps the view showing that text, then lets the main thread run. */
     public static void click(View root, String text) {
         View view = findText(root, text);

@@ -3,6 +3,7 @@ package app.apk.list;
 import static app.Screens.bytes;
 import static app.Screens.click;
 import static app.Screens.find;
+import static app.Screens.findContaining;
 import static app.Screens.findText;
 import static app.Screens.idle;
 import static app.Screens.texts;
@@ -322,16 +323,6 @@ public class PageToDownloadTest {
             Thread.sleep(50);
         }
         throw new AssertionError("nothing shows " + text + " in " + texts(root));
-    }
-
-    private static View findContaining(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = findContaining(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static String app(int id) {

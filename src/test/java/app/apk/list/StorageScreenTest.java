@@ -6,6 +6,7 @@ import static app.Screens.click;
 import static app.Screens.confirmDelete;
 import static app.Screens.field;
 import static app.Screens.find;
+import static app.Screens.findContaining;
 import static app.Screens.findText;
 import static app.Screens.idle;
 import static app.Screens.latestDialog;
@@ -259,16 +260,6 @@ public class StorageScreenTest {
             row = (View) row.getParent();
         }
         return row;
-    }
-
-    private static View findContaining(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().contains(text)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = findContaining(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View exportButton(View panel) throws Exception {
