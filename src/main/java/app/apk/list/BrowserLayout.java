@@ -770,10 +770,11 @@ public class BrowserLayout extends DrawerLayout {
             }
 
             // These thresholds absorb float offsets that stop just short of 1 or 0. Reaching the
-            // near-open value refreshes the left drawer's bookmarks each time it happens.
+            // near-open value refreshes the left drawer's bookmarks and More apps row each time it happens.
             if (drawerSlideOffset >= 0.995) {
                 drawerOpen = true;
                 leftDrawer.refreshBookmarks();
+                leftDrawer.refreshMoreApps();
             } else if (drawerSlideOffset <= 0.005) {
                 drawerOpen = false;
             }

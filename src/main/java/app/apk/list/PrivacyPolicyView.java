@@ -73,8 +73,6 @@ public class PrivacyPolicyView extends LinearLayout implements SlideFlipper.Flip
 
         linearLayout.setGravity(Gravity.CENTER);
 
-        // Line breaks in the file are lost because readAssetText joins lines directly, so
-        // paragraphs run together.
         String privacy_policy_context = readAssetText("common/Privacy.txt");
         scrollView.addView(ViewFactory.createTextView(activity, newLinearLayoutParamsWithMargins(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
@@ -94,7 +92,7 @@ public class PrivacyPolicyView extends LinearLayout implements SlideFlipper.Flip
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
             while ((line = bufReader.readLine()) != null)
-                result += line;
+                result += line + "\n";
             return result;
         } catch (Exception e) {
             e.printStackTrace();

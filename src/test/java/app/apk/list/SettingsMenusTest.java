@@ -8,6 +8,7 @@ import static app.Screens.idle;
 import static app.Screens.latestDialog;
 import static app.Screens.tap;
 import static app.Screens.texts;
+import static app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.ArrayList;
 
 import ads.NetworkListener;
 import app.Screens;
@@ -45,12 +47,14 @@ import app.browser.ToggleSwitch;
 import app.prefs.AppSettings;
 import app.premium.BillingActivity;
 import app.ui.BottomMenuFragment;
+import configserver.ConfigServer;
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 import freevideo.video.downloader.videodownloaderforinstagram.primary.AcyMain;
 import freevideo.video.downloader.videodownloaderforinstagram.primary.AcySetting;
 import freevideo.video.downloader.videodownloaderforinstagram.primary.AcyStorage;
 import freevideo.video.downloader.videodownloaderforinstagram.primary.AcyWifiShare;
 import freevideo.video.downloader.videodownloaderforinstagram.primary.MoreApps;
+import freevideo.video.downloader.videodownloaderforinstagram.primary.SerMain;
 
 /** Settings, the two menus, About/Privacy, the guide and More apps, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +126,7 @@ public class SettingsMenusTest {
         back(settings.get());
 
         tap(screen, app.getString(R.string.Privacy_Policy));
-        assertTrue(texts(screen).stream().anyMatch(t -> t.contains("This app is a web browser")));
+        assertTrue(texts(screen).stream().anyMatch(t -> t.contains("This app is a web browser") && t.contains("pages you\nvisit")));
         back(settings.get());
 
         tap(screen, app.getString(R.string.str_guide_use));
@@ -179,16 +183,23 @@ public class SettingsMenusTest {
     }
 
     @Test
-    public void moreAppsListsTheAppsAndATapOpensTheStorePage() {
-        ArrayList<AppSettings.ConfigEntry> apps = new ArrayList<>();
-        apps.add(new AppSettings.ConfigEntry("org.example.notes", "Notes", null));
-        apps.add(new AppSettings.ConfigEntry("org.example.maps", "Maps", null));
-        Intent intent = new Intent(app, MoreApps.class).putExtra("list", apps);
+    public void theConfigsAppsShowInTheSideMenuAndATapOpensTheirStorePage() throws Exception {
+        HttpServer server = ConfigServer.start(8200, ConfigServer.bundledConfig());
+        Robolectric.buildService(SerMain.class).create();
+        waitFor(() -> AppSettings.getInstance().getEntries().size() == 2);
+        server.stop(0);
+        AppSettings.getInstance().setRunCount(100);
+        AppSettings.getInstance().setRunTime(100000);
+        SideMenuView side = field(browser, "leftDrawer");
+        browser.openDrawer(side, false);
+        idle();
+        tap(side, app.getString(R.string.str_more_apps));
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
         ActivityController<MoreApps> more = Robolectric.buildActivity(MoreApps.class, intent).setup();
         RecyclerView list = find(more.get().getWindow().getDecorView(), RecyclerView.class);
         idle();
         assertEquals(2, list.getAdapter().getItemCount());
-        assertNotNull(findText(list, "Maps"));
+        assertNotNull(findText(list, "Notes"));
         tap(list, "Maps");
         Intent store = shadowOf(more.get()).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=org.example.maps", store.getDataString());

@@ -67,7 +67,7 @@ public class RemoteConfigTest {
     public void theServiceAppliesTheConfigServersValues() throws Exception {
         fetch(ConfigServer.bundledConfig());
         AppSettings settings = AppSettings.getInstance();
-        waitFor(() -> settings.getEntries().size() == 1);
+        waitFor(() -> settings.getEntries().size() == 2);
         assertEquals("org.example.notes", settings.getEntries().get(0).getFirst());
         assertEquals(3, settings.getFrequencyShow());
         assertEquals(1, settings.getVideoAdsPos());
@@ -85,7 +85,7 @@ public class RemoteConfigTest {
         fetch(ConfigServer.bundledConfig().replace("\"redpoint\": 1", "\"other\": 1")
                 .replace("\"video_ads_pos\": 1", "\"video_ads_pos\": 4"));
         AppSettings settings = AppSettings.getInstance();
-        waitFor(() -> settings.getEntries().size() == 1);
+        waitFor(() -> settings.getEntries().size() == 2);
         assertEquals(4, settings.getVideoAdsPos());
         assertEquals("banner-placeholder", settings.getBannerId());
     }
