@@ -532,7 +532,8 @@ public class DownloadManager {
         /**
          * Picks the target folder and the worker type from typeMajor. A path already on the task
          * is kept, and only a new path is written to the database. Video, music and apk files are
-         * named by identMd5 plus a suffix, and doc and other files by their sanitized title. 8000
+         * named by identMd5 plus a suffix, and doc and other files by their sanitized title, plus
+         * the suffix unless the title already ends with it. 8000
          * files are named by identMd5 with no suffix and use M3u8Downloader.
          */
         private Downloader createWorker(MediaType.DownloadItem task) {
@@ -567,7 +568,8 @@ public class DownloadManager {
                 MediaUtils.ensureDirectory(docDir.getAbsolutePath());
                 if (task.path == null) {
                     String suffix = task.suffix != null ? task.suffix : MediaType.suffixFromCode(task.typeMinor);
-                    task.path = new File(docDir, fileNameOf(task.title) + "." + suffix).getAbsolutePath();
+                    String name = fileNameOf(task.title);
+                    task.path = new File(docDir, name.endsWith("." + suffix) ? name : name + "." + suffix).getAbsolutePath();
                     DownloadDatabase.getInstance().updateFile(task.id, task.path, task.duration, task.length, false);
                 }
                 return new Downloader(task);
@@ -585,7 +587,8 @@ public class DownloadManager {
                 MediaUtils.ensureDirectory(otherDir.getAbsolutePath());
                 if (task.path == null) {
                     String suffix = task.suffix != null ? task.suffix : MediaType.suffixFromCode(task.typeMinor);
-                    task.path = new File(otherDir, fileNameOf(task.title) + "." + suffix).getAbsolutePath();
+                    String name = fileNameOf(task.title);
+                    task.path = new File(otherDir, name.endsWith("." + suffix) ? name : name + "." + suffix).getAbsolutePath();
                     DownloadDatabase.getInstance().updateFile(task.id, task.path, task.duration, task.length, false);
                 }
                 return new Downloader(task);

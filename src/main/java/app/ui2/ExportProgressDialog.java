@@ -103,13 +103,13 @@ public class ExportProgressDialog extends Dialog{
                         continue;
                     }
 
-                    DocumentFile df = documentFolder.findFile(f.getName());
+                    DocumentFile df = documentFolder.findFile(it.targetName);
                     if (df!=null && df.exists() && df.length() == f.length()){
                         // already exists with the same size
                         continue;
                     }
 
-                    DocumentFile targetFile = documentFolder.createFile("*/*", f.getName());
+                    DocumentFile targetFile = documentFolder.createFile("*/*", it.targetName);
 
                     try {
                         FileInputStream fis = new FileInputStream(f);

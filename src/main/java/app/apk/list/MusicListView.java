@@ -334,12 +334,15 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                 ExportItem exportItem = new ExportItem();
                 exportItem.sourcePath = item.path;
                 exportItem.targetName = item.name;
-                // A missing custom name falls back to the title; the extension is always added
-                // from the item's format code.
+                // A missing custom name falls back to the title; the extension from the item's
+                // format code is added unless the name already ends with it.
                 if (exportItem.targetName == null) {
                     exportItem.targetName = item.title;
                 }
-                exportItem.targetName += "." + MediaType.suffixFromCode(item.typeMinor);
+                String suffix = "." + MediaType.suffixFromCode(item.typeMinor);
+                if (!exportItem.targetName.endsWith(suffix)) {
+                    exportItem.targetName += suffix;
+                }
                 items.add(exportItem);
             }
         }

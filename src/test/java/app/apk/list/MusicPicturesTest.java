@@ -121,16 +121,17 @@ public class MusicPicturesTest {
 
         longPress(panel, "tune two");
         click(latestDialog(), app.getString(R.string.rename));
-        find(latestDialog(), EditText.class).setText("renamed tune");
+        find(latestDialog(), EditText.class).setText("renamed tune.mp3");
         click(latestDialog(), "OK");
-        assertNotNull(findText(panel, "renamed tune"));
+        assertNotNull(findText(panel, "renamed tune.mp3"));
 
-        longPress(panel, "renamed tune");
+        longPress(panel, "renamed tune.mp3");
         click(latestDialog(), app.getString(R.string.check));
         ((View) field(panel, "exportButton")).performClick();
         click(latestDialog(), "OK");
         File exported = new File(Environment.getExternalStorageDirectory(), "Exported");
         waitFor(() -> exported.list() != null && exported.list().length == 1);
+        assertEquals("renamed tune.mp3", exported.list()[0]);
 
         longPress(panel, "tune one");
         click(latestDialog(), app.getString(R.string.check));

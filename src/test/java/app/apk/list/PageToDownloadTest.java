@@ -128,6 +128,7 @@ public class PageToDownloadTest {
         started.performClick();
         Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(details instanceof VideoDetailDialog);
+        assertTrue(texts(details.getWindow().getDecorView()).contains("Type : mp4"));
         View action = actionButton(details);
         action.performClick();
         waitFor(() -> task.group.getStatus() == 5002);
@@ -190,7 +191,7 @@ public class PageToDownloadTest {
             await(drawer, app(R.string.drawer_download_start)).performClick();
             MediaType.DownloadItem task = awaitIn(Integer.parseInt(link[2]), server.url(link[0]));
             String extension = link[0].substring(link[0].lastIndexOf('.'));
-            assertTrue(task.path, task.path.endsWith(extension));
+            assertTrue(task.path, task.path.endsWith(extension) && !task.path.endsWith(extension + extension));
             assertArrayEquals(body, Files.readAllBytes(new File(task.path).toPath()));
         }
     }

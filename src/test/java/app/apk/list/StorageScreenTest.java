@@ -348,6 +348,7 @@ public class StorageScreenTest {
         assertNotNull(findText(panel, app.getString(R.string.install)));
 
         shadowOf(app).clearNextStartedActivities();
+        Thread.sleep(1300); // the app takes one tap in 1.2 s
         tap(panel, "Video Downloader");
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -367,28 +368,30 @@ public class StorageScreenTest {
     }
 
     @Test
-    public void treeExportSkipsASameSizeFileAndCopiesTheRest() throws Exception {
+    public void treeExportWritesTheTargetNamesAndSkipsASameSizeFile() throws Exception {
         File tree = new File(external, "Tree");
         tree.mkdirs();
-        File a = new File(app.getCacheDir(), "a.bin");
-        File b = new File(app.getCacheDir(), "b.bin");
+        File a = new File(app.getCacheDir(), "3f2a.mp4");
+        File b = new File(app.getCacheDir(), "9c1e.mp4");
         Files.write(a.toPath(), bytes(4000, 4));
         Files.write(b.toPath(), bytes(5000, 5));
         byte[] sameSize = bytes(4000, 6);
-        Files.write(new File(tree, "a.bin").toPath(), sameSize);
+        Files.write(new File(tree, "first clip.mp4").toPath(), sameSize);
         ArrayList<ExportDialog.ExportItem> items = new ArrayList<>();
+        String[] names = {"first clip.mp4", "second clip.mp4"};
         for (File f : new File[]{a, b}) {
             ExportDialog.ExportItem item = new ExportDialog.ExportItem();
             item.sourcePath = f.getAbsolutePath();
-            item.targetName = f.getName();
+            item.targetName = names[items.size()];
             items.add(item);
         }
         ExportProgressDialog dialog = new ExportProgressDialog(storage == null ? openStorageActivity() : storage.get());
         dialog.setData(DocumentFile.fromFile(tree), items);
         dialog.show();
-        waitFor(() -> new File(tree, "b.bin").length() == 5000);
-        assertArrayEquals(sameSize, Files.readAllBytes(new File(tree, "a.bin").toPath()));
-        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(tree, "b.bin").toPath()));
+        waitFor(() -> new File(tree, "second clip.mp4").length() == 5000);
+        assertArrayEquals(sameSize, Files.readAllBytes(new File(tree, "first clip.mp4").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(tree, "second clip.mp4").toPath()));
+        assertEquals(2, tree.list().length);
     }
 
     @Test
