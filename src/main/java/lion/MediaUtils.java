@@ -175,12 +175,13 @@ public class MediaUtils {
     }
 
     /**
-     * Returns null for a malformed URL or one without a host part.
+     * Returns the host with the URL's port, if it names one; null for a malformed URL or one
+     * without a host part.
      */
     public static String getUrlHost(String url) {
         try {
             URI netUri = new URI(url);
-            return netUri.getHost();
+            return netUri.getPort() == -1 || netUri.getHost() == null ? netUri.getHost() : netUri.getHost() + ":" + netUri.getPort();
         } catch (URISyntaxException e) {
             return null;
         }

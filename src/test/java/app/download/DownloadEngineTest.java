@@ -126,7 +126,7 @@ public class DownloadEngineTest {
     public void encryptedHlsFromAMasterPlaylistEndsAsOneVideo() throws Exception {
         byte[][] segments = {randomBytes(1000, 3), randomBytes(2000, 4), randomBytes(3000, 5)};
         server.put("/hls/master.m3u8", "application/vnd.apple.mpegurl",
-                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nmedia.m3u8\n".getBytes());
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n/hls/media.m3u8\n".getBytes());
         StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=" + IV + "\n");
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
@@ -158,10 +158,10 @@ public class DownloadEngineTest {
     }
 
     @Test
-    public void oneSegmentMediaPlaylistIsDecrypted() throws Exception {
+    public void oneSegmentPlaylistWithRootRelativeUrisOnItsPortIsDecrypted() throws Exception {
         byte[] segment = randomBytes(4096, 6);
         server.put("/one/list.m3u8", "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n"
-                + "#EXT-X-KEY:METHOD=AES-128,URI=\"k\",IV=" + IV + "\n#EXTINF:4.0,\ns.ts\n#EXT-X-ENDLIST\n").getBytes());
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"/one/k\",IV=" + IV + "\n#EXTINF:4.0,\n/one/s.ts\n#EXT-X-ENDLIST\n").getBytes());
         server.put("/one/s.ts", "video/mp2t", encrypt(segment));
         server.put("/one/k", "application/octet-stream", KEY);
 

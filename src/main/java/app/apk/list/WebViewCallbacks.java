@@ -122,6 +122,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
             return true;
         }
         // ----------MAIN WEBER LOGIC-----------------
+        browserLayout.currentWebView.setProgress(newProgress);
         browserLayout.addressBar.set_progress(newProgress);
         // Both branches show progress and hide the bar 500 ms after reaching 100. When the address
         // row has a negative top margin, the bar is made visible only if it is currently GONE.

@@ -86,8 +86,10 @@ public class PageToDownloadTest {
     @Test
     public void tabsOpenSwitchAndCloseWithTheCounterInStep() throws Exception {
         BrowserWebView first = browser.currentWebView;
+        shadowOf((WebView) first).getWebChromeClient().onProgressChanged(first, 100);
         click(openDrawer(), app(R.string.drawer_new_tab));
         assertEquals(2, tabRows(openDrawer()).getChildCount());
+        assertTrue(texts(tabRows(openDrawer()).getChildAt(0)).get(0).endsWith("  100%"));
         assertFalse(first == browser.currentWebView);
         assertEquals(2, counter());
 
