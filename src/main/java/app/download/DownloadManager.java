@@ -568,8 +568,7 @@ public class DownloadManager {
                 MediaUtils.ensureDirectory(docDir.getAbsolutePath());
                 if (task.path == null) {
                     String suffix = task.suffix != null ? task.suffix : MediaType.suffixFromCode(task.typeMinor);
-                    String name = fileNameOf(task.title);
-                    task.path = new File(docDir, name.endsWith("." + suffix) ? name : name + "." + suffix).getAbsolutePath();
+                    task.path = new File(docDir, fileNameOf(task.title, suffix)).getAbsolutePath();
                     DownloadDatabase.getInstance().updateFile(task.id, task.path, task.duration, task.length, false);
                 }
                 return new Downloader(task);
@@ -587,8 +586,7 @@ public class DownloadManager {
                 MediaUtils.ensureDirectory(otherDir.getAbsolutePath());
                 if (task.path == null) {
                     String suffix = task.suffix != null ? task.suffix : MediaType.suffixFromCode(task.typeMinor);
-                    String name = fileNameOf(task.title);
-                    task.path = new File(otherDir, name.endsWith("." + suffix) ? name : name + "." + suffix).getAbsolutePath();
+                    task.path = new File(otherDir, fileNameOf(task.title, suffix)).getAbsolutePath();
                     DownloadDatabase.getInstance().updateFile(task.id, task.path, task.duration, task.length, false);
                 }
                 return new Downloader(task);
@@ -598,13 +596,12 @@ public class DownloadManager {
 
         /**
          * Replaces both slash kinds so a title cannot add sub-folders, e.g. "a/b\c" becomes
-         * "a_b_c". A null title gives null, which becomes the text "null" in the file name.
+         * "a_b_c", and adds "." + suffix unless the title already ends with it. A null title
+         * gives the text "null" in the file name.
          */
-        private String fileNameOf(String title) {
-            if (title == null) {
-                return null;
-            }
-            return title.replace('/', '_').replace('\\', '_');
+        private String fileNameOf(String title, String suffix) {
+            String name = String.valueOf(title).replace('/', '_').replace('\\', '_');
+            return name.endsWith("." + suffix) ? name : name + "." + suffix;
         }
 
         /**
