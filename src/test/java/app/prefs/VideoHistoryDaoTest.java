@@ -22,14 +22,7 @@ public class VideoHistoryDaoTest {
 		dao.clearHistory(context);
 
 		dao.recordHistory(context, "Yesterday's page", "http://a.test/1", null);
-		awaitEntries(dao, context, 1);
-		// The visit above happened a day earlier.
-		FreeVideoDatabase.getInstance(context).execute(new FreeVideoDatabase.DbCallback() {
-			public Object execute(SQLiteDatabase db) {
-				db.execSQL("UPDATE freevideo SET day=date('now','localtime','-1 day') WHERE type=1");
-				return true;
-			}
-		});
+		moveToYesterday(dao, context);
 		dao.recordHistory(context, "Today's page", "http://a.test/2", null);
 		dao.recordHistory(context, "Today's page", "http://a.test/2", null);
 		ArrayList<MediaFolder> days = awaitEntries(dao, context, 2);
@@ -48,6 +41,17 @@ public class VideoHistoryDaoTest {
 		VideoHistoryDao dao = new VideoHistoryDao();
 		dao.clearHistory(context);
 		dao.recordHistory(context, "Late page", "http://late.test/", null);
+		moveToYesterday(dao, context);
+		dao.recordHistory(context, "Late page", "http://late.test/", null);
+		ArrayList<MediaFolder> days = awaitEntries(dao, context, 2);
+
+		assertEquals(2, days.size());
+		assertEquals("http://late.test/", days.get(0).items.get(0).date);
+		assertEquals("http://late.test/", days.get(1).items.get(0).date);
+	}
+
+	/** Waits for the one visit recorded so far, then dates it a day earlier. */
+	private static void moveToYesterday(VideoHistoryDao dao, Context context) throws InterruptedException {
 		awaitEntries(dao, context, 1);
 		FreeVideoDatabase.getInstance(context).execute(new FreeVideoDatabase.DbCallback() {
 			public Object execute(SQLiteDatabase db) {
@@ -55,12 +59,6 @@ public class VideoHistoryDaoTest {
 				return true;
 			}
 		});
-		dao.recordHistory(context, "Late page", "http://late.test/", null);
-		ArrayList<MediaFolder> days = awaitEntries(dao, context, 2);
-
-		assertEquals(2, days.size());
-		assertEquals("http://late.test/", days.get(0).items.get(0).date);
-		assertEquals("http://late.test/", days.get(1).items.get(0).date);
 	}
 
 	private static ArrayList<MediaFolder> awaitEntries(VideoHistoryDao dao, Context context, int entries) throws InterruptedException {
