@@ -81,6 +81,8 @@ public class MusicPicturesTest {
         main = Robolectric.buildActivity(AcyMain.class).setup();
         DownloadManager.reset(app);
         music = DownloadManager.getNetworkMonitor();
+        // The database outlives each test of this class: songs of earlier tests leave the list.
+        new java.util.ArrayList<>(music.getPlayList()).forEach(music::removeMusic);
         server = new MediaServer(0);
     }
 
@@ -231,7 +233,6 @@ public class MusicPicturesTest {
         idle();
         Thread.sleep(1300); // the panels take one tap in 1.2 s
         shadowOf(app).clearNextStartedActivities();
-        java.lang.reflect.Field lc = app.ui.ScreenUtils.class.getDeclaredField("lastClickTime"); lc.setAccessible(true);
         grid.getChildAt(1).performClick();
         Intent open = shadowOf(storage.get()).getNextStartedActivity();
         assertEquals(LookPicture.class.getName(), open.getComponent().getClassName());
