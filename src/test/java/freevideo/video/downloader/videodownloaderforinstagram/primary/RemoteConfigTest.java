@@ -122,7 +122,8 @@ public class RemoteConfigTest {
         shadowOf(app).clearNextStartedActivities();
         AppSettings.getInstance().setFirstDownload(true);
         long before = SystemClock.uptimeMillis();
-        Robolectric.buildService(SerMain.class).create();
+        fetch(ConfigServer.bundledConfig());
+        waitFor(() -> AppSettings.getInstance().getEntries().size() == 2);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(SystemClock.uptimeMillis() - before >= SerMain.evaluateDelayMs);
         Intent rate = shadowOf(app).getNextStartedActivity();
