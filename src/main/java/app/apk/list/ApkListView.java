@@ -91,6 +91,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
    private SwipeDeleteView selectBar;
    private ImageView exportButton;
    private FileScanResult downloadList;
+   private Runnable tipRunnable;
    private BroadcastReceiver packageReceiver = new BroadcastReceiver() {
 
       @Override
@@ -213,7 +214,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                if (cacheBytes > thumbCacheLimit) {
                   int firstV = gridView.getFirstVisiblePosition();
                   int lastV = gridView.getLastVisiblePosition();
-                  for (int i = items.size() - 1; i > 0; i--) {
+                  for (int i = items.size() - 1; i >= 0; i--) {
                      if (i >= firstV && i <= lastV)
                         continue; // don't recycle items visible
                      ApkItem item = items.get(i);
@@ -614,7 +615,9 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                      // the APK.
                      if (current.bitmap == null) {
                         thumbFile.delete();
-                        pending.add(current);
+                        synchronized (ThumbLoader.this) {
+                           pending.add(current);
+                        }
                         continue;
                      }
                      current.callback.onLoaded(current.path, thumbFile.getAbsolutePath(),
@@ -653,7 +656,12 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                         // The generated icon is written as PNG to the cache file, so later binds
                         // decode it without parsing the APK again. PNG is lossless, so the quality
                         // value has no effect.
-                        current.bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(thumbFile));
+                        FileOutputStream out = new FileOutputStream(thumbFile);
+                        try {
+                           current.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        } finally {
+                           out.close();
+                        }
                         current.callback.onLoaded(current.path, thumbFile.getAbsolutePath(),
                               current.bitmap, current.tag);
                      }
@@ -783,9 +791,9 @@ public class ApkListView extends LinearLayout implements FlipperPage {
       destroyed = false;
 
       // show the selection tip until it has been dismissed once
-      if (items!=null && items.size()!=0 &&
-              AppSettings.getInstance().getBooleanPref("type_item")==false) {
-         host.handler.postDelayed(new Runnable() {
+      tipRunnable = null;
+      if (AppSettings.getInstance().getBooleanPref("type_item")==false) {
+         tipRunnable = new Runnable() {
             public void run() {
                LinearLayout dialogLayout = new LinearLayout(activity);
                dialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -824,7 +832,7 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                           }
                        }).show();
             }
-         }, 500);
+         };
       }
 
    }
@@ -936,6 +944,8 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                items = scanned;
                adapter.notifyDataSetChanged();
                container.removeView(progressView);
+               if (tipRunnable != null && items.size() != 0)
+                  host.handler.postDelayed(tipRunnable, 500);
             }
          });
       }
@@ -989,11 +999,13 @@ public class ApkListView extends LinearLayout implements FlipperPage {
       public void onOkClicked() {
          final PopupDialog dialog = PopupDialog.createLoadingDialog(activity);
          dialog.show();
+         final ArrayList<ApkItem> snapshot = new ArrayList<ApkItem>(items);
+         final ArrayList<ApkItem> removed = new ArrayList<ApkItem>();
          new Thread() {
             public void run() {
                try {
-                  for (int i = 0; i < items.size(); i++) {
-                     ApkItem item = items.get(i);
+                  for (int i = 0; i < snapshot.size(); i++) {
+                     ApkItem item = snapshot.get(i);
                      if (item.selected) {
                         File toDelete = new File(item.filePath);
                         // The size is read before deleting and is 0 for a missing file, while
@@ -1009,8 +1021,8 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                         }
                         downloadList.count--;
                         downloadList.size -= fileSize;
-                        recycleThumb(item);
-                        items.remove(item);
+                        removed.add(item);
+                        snapshot.remove(item);
                         downloadList.items.remove(item.sourceInfo);
                         DownloadManager.deleteTask(item.sourceInfo);
                         // Stepping back after the removal keeps the index on the element that slid
@@ -1021,8 +1033,6 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                   host.handler.post(new Runnable() {
                      public void run() {
                         DownloadManager.syncWithServer();
-                        if (listener != null)
-                           listener.call();
                      }
                   });
                }
@@ -1032,6 +1042,10 @@ public class ApkListView extends LinearLayout implements FlipperPage {
                finally {
                   host.handler.post(new Runnable() {
                      public void run() {
+                        for (int i = 0; i < removed.size(); i++) {
+                           recycleThumb(removed.get(i));
+                           items.remove(removed.get(i));
+                        }
                         if (listener != null)
                            listener.call();
                         dialog.dismiss();
