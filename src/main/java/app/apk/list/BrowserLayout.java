@@ -204,7 +204,7 @@ public class BrowserLayout extends DrawerLayout {
             ScreenUtils.logInfo("Sam BackgroundWebViewData pos = " + pos);
             webView.setProgress(pos);
         } else if (eventType == 4) {
-            webView.set_Title(pageTitle);
+            webView.set_Title((String) params[0]);
         } else if (eventType == 5) {
             Bitmap icon1 = (Bitmap) params[0];
             ScreenUtils.logInfo("Sam BackgroundWebViewData icon = " + icon1);
@@ -526,12 +526,14 @@ public class BrowserLayout extends DrawerLayout {
     }
 
     /**
-     * Tears down the current tab only. The other entries in webViews are left as they are.
+     * Tears down every open tab in webViews.
      */
     public void destroyWebView() {
-        currentWebView.stopLoading();
-        currentWebView.onPause();
-        currentWebView.destroy();
+        for (BrowserWebView w : webViews) {
+            w.stopLoading();
+            w.onPause();
+            w.destroy();
+        }
     }
 
     public NavigationBar getToolbar() {
@@ -1067,18 +1069,18 @@ public class BrowserLayout extends DrawerLayout {
 
         @Override
         public void onSearch(String query) {
-            // The query replaces %s as given. Searcher values other than 101 and 102 load nothing
+            // The encoded query replaces %s. Searcher values other than 101 and 102 load nothing
             // but still move focus to the page.
             webContainer.setVisibility(View.VISIBLE);
             homePage.setVisibility(View.GONE);
             int pos = AppSettings.getInstance().getSearcher();
             if (pos == 101) {
                 String searchUrl = "https://www.google.com/search?q=%s";
-                String url = searchUrl.replace("%s", query);
+                String url = searchUrl.replace("%s", Uri.encode(query));
                 currentWebView.loadUrl(url);
             } else if (pos == 102) {
                 String searchUrl = "http://www.baidu.com/#ie=UTF-8&wd=%s";
-                String url = searchUrl.replace("%s", query);
+                String url = searchUrl.replace("%s", Uri.encode(query));
                 currentWebView.loadUrl(url);
             }
             currentWebView.requestFocus();
@@ -1564,7 +1566,7 @@ public class BrowserLayout extends DrawerLayout {
                     if (current_url != null) {
                         addressBar.set_address(current_url);
                     } else {
-                        addressBar.set_address(current_url);
+                        addressBar.set_address(address);
                     }
                     if (progress != 0)
                         addressBar.set_loading_state(3);
@@ -1636,14 +1638,15 @@ public class BrowserLayout extends DrawerLayout {
             addressBar.set_progress(0);
             addressBar.setFavicon(null);
 
+            currentWebView.setVisibility(View.INVISIBLE);
             currentWebView = new BrowserWebView(mainActivity, webViewCallback);
             currentWebView.setLayoutParams(ScreenUtils.matchParentLayoutParams());
 
             ScreenUtils.logInfo("vevSam createWin fl_webview.getChildCount() = " + webContainer.getChildCount() + " list_weber.size() = " + webViews.size());
             int count = webContainer.getChildCount();
-            // Inserting at count - 2 keeps the last two children, the progress bar and the view
-            // added before it, drawn above the new page.
-            webContainer.addView(currentWebView, count - 2);
+            // Inserting before the download tip keeps the tip views and the progress bar drawn
+            // above the new page.
+            webContainer.addView(currentWebView, webContainer.indexOfChild(downloadTip));
 
             ScreenUtils.makeFocusableOnTouch(currentWebView);
 

@@ -108,7 +108,7 @@ public class BrowserScreenTest {
         assertEquals(View.VISIBLE, browser.currentWebView.getVisibility());
 
         type("cats and dogs");
-        assertEquals("https://www.google.com/search?q=cats and dogs", shadowOf(browser.currentWebView).getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=cats%20and%20dogs", shadowOf(browser.currentWebView).getLastLoadedUrl());
         AppSettings.getInstance().setSearcher(102);
         type("cats");
         assertEquals("http://www.baidu.com/#ie=UTF-8&wd=cats", shadowOf(browser.currentWebView).getLastLoadedUrl());
