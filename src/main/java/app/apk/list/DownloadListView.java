@@ -552,6 +552,12 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
         public void onOkClicked() {
             final PopupDialog loadingDialog = PopupDialog.createLoadingDialog(activity);
             loadingDialog.show();
+            final ArrayList<VideoItem> toDelete = new ArrayList<VideoItem>();
+            for (VideoItem candidate : items) {
+                if (candidate.selected) {
+                    toDelete.add(candidate);
+                }
+            }
             // Deletes every selected item on a worker thread behind a loading dialog. M3U8 items
             // are a directory: each segment's length is summed and the segment deleted, then the
             // directory itself. Other items are a single file, plus the thumbnail the loader cached
@@ -561,8 +567,8 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                 public void run() {
                     try {
                         try {
-                            for (int idx = 0; idx < items.size(); ++idx) {
-                                VideoItem item = (VideoItem) items.get(idx);
+                            for (int idx = 0; idx < toDelete.size(); ++idx) {
+                                VideoItem item = (VideoItem) toDelete.get(idx);
                                 if (item.selected) {
                                     long freedBytes = 0L;
                                     if (item.format.equals("M3U8")) {
@@ -599,21 +605,28 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                                         }
                                     }
 
-                                    --taskInfo.count;
-                                    taskInfo.size -= freedBytes;
-                                    // Clamped so the total never goes negative when the recorded
-                                    // size is smaller than the bytes actually freed.
-                                    if (taskInfo.size < 0L) {
-                                        taskInfo.size = 0L;
-                                    }
+                                    final VideoItem removed = item;
+                                    final long freed = freedBytes;
+                                    // List and bitmap changes run on host.handler's thread, where
+                                    // the grid reads them.
+                                    host.handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            --taskInfo.count;
+                                            taskInfo.size -= freed;
+                                            // Clamped so the total never goes negative when the recorded
+                                            // size is smaller than the bytes actually freed.
+                                            if (taskInfo.size < 0L) {
+                                                taskInfo.size = 0L;
+                                            }
 
-                                    recycleBitmap(item);
-                                    items.remove(item);
-                                    taskInfo.items.remove(item.taskItem);
+                                            recycleBitmap(removed);
+                                            items.remove(removed);
+                                            taskInfo.items.remove(removed.taskItem);
+                                            adapter.notifyDataSetChanged();
+                                        }
+                                    });
                                     DownloadManager.deleteTask(item.taskItem);
-                                    // Removing the item moves the next one into this index, so the
-                                    // index is stepped back to avoid skipping it.
-                                    --idx;
                                 }
                             }
                             // Follow-up work is posted to host.handler so the callbacks and
@@ -622,9 +635,6 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                                 @Override
                                 public void run() {
                                     DownloadManager.syncWithServer();
-                                    if (onDeleteDone != null) {
-                                        onDeleteDone.call();
-                                    }
 
                                     MusicManager vm = DownloadManager.getNetworkMonitor();
                                     if(vm != null) {
@@ -740,6 +750,9 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
         this.detached = false;
         if (this.items != null) {
             int count = this.items.size();
+            if (count == 0 && this.taskInfo != null) {
+                this.setTaskInfo(this.taskInfo);
+            }
         }
 
     }
@@ -840,7 +853,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                             // only for positions outside the visible range, stopping as soon as
                             // cachedBytes falls below memoryLimit. Grid positions and items
                             // indices are the same, so on-screen cells keep their images.
-                            for (int k = items.size() - 1; k > 0; --k) {
+                            for (int k = items.size() - 1; k >= 0; --k) {
                                 if (k < i || k > last) {
                                     DownloadListView.VideoItem item = (DownloadListView.VideoItem) items.get(k);
                                     recycleBitmap(item);
