@@ -280,6 +280,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
             Thread str = new Thread() {
                 @Override
                 public void run() {
+                    final ArrayList<MediaType.DownloadItem> removed = new ArrayList<>();
                     try {
                         for (int i = 0; i < group.items.size(); ++i) {
                             MediaType.DownloadItem item = group.items.get(i);
@@ -306,7 +307,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
                                 // The group's count and total size are lowered together with the
                                 // removal, so the group header stays in step with its item list.
                                 group.items.remove(item);
-                                for (int j = 0; j < entries.size(); j++) if (entries.get(j).item == item) entries.remove(j--);
+                                removed.add(item);
                                 group.count--;
                                 group.size -= item.length;
                                 // Step back after removing so the item that slid into index i is
@@ -340,6 +341,7 @@ public class FileListView extends LinearLayout implements SlideFlipper.FlipperPa
                                 selectedCount = 0;
                                 selectionBar.setVisibility(View.GONE);
                                 selectionBar.setExpanded(false);
+                                for (int j = 0; j < entries.size(); j++) if (removed.contains(entries.get(j).item)) entries.remove(j--);
                                 adapter.notifyDataSetChanged();
                             }
                         });
