@@ -319,6 +319,9 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
           		
 				final PopupDialog loadingDialog=PopupDialog.createLoadingDialog(activity);
 				loadingDialog.show();
+				final ArrayList<GalleryItem> snapshot=new ArrayList<GalleryItem>(items);
+				final ArrayList<GalleryItem> removed=new ArrayList<GalleryItem>();
+				final long[] removedLength=new long[1];
           		
           		new Thread() {        	  
           			public void run() {         		
@@ -327,12 +330,11 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
           				
           				try {
           					
-          	            	// The items list and fileList.files must stay index-aligned; loadFiles
-          	            	// builds items from fileList.files in order, and both lists are
-          	            	// removed from at the same index here.
-          	            	while(i<items.size()) {
+          	            	// Files are deleted from a copy taken on the UI thread; the lists
+          	            	// themselves are changed in the posted runnable below.
+          	            	while(i<snapshot.size()) {
           	            		
-          	            		GalleryItem item=items.get(i);
+          	            		GalleryItem item=snapshot.get(i);
           	            		
           	            		if(item.selected) {
           	            			
@@ -353,15 +355,8 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
 	          	            	}}
 	          	            	    // The entry leaves both lists whenever it was selected, even
 	          	            	    // if the file was already gone or the delete returned false.
-	          	            	    fileList.files.remove(i);
-	          	            	    fileList.count--;
-	          	            	    fileList.size-=length;
-	          	            	    recycleItem(item);
-	          	            	    items.remove(i);
-	          	            	    // After a removal the next entry shifts into slot i, so i--
-	          	            	    // and the i++ below revisit the same index instead of skipping
-	          	            	    // it.
-	          	            	    i--;
+	          	            	    removed.add(item);
+	          	            	    removedLength[0]+=length;
           	            		}
           	            		
           	            		i++;
@@ -374,6 +369,20 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
           					// host handler and happens even if the loop threw.
           					host.handler.post(new Runnable() {
           						public void run() {
+          							
+          							// The items list and fileList.files must stay index-aligned; loadFiles
+          							// builds items from fileList.files in order, and both lists are
+          							// removed from at the same index here.
+          							for(int k=0;k<removed.size();k++) {
+          								GalleryItem item=removed.get(k);
+          								int index=items.indexOf(item);
+          								if(index<0) continue;
+          								fileList.files.remove(index);
+          								fileList.count--;
+          								recycleItem(item);
+          								items.remove(index);
+          							}
+          							fileList.size-=removedLength[0];
           							
           							if(completionCallback!=null) completionCallback.call();
           							
@@ -604,7 +613,7 @@ public class GalleryGridView extends LinearLayout implements SlideFlipper.Flippe
 	       	   int lastShowIndex=gridView.getLastVisiblePosition();
 	       	   // The walk starts at the last item and goes downward, skipping visible positions,
 	       	   // and stops as soon as the total drops back under the budget.
-	       	   for(int i=items.size()-1;i>0;i--) {
+	       	   for(int i=items.size()-1;i>=0;i--) {
 	       		   if(i<firstShowIndex||i>lastShowIndex) {
 		       		   GalleryItem item=items.get(i);
 		       		   recycleItem(item);
