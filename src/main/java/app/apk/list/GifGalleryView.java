@@ -270,6 +270,7 @@ public class GifGalleryView extends LinearLayout implements SlideFlipper.Flipper
 			// (columns - 1) spacings gives columns + 1 gaps. Example: width 1080 px at density 3
 			// (gap 12 px) with 3 columns gives (1080 - 48) / 3 = 344 px.
 			this.itemSize = (availableWidth - (padding * (this.columns + 1))) / this.columns;
+			this.adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -394,7 +395,7 @@ public class GifGalleryView extends LinearLayout implements SlideFlipper.Flipper
 							int lastVisible = gridView.getLastVisiblePosition();
 							// Scans from the end and frees only items outside the visible range.
 							// It stops once usage falls below the limit.
-							for (int i = items.size() - 1; i > 0; i--) {
+							for (int i = items.size() - 1; i >= 0; i--) {
 								if(i < firstVisible || i > lastVisible){
 									GifItem item = items.get(i);
 									releaseBitmap(item);
@@ -498,20 +499,26 @@ public class GifGalleryView extends LinearLayout implements SlideFlipper.Flipper
 			public void onOkClicked() {
 				final PopupDialog dialog = PopupDialog.createLoadingDialog(activity);
 				dialog.show();
+				final ArrayList<GifItem> chosen = new ArrayList<>();
+				for (int i = 0; i < items.size(); i++) {
+					if(items.get(i).selected) {
+						chosen.add(items.get(i));
+					}
+				}
+				final long[] lengths = new long[chosen.size()];
+				final int[] processed = new int[1];
 				new Thread() {
 					@Override
 					public void run() {
 						try {
 							try {
-								for (int i = 0; i < items.size(); i++) {
-									GifItem item = items.get(i);
-									if(!item.selected) {
-										continue;
-									}
+								for (int i = 0; i < chosen.size(); i++) {
+									GifItem item = chosen.get(i);
 									File file = new File(item.path);
 									// The length is read before the delete, because File.length()
 									// returns 0 once the file is gone.
 									long fileLen = file.length();
+									lengths[i] = fileLen;
 									if(file.exists()){
 										if(file.delete()) {
 											ScreenUtils.logInfo("delete file success");
@@ -523,16 +530,9 @@ public class GifGalleryView extends LinearLayout implements SlideFlipper.Flipper
 											}
 										}
 									}	
-									// The entry is removed from dataSet and items even when the
-									// file was missing or the delete failed. Removing at i and
-									// then decrementing i keeps the scan on the element that
-									// shifted into slot i.
-									dataSet.files.remove(i);
-									dataSet.count--;
-									dataSet.size -= fileLen;
-									releaseBitmap(item);
-									items.remove(i);
-									i--;
+									// The entry is removed from dataSet and items on the handler
+									// thread, even when the file was missing or the delete failed.
+									processed[0] = i + 1;
 								}
 							} catch (Exception e) {
 								ScreenUtils.logInfo("delete error:" + e.toString());
@@ -543,6 +543,18 @@ public class GifGalleryView extends LinearLayout implements SlideFlipper.Flipper
 							presenter.handler.post(new Runnable() {
 								@Override
 								public void run() {
+									for (int i = 0; i < processed[0]; i++) {
+										GifItem item = chosen.get(i);
+										int index = items.indexOf(item);
+										if(index < 0) {
+											continue;
+										}
+										dataSet.files.remove(index);
+										dataSet.count--;
+										dataSet.size -= lengths[i];
+										releaseBitmap(item);
+										items.remove(index);
+									}
 									if(deleteCallback != null){
 										deleteCallback.call();
 									}
