@@ -99,7 +99,7 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
 
         listContainer = new FrameLayout(activity);
         listContainer.setBackgroundColor(activity.getResources().getColor(R.color.bg_main_title));
-        listContainer.setLayoutParams(ScreenUtils.newLinearLayoutParams(-1, -1));
+        listContainer.setLayoutParams(ScreenUtils.newWeightedLinearLayoutParams(-1, 0, 1));
         addView(listContainer);
 
 
@@ -168,9 +168,10 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
 
         StringBuilder builder = new StringBuilder();
         AssetManager assetManager = context.getAssets();
+        BufferedReader reader = null;
         try {
 
-            BufferedReader reader = new BufferedReader(
+            reader = new BufferedReader(
                     new InputStreamReader(
                             assetManager.open(fileName)));
             String line = null;
@@ -183,6 +184,13 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
 
             e.printStackTrace();
             builder.delete(0, builder.length());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return builder.toString().trim();
@@ -334,9 +342,9 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
             // bookmarks.
             this.setTag(Integer.valueOf(index));
 
+            InputStream systemIconStream = null;
             try {
 
-                InputStream systemIconStream;
                 // Any icon path not ending in ".png" is replaced in the item itself with the
                 // default asset, so later binds see the default.
                 if (item.duration.endsWith(".png")) {
@@ -351,6 +359,13 @@ public class HomePageView extends LinearLayout implements SlideFlipper.FlipperPa
                 icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } catch (Exception e) {
                 // do nothing
+            } finally {
+                if (systemIconStream != null) {
+                    try {
+                        systemIconStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
