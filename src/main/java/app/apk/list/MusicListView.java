@@ -568,6 +568,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
             selectionMode = false;
             selectedCount = 0;
             selectBar.setVisibility(GONE);
+            exportButton.setVisibility(GONE);
             selectBar.setExpanded(false);
             for (int i = 0; i < musicList.items.size(); ++i) {
                 DownloadItem item = musicList.items.get(i);
@@ -583,13 +584,14 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
             dialog.show();
 
             // 使用独立线程来删除选择
+            final ArrayList<DownloadItem> pending = new ArrayList<>(musicList.items);
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         // 遍历所有项目，删除选择的项目
-                        for (int i = 0; i < musicList.items.size(); ++i) {
-                            DownloadItem item = musicList.items.get(i);
+                        for (int i = 0; i < pending.size(); ++i) {
+                            DownloadItem item = pending.get(i);
                             // 不是选中的
                             if (!item.selected) {
                                 continue;
@@ -627,12 +629,20 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                             // 任务删除
                             DownloadManager.deleteTask(item);
                             // 清除列表(注意下标)
-                            musicList.items.remove(item);
+                            pending.remove(item);
                             // count and size are kept in step with the list so the totals stay
                             // right after deletion, e.g. removing a 3 MB item from 10 items
                             // totalling 20 MB leaves 9 items and 17 MB.
-                            musicList.count--;
-                            musicList.size -= item.length;
+                            final DownloadItem removed = item;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    musicList.items.remove(removed);
+                                    musicList.count--;
+                                    musicList.size -= removed.length;
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                             // Removing the item shifts every later entry down by one, so the index
                             // steps back to revisit the same slot; without this the entry after
                             // each deleted one would be skipped.
@@ -672,6 +682,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                                 selectedCount = 0;
                                 selectBar.setVisibility(GONE);
                                 selectBar.setExpanded(false);
+                                exportButton.setVisibility(GONE);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -934,7 +945,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
         playbackListener.onPlayStateChanged(DownloadManager.getNetworkMonitor().getPlayState());
         playbackListener.onSongChanged(DownloadManager.getNetworkMonitor().getCurrentMusic());
 
-        ArrayList<DownloadItem> items = musicList.items;
+        ArrayList<DownloadItem> items = musicList != null ? musicList.items : null;
         // 首次显示提示
         if (items != null
                 && items.size() != 0
