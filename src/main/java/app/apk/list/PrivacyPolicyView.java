@@ -86,8 +86,7 @@ public class PrivacyPolicyView extends LinearLayout implements SlideFlipper.Flip
      */
     private String readAssetText(String filename) {
         String result = "";
-        try {
-            InputStream is = getResources().getAssets().open(filename);
+        try (InputStream is = getResources().getAssets().open(filename)) {
             InputStreamReader inputReader = new InputStreamReader(is);
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line = "";
