@@ -189,6 +189,14 @@ public class SideMenuView extends LinearLayout {
             e.printStackTrace();
             buf.delete(0, buf.length());
             return buf.toString().trim();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return buf.toString().trim();
     }
@@ -236,7 +244,12 @@ public class SideMenuView extends LinearLayout {
         if (logo != null) {
             try {
                 InputStream is = am.open(logo);
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
 
                 ImageView imageView = ViewFactory.createImageView(context, newLinearLayoutParamsWithMargins(dpToPxInt(28), dpToPxInt(28), dpToPxInt(28), 0, 0, 0),
                         null, null);
