@@ -344,11 +344,13 @@ public class StoreView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         AppConfig.onWindowAttached(activity, null);
+        LocalMediaStore.setListener(dataListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        LocalMediaStore.setListener(null);
     }
 
     @Override
