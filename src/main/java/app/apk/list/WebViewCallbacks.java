@@ -64,6 +64,7 @@ class WebViewCallbacks implements BrowserWebView.BrowserListener {
             browserLayout.addressBar.setFavicon(null);
         } else {
             browserLayout.pageIcon = icon;
+            browserLayout.addressBar.setFavicon(browserLayout.pageIcon);
             if (FileUtils.isExternalStorageMounted()) {
                 if (AppConfig.iconDir.exists()) {
                     String imageName = UrlUtils.getFileNameFromUrl(value.getUrl());
