@@ -162,7 +162,7 @@ public class BrowserWebView extends WebView implements SniffRequest {
             @Override
             public void onDownloadStart(final String url, final String userAgent, String contentDisposition,
                                         final String mimeType, long contentLength) {
-                if (mimeType != null && url != null && contentLength > 0) {
+                if (mimeType != null && url != null && contentLength != 0) {
                     String extension = MimeTypeMap.getFileExtensionFromUrl(url);
                     String name = null;
                     if (extension == null || extension.isEmpty()) {
@@ -411,8 +411,9 @@ public class BrowserWebView extends WebView implements SniffRequest {
     private class JsBridge {
         @JavascriptInterface
         public void onInfo(final String videoId, final String pageUrl, final String src) {
-            if (seenVideoIds.contains(videoId)) return;
-            seenVideoIds.add(videoId);
+            synchronized (seenVideoIds) {
+                if (!seenVideoIds.add(videoId)) return;
+            }
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -503,7 +504,9 @@ public class BrowserWebView extends WebView implements SniffRequest {
 
                                 }
                             });
-                    seenVideoIds.clear();
+                    synchronized (seenVideoIds) {
+                        seenVideoIds.clear();
+                    }
                     view.evaluateJavascript("javascript:function grab_facebook() {" +
                             "Array.from(document.getElementsByTagName('div')).forEach(function(d){" +
                             "if(d.hasAttribute('data-store')){" +
@@ -545,7 +548,7 @@ public class BrowserWebView extends WebView implements SniffRequest {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                if (url.contains("mailto:")) {
+                if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
@@ -668,6 +671,12 @@ public class BrowserWebView extends WebView implements SniffRequest {
                     .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int id) {
+                            handler.cancel();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(final DialogInterface dialog) {
                             handler.cancel();
                         }
                     });
