@@ -335,6 +335,9 @@ public class GalleryView extends View {
             }
             synchronized (this) {
                 current = null;
+                for (int i = 0; i < queue.size(); i++) {
+                    queue.get(i).loadState = 0;
+                }
                 queue.clear();
             }
         }
@@ -384,7 +387,11 @@ public class GalleryView extends View {
                             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
                             stream = new CancelableStream(current.item.filePath);
-                            current.fullBitmap = BitmapFactory.decodeStream(stream, null, options);
+                            try {
+                                current.fullBitmap = BitmapFactory.decodeStream(stream, null, options);
+                            } finally {
+                                stream.close();
+                            }
                         }
                         if (current.fullBitmap != null) {
                             // 增加内存消耗
@@ -434,7 +441,11 @@ public class GalleryView extends View {
 
                                         // 解码缩略图文件
                                         stream = new CancelableStream(current.item.thumbPath);
-                                        current.thumbBitmap = BitmapFactory.decodeStream(stream, null, options);
+                                        try {
+                                            current.thumbBitmap = BitmapFactory.decodeStream(stream, null, options);
+                                        } finally {
+                                            stream.close();
+                                        }
                                     }
                                 }
                                 // 增加缩略图消耗
@@ -603,32 +614,50 @@ public class GalleryView extends View {
                         // percentage.
                         current.totalBytes = conn.getContentLength();
 
-                        InputStream is = conn.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(tmpFile);
+                        InputStream is = null;
+                        FileOutputStream fos = null;
+                        try {
+                            is = conn.getInputStream();
+                            fos = new FileOutputStream(tmpFile);
 
-                        // 写入缓存
-                        byte[] buffer = new byte[8192];
-                        current.downloaded = 0;
-                        int len;
-                        while ((len = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len);
-                            current.downloaded += len;
-                            // Each chunk redraws the page if a slot shows it, so the percentage
-                            // updates.
-                            invalidateIfVisible(current);
-                            // After a cancel the temporary file is gone, so the rename below fails
-                            // and the page is skipped.
-                            if (cancelled) { // 强制停止
-                                is.close();
-                                fos.close();
-                                if (tmpFile.exists()) {
-                                    tmpFile.delete();
+                            // 写入缓存
+                            byte[] buffer = new byte[8192];
+                            current.downloaded = 0;
+                            int len;
+                            while ((len = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
+                                current.downloaded += len;
+                                // Each chunk redraws the page if a slot shows it, so the percentage
+                                // updates.
+                                invalidateIfVisible(current);
+                                // After a cancel the temporary file is gone, so the rename below fails
+                                // and the page is skipped.
+                                if (cancelled) { // 强制停止
+                                    is.close();
+                                    fos.close();
+                                    if (tmpFile.exists()) {
+                                        tmpFile.delete();
+                                    }
+                                    break;
                                 }
-                                break;
                             }
+                            is.close();
+                            fos.close();
+                        } finally {
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            conn.disconnect();
                         }
-                        is.close();
-                        fos.close();
 
                         // 下载出错
                         if (!tmpFile.renameTo(file)) {
@@ -656,6 +685,10 @@ public class GalleryView extends View {
                 } catch (Exception e) {
                     String msg = "downloader thread error:" + e.toString();
                     ScreenUtils.logInfo(msg);
+                    if (current != null) {
+                        current.loadState = 0;
+                        invalidateIfVisible(current);
+                    }
                 }
             }
         }
