@@ -113,29 +113,41 @@ public class GifPagerView extends FrameLayout {
     }
 
     private class GifView extends View {
-        private Movie movie;
+        private volatile Movie movie;
         private long startTime = 0;
         private boolean stopped = false;
         private boolean detached = false;
+        private boolean decoding = false;
+        private final String path;
         private Paint paint;
 
         public GifView(Context context, final String path) {
             super(context);
             setLayerType(LAYER_TYPE_SOFTWARE, null);
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            this.path = path;
             if (movie == null && !stopped) {
-                // Decode off the UI thread; drop the result if the view was detached meanwhile
-                new Thread() {
-                    public void run() {
-                        movie = Movie.decodeFile(path);
+                startDecode();
+            }
+        }
+
+        private synchronized void startDecode() {
+            decoding = true;
+            // Decode off the UI thread; drop the result if the view was detached meanwhile
+            new Thread() {
+                public void run() {
+                    Movie decoded = Movie.decodeFile(path);
+                    synchronized (GifView.this) {
+                        decoding = false;
                         if (detached == false) {
+                            movie = decoded;
                             postInvalidate();
                         } else {
                             movie = null;
                         }
                     }
-                }.start();
-            }
+                }
+            }.start();
         }
 
         /**
@@ -198,7 +210,12 @@ public class GifPagerView extends FrameLayout {
         @Override
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
-            detached = false;
+            synchronized (this) {
+                detached = false;
+                if (movie == null && !decoding && !stopped) {
+                    startDecode();
+                }
+            }
             ScreenUtils.logInfo("on attache to window");
         }
 
@@ -206,9 +223,11 @@ public class GifPagerView extends FrameLayout {
         protected void onDetachedFromWindow() {
             super.onDetachedFromWindow();
             ScreenUtils.logInfo("on detached from window");
-            detached = true;
-            // Releasing the movie here makes a decode still running discard its result.
-            movie = null;
+            synchronized (this) {
+                detached = true;
+                // Releasing the movie here makes a decode still running discard its result.
+                movie = null;
+            }
         }
     }
 
