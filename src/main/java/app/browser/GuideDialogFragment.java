@@ -203,8 +203,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
         // The decode is skipped once a bitmap is held. A missing or undecodable asset is swallowed
         // and leaves the page without an image.
         if (bitmapFour == null) {
-            try {
-                InputStream inputStream = activity.getAssets().open("picture/4.png");
+            try (InputStream inputStream = activity.getAssets().open("picture/4.png")) {
                 bitmapFour = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
             }
@@ -245,8 +244,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
         rightArrow.setOnClickListener(l);
         guideText.setText(R.string.str_guide_use_one);
         if (bitmapOne == null) {
-            try {
-                InputStream inputStream = activity.getAssets().open("picture/1.png");
+            try (InputStream inputStream = activity.getAssets().open("picture/1.png")) {
                 bitmapOne = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
             }
@@ -288,8 +286,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
         rightArrow.setOnClickListener(l);
         guideText.setText(R.string.str_guide_use_three);
         if (bitmapThree == null) {
-            try {
-                InputStream inputStream = activity.getAssets().open("picture/3.png");
+            try (InputStream inputStream = activity.getAssets().open("picture/3.png")) {
                 bitmapThree = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
             }
@@ -333,8 +330,7 @@ public class GuideDialogFragment extends SafeDialogFragment {
 
         guideText.setText(R.string.str_guide_use_two);
         if (bitmapTwo == null) {
-            try {
-                InputStream inputStream = activity.getAssets().open("picture/2.png");
+            try (InputStream inputStream = activity.getAssets().open("picture/2.png")) {
                 bitmapTwo = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
 
