@@ -1,6 +1,7 @@
 package app.browser;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -14,7 +15,7 @@ public class SafeDialogFragment extends AppCompatDialogFragment {
             manager.executePendingTransactions();
             // Returning here leaves the dialog fields untouched and adds nothing.
             if (isAdded()) return;
-            Class<?> _this = getClass();
+            Class<?> _this = DialogFragment.class;
             try {
                 Field field = _this.getDeclaredField("mDismissed");
                 field.setAccessible(true);
