@@ -122,7 +122,7 @@ public class SlideFlipper extends ViewFlipper {
         }
         // This is set before showNext so back keys and touches are blocked at once, not only from
         // onAnimationStart.
-        animating = true;
+        animating = getChildCount() > 0;
         addView(v);
         setInAnimation(inFromRight);
         setOutAnimation(outToLeft);
