@@ -159,6 +159,8 @@ public class ToggleSwitch extends View {
                                 scrolling = true;
                             }
                         }
+                    } else {
+                        scrolling = true;
                     }
                 }
             } else {
