@@ -112,6 +112,7 @@ public class AppConfig {
 
     /** Called once the storage permission is known to be held. */
     public static void initStorage(Activity activity) {
+        storageGranted = true;
         reinitStorage(activity);
     }
 
@@ -129,7 +130,7 @@ public class AppConfig {
     public static void reinitStorage(Context context) {
         rootDir = new File(AppSettings.getInstance().getExportDir());
         exportDir = null;
-        if (!rootDir.isDirectory() && !rootDir.mkdirs()) {
+        if ((!rootDir.isDirectory() && !rootDir.mkdirs()) || !rootDir.canWrite()) {
             exportDir = context.getExternalFilesDir(null);
             rootDir = exportDir;
         }
