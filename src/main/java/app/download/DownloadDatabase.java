@@ -114,11 +114,12 @@ class DownloadDatabase {
 	 */
 	public synchronized ArrayList<MediaType.DownloadItem> listDownloadedByType(int type) {
 		ArrayList<MediaType.DownloadItem> list = new ArrayList<MediaType.DownloadItem>();
+		Cursor c = null;
 		try {
 			database = helper.getReadableDatabase();
 			// timestamp is text in "yyyy-MM-dd HH:mm:ss" form. Its fixed-width, zero-padded fields
 			// make string order match time order, so DESC puts the newest first.
-			Cursor c = database.rawQuery(
+			c = database.rawQuery(
 				"SELECT * FROM cldl " +
 				"WHERE type_major=? AND downloaded=1 " +
 				"ORDER BY timestamp DESC",
@@ -155,6 +156,7 @@ class DownloadDatabase {
 		} catch (Exception ex) {
 			ScreenUtils.logError("dl get_all_download error:" + ex.toString(), ex);
 		} finally {
+			if (c != null) c.close();
 			if (database != null && database.isOpen()) {
 				database.close();
 				database = null;
@@ -423,11 +425,11 @@ class DownloadDatabase {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			
-			// Only the column tied to newVersion is added, so an upgrade from 3 to 4 adds
+			// Every column added after oldVersion is added, so an upgrade from 3 to 4 adds
 			// thread_num alone.
-			if (newVersion == 3)
+			if (oldVersion < 3)
 				db.execSQL("alter table cldl add column list_header_params TEXT");
-			else if (newVersion == 4)
+			if (oldVersion < 4)
 				db.execSQL("alter table cldl add column thread_num INTEGER DEFAULT 0");
 		}
 	}
