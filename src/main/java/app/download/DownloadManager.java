@@ -41,6 +41,9 @@ public class DownloadManager {
      */
     public static void reset(Context context) {
         if (engine != null) {
+            if (engine.wakeLock != null && engine.wakeLock.isHeld()) {
+                engine.wakeLock.release();
+            }
             engine = null;
         }
         init(context);
@@ -237,6 +240,7 @@ public class DownloadManager {
                     DownloadDatabase.getInstance().deleteItem(filem.id);
                 } else {
                     filem.state = 3;
+                    this.tasks.add(filem);
                     ScreenUtils.logInfo("major:" + filem.typeMajor + " minor:" + filem.typeMinor + " duration:" + filem.duration);
                     if (!filem.downloaded) {
                         filem.group = createWorker(filem);
@@ -246,7 +250,6 @@ public class DownloadManager {
                     }
                 }
             }
-            this.tasks.addAll(list);
             notifyListener();
         }
 
@@ -676,7 +679,12 @@ public class DownloadManager {
                             OutputStream stream = new FileOutputStream(dstImg);
                             // The thumbnail is saved as a JPEG at quality 80. A failure while
                             // saving it is swallowed, so the download still starts.
-                            vthumb.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                            try {
+                                vthumb.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         } catch (Exception e) {
                         }
                     }

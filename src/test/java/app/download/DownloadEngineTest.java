@@ -255,19 +255,23 @@ public class DownloadEngineTest {
     }
 
     @Test
-    public void restoreSkipsARowWithoutPathAndKeepsTheOthers() throws Exception {
+    public void restoreSkipsRowsWithoutPathOrFileAndKeepsTheOthers() throws Exception {
         File kept = new File(app.getCacheDir(), "kept.mp4");
         Files.write(kept.toPath(), randomBytes(100, 10));
         MediaType.DownloadItem pathless = MediaType.DownloadItem.create("x", "No path", "http://n/1", 2000, 2001, 100, null);
         MediaType.DownloadItem other = MediaType.DownloadItem.create("y", "Kept", "http://n/2", 2000, 2001, 100, null);
+        MediaType.DownloadItem gone = MediaType.DownloadItem.create("z", "Gone", "http://n/3", 2000, 2001, 100, null);
         other.path = kept.getAbsolutePath();
+        gone.path = new File(app.getCacheDir(), "gone.mp4").getAbsolutePath();
         DownloadDatabase.getInstance().insert(pathless);
         DownloadDatabase.getInstance().insert(other);
+        DownloadDatabase.getInstance().insert(gone);
 
         DownloadManager.reset(app);
         DownloadManager.setListener(list -> tasks = list);
 
         assertEquals(1, count("http://n/2"));
+        assertEquals(0, count("http://n/1") + count("http://n/3"));
         assertEquals(3, awaitTask("http://n/2").state);
     }
 
