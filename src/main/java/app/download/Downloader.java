@@ -124,6 +124,7 @@ public class Downloader {
                     }
                     downloading = false;
                     running = false;
+                    threadEnded();
                     return;
                 }
 
@@ -139,6 +140,12 @@ public class Downloader {
                 long remaining = task.length - downloadedBytes;
                 // Nothing is left to fetch, so the task is reported complete without any request.
                 if (remaining <= 0) {
+                    try {
+                        output.close();
+                    } catch (Exception e) {
+                        ScreenUtils.logError("close download file error:" + e.toString(), e);
+                    }
+                    threadEnded();
                     pendingBlocks = null;
                     cachedBlocks = null;
                     downloading = false;
@@ -165,8 +172,8 @@ public class Downloader {
                     for (int i = 0; i < count; i++) {
                         block = new Block();
                         block.index = i;
-                        block.start = downloadedBytes + (i * length);
-                        long end = downloadedBytes + ((i + 1) * length) - 1L;
+                        block.start = downloadedBytes + ((long) i * length);
+                        long end = downloadedBytes + ((long) (i + 1) * length) - 1L;
                         if (end < task.length) {
                             block.end = end;
                         } else {
@@ -244,21 +251,32 @@ public class Downloader {
                         currBlock.received = 0;
                         // Capacity equals the largest block size.
                         ByteBuffer bb = ByteBuffer.allocate(1024 * 300);
-                        InputStream in = urlConnection.getInputStream();
-                        byte[] buffer = new byte[8192];
-                        while (running) {
-                            int len = in.read(buffer);
-                            if (len == -1 || bb.position() == currBlock.size) {
-                                break;
+                        InputStream in = null;
+                        try {
+                            in = urlConnection.getInputStream();
+                            // A full response starts at byte 0, so it only fits a block that starts there.
+                            if (currBlock.start != 0 && urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                                throw new RuntimeException("range not honoured");
                             }
-                            // Bytes beyond the requested range are cut off and never stored.
-                            if (currBlock.received + len > currBlock.size) {
-                                len = currBlock.size - currBlock.received;
+                            byte[] buffer = new byte[8192];
+                            while (running) {
+                                int len = in.read(buffer);
+                                if (len == -1 || bb.position() == currBlock.size) {
+                                    break;
+                                }
+                                // Bytes beyond the requested range are cut off and never stored.
+                                if (currBlock.received + len > currBlock.size) {
+                                    len = currBlock.size - currBlock.received;
+                                }
+                                currBlock.received += len;
+                                bb.put(buffer, 0, len);
                             }
-                            currBlock.received += len;
-                            bb.put(buffer, 0, len);
+                        } finally {
+                            if (in != null) {
+                                in.close();
+                            }
+                            urlConnection.disconnect();
                         }
-                        urlConnection.disconnect();
                         ((Buffer) bb).flip();
                         currBlock.data = bb;
                         // A short block throws, so the retry path fetches the whole block again
@@ -408,6 +426,11 @@ public class Downloader {
 
                 } catch (Exception e) {
                     ScreenUtils.logError("the last write error:" + e.toString(), e);
+                    try {
+                        output.close();
+                    } catch (Exception closeErr) {
+                        ScreenUtils.logError("close download file error:" + closeErr.toString(), closeErr);
+                    }
                 }
                 // 关闭下载器
                 ScreenUtils.logInfo("downloader was stop!!!");
