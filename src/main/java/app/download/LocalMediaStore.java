@@ -469,15 +469,21 @@ public class LocalMediaStore {
 
 
                     FileInputStream is = new FileInputStream(srcFile);
-                    FileOutputStream os = new FileOutputStream(destFile);
-                    int readLen;
-                    byte[] buff = new byte[8192];
-                    while((readLen = is.read(buff)) != -1){
-                        os.write(buff, 0, readLen);
+                    try{
+                        FileOutputStream os = new FileOutputStream(destFile);
+                        try{
+                            int readLen;
+                            byte[] buff = new byte[8192];
+                            while((readLen = is.read(buff)) != -1){
+                                os.write(buff, 0, readLen);
+                            }
+                            os.flush();
+                        }finally{
+                            os.close();
+                        }
+                    }finally{
+                        is.close();
                     }
-                    is.close();
-                    os.flush();
-                    os.close();
                     // The caller is told the copy is done before the category totals are updated.
                     callback.onComplete();
                     //update fileScanResult
