@@ -1,6 +1,5 @@
 package app.download;
 
-import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -32,17 +31,14 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ads.AllowAllHostnameVerifier;
 import app.config.AppConfig;
 import app.prefs.AppSettings;
 import app.ui.ScreenUtils;
 import app.util.NameUtils;
-import freevideo.video.downloader.videodownloaderforinstagram.util.TrustAllManager;
 import lion.FileUtils;
 import lion.MediaUtils;
 
@@ -60,6 +56,7 @@ public class M3u8Downloader extends Downloader{
 	private int totalSegments;
 	private float speed2;
 	private volatile boolean running2;
+	private volatile int runGeneration;
 	private boolean cancelled2;
 	private boolean started;
 
@@ -69,6 +66,11 @@ public class M3u8Downloader extends Downloader{
 	{
 		private int retries = 0;
 		private File dir;
+		private final int generation = runGeneration;
+		private boolean isLive()
+		{
+			return running2 && generation == runGeneration;
+		}
 		private boolean deleteRecursive(File path)
 		{
 			if(path.isDirectory()){
@@ -127,7 +129,9 @@ public class M3u8Downloader extends Downloader{
 			cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv));
 			FileInputStream cis = new FileInputStream(file);
 			File decryptFile = new File(file.getParent(),file.getName() + "2");
-			FileOutputStream fos = new FileOutputStream(decryptFile);
+			FileOutputStream fos = null;
+			try {
+			fos = new FileOutputStream(decryptFile);
 			byte[] data = new byte[1024 * 10];
 
 			while (true) {
@@ -141,6 +145,10 @@ public class M3u8Downloader extends Downloader{
 					fos.close();
 					return decryptFile;
 				}
+			}
+			} finally {
+				cis.close();
+				if (fos != null) fos.close();
 			}
 		}
 
@@ -256,7 +264,7 @@ public class M3u8Downloader extends Downloader{
 		public void run()
 		{
 			SegmentInfo info = null;
-			while (M3u8Downloader.this.running2) {
+			while (isLive()) {
 				synchronized("signal")
 				{
 					info = null;
@@ -274,28 +282,17 @@ public class M3u8Downloader extends Downloader{
 				File file = new File(this.dir, info.name);
 				if (file.exists() == false)
 				{
-					while (running2) {
+					while (isLive()) {
 						try {
 							// Download key if not already done
 							if (info.key != null && info.key.keyBytes == null) {
 								HttpURLConnection conn = (HttpURLConnection) new URL(info.key.keyUrl).openConnection();
 								if (conn instanceof HttpsURLConnection) {
 									SSLContext sc = SSLContext.getInstance("SSL");
-									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-									{
-										sc.init(null,
-												new TrustManager[]{new freevideo.video.downloader.videodownloaderforinstagram.util.TrustAllManager()},
-												new SecureRandom());
-									}
-									else
-									{
-										sc.init(null,
-												new TrustManager[]{new TrustAllManager()},
-												new SecureRandom());
-									}
+									sc.init(null, null, new SecureRandom());
 									((HttpsURLConnection) conn).setSSLSocketFactory(sc
 											.getSocketFactory());
-									((HttpsURLConnection) conn).setHostnameVerifier(new AllowAllHostnameVerifier());
+									((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 								}
 								conn.setConnectTimeout(8000);
 								conn.setReadTimeout(8000);
@@ -323,20 +320,9 @@ public class M3u8Downloader extends Downloader{
 							HttpURLConnection con2 = (HttpURLConnection) new URL(info.url).openConnection();
 							if (con2 instanceof HttpsURLConnection) {
 								SSLContext sc = SSLContext.getInstance("SSL");
-								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-								{
-									sc.init(null,
-											new TrustManager[]{new freevideo.video.downloader.videodownloaderforinstagram.util.TrustAllManager()},
-											new SecureRandom());
-								}
-								else
-								{
-									sc.init(null,
-											new TrustManager[]{new TrustAllManager()},
-											new SecureRandom());
-								}
+								sc.init(null, null, new SecureRandom());
 								((HttpsURLConnection) con2).setSSLSocketFactory(sc.getSocketFactory());
-								((HttpsURLConnection) con2).setHostnameVerifier(new AllowAllHostnameVerifier());
+								((HttpsURLConnection) con2).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 							}
 							con2.setConnectTimeout(6000);
 							con2.setReadTimeout(10000);
@@ -358,9 +344,12 @@ public class M3u8Downloader extends Downloader{
 
 							int len = 0;
 							byte[] buf = new byte[1024*20];
-							InputStream is = con2.getInputStream();
-							FileOutputStream fos = new FileOutputStream(f0);
-							while ((len = is.read(buf)) != -1 && running2) {
+							InputStream is = null;
+							FileOutputStream fos = null;
+							try {
+							is = con2.getInputStream();
+							fos = new FileOutputStream(f0);
+							while ((len = is.read(buf)) != -1 && isLive()) {
 								fos.write(buf, 0, len);
 								downloadedBytes2.addAndGet(len);
 								if (retries != 0) retries = 0;
@@ -385,7 +374,12 @@ public class M3u8Downloader extends Downloader{
 							is.close();
 							con2.disconnect();
 							fos.flush(); fos.close();
-							if (running2 == false)
+							} finally {
+								if (fos != null) fos.close();
+								if (is != null) is.close();
+								con2.disconnect();
+							}
+							if (!isLive())
 								break;
 							if (cancelled2 == true)
 								break;
@@ -419,6 +413,7 @@ public class M3u8Downloader extends Downloader{
 								try { Thread.sleep(100L); } catch (Exception ex) {}
 								continue;
 							}
+							if (generation != runGeneration) return;
 							running2 = false;
 							if (listener != null)
 							{
@@ -456,7 +451,7 @@ public class M3u8Downloader extends Downloader{
 			}
 
 			// the last worker to finish writes the playlist and joins the segments
-			if (running2 && !cancelled2)
+			if (isLive() && !cancelled2)
 			{
 				synchronized("signal")
 				{
@@ -522,6 +517,7 @@ public class M3u8Downloader extends Downloader{
 							}
 						}
 						oss.write("#EXT-X-ENDLIST\r\n".getBytes("utf8"));
+						oss.close();
 					}
 				}
 				catch(Exception e)
@@ -556,7 +552,13 @@ public class M3u8Downloader extends Downloader{
 				}
 				totalBytes = downloadedBytes2.get();
 				if(!AppSettings.getInstance().isM3u8MergeMod()){
-					mergeFiles(ss,dir.getAbsolutePath() + ".mp4");
+					if (!mergeFiles(ss,dir.getAbsolutePath() + ".mp4"))
+					{
+						started = false;
+						state = 5002;
+						if (listener != null) listener.onStateChanged(task, state);
+						return;
+					}
 					DownloadManager.removeCompleted(task);
 					task.typeMajor = 2000;
 					task.state = 3;
@@ -589,6 +591,7 @@ public class M3u8Downloader extends Downloader{
 				}
 				return;
 			}
+			if (generation != runGeneration) return;
 			started = false;
 			state = 5002;
 			if (listener != null) listener.onStateChanged(task, state);
@@ -705,6 +708,7 @@ public class M3u8Downloader extends Downloader{
 		else{
 			this.started = true;
 			this.running2 = true;
+			this.runGeneration++;
 			if(this.task == null){
 				return;
 			}
@@ -737,6 +741,7 @@ public class M3u8Downloader extends Downloader{
 	private class PlaylistThread extends Thread {
 
 		Boolean retryAllowed = Boolean.valueOf(true);
+		private final int generation = runGeneration;
 		PlaylistThread() {
 		}
 
@@ -816,6 +821,7 @@ public class M3u8Downloader extends Downloader{
 				if(fileCount.exists()) {
 					BufferedReader bufferedReader = new BufferedReader(new FileReader(fileCount));
 					String nextLine = bufferedReader.readLine();
+					bufferedReader.close();
 					if(count>0&&!nextLine.isEmpty())
 					{
 						task.createdTime = count+1;
@@ -860,7 +866,8 @@ public class M3u8Downloader extends Downloader{
 					}
 				}
 				File  om3u8  = new File(dir, "om3u8");
-				if(om3u8.exists() == false){
+				String playlistUrl = task.url;
+				if(om3u8.exists() == false || new File(dir, "config").exists() == false){
 					HttpURLConnection conn;
 					if (task.url.startsWith("http://"))
 					{
@@ -928,6 +935,7 @@ public class M3u8Downloader extends Downloader{
 						}
 						hs = br.readLine();
 					}
+					br.close();
 					if(hs != null){
 						HttpURLConnection conn2;
 						if (hs.startsWith("http://"))
@@ -967,14 +975,15 @@ public class M3u8Downloader extends Downloader{
 						}
 						fis2.close();conn2.disconnect();
 						fos2.flush();fos2.close();
+						playlistUrl = hs;
 
 					}
 				}
 				File config = new File(dir, "config");
 				if(config.exists() == false){
-					String ll = MediaUtils.getUrlScheme(task.url);
-					String hostp = MediaUtils.getUrlHost(task.url);
-					String hu = task.url;
+					String ll = MediaUtils.getUrlScheme(playlistUrl);
+					String hostp = MediaUtils.getUrlHost(playlistUrl);
+					String hu = playlistUrl;
 					String hx = hu.substring(0, hu.lastIndexOf('/') + 1);
 					String tt  = (ll==null?"":ll);
 					String textPrivate = tt+"://"+hostp;
@@ -1004,7 +1013,9 @@ public class M3u8Downloader extends Downloader{
 									fis.flush();
 									fis.close();
 								}
-								new FileOutputStream(config).write(as.toString().getBytes("utf8"));
+								FileOutputStream cfg = new FileOutputStream(config);
+								cfg.write(as.toString().getBytes("utf8"));
+								cfg.close();
 							}
 							ended = true;
 						}
@@ -1028,9 +1039,9 @@ public class M3u8Downloader extends Downloader{
 									if(o.length > 2 && o[2].startsWith("IV")){
 										kpgp.iv = o[2].replace("IV=", "");
 									}
-									if(kpgp.iv == null){
-										kpgp.iv = key;
-									}
+								}
+								else{
+									kpgp = null;
 								}
 							}
 						}
@@ -1054,7 +1065,7 @@ public class M3u8Downloader extends Downloader{
 									if(o.length == 2){
 										String[] pp = o[1].substring(0,o[1].length()-1).split(",");
 										try{
-											durationSeconds += (int)Double.parseDouble(pp[0]) * 1000;
+											durationSeconds += (int)(Double.parseDouble(pp[0]) * 1000);
 										}
 										catch(Exception e)
 										{
@@ -1075,7 +1086,7 @@ public class M3u8Downloader extends Downloader{
 									if(kpgp != null){
 										one.put("key", 1);
 										one.put("url", kpgp.keyUrl);
-										one.put("iv", kpgp.iv);
+										one.put("iv", kpgp.iv != null ? kpgp.iv : String.format("%032x", (key == null ? 0 : Long.parseLong(key.trim())) + segmentIndex - 1));
 									}
 									tkeys.put(one);
 								}
@@ -1083,6 +1094,7 @@ public class M3u8Downloader extends Downloader{
 						}
 						hs = br.readLine();
 					}
+					br.close();
 					if(!ended){
 						throw new RuntimeException("illegal format:no end");
 					}
@@ -1116,6 +1128,7 @@ public class M3u8Downloader extends Downloader{
 					}
 					return ;
 				}
+				if (generation != runGeneration) return;
 				M3u8Downloader.this.startTime2 = System.currentTimeMillis();
 				M3u8Downloader.this.lastProgressTime2 = M3u8Downloader.this.startTime2;
 				M3u8Downloader.this.completedSegments.set(0);

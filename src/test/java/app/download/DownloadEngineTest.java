@@ -174,6 +174,27 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void keyWithoutIvDecryptsBySequenceNumberUntilMethodNoneEndsEncryption() throws Exception {
+        byte[] first = randomBytes(3000, 7), second = randomBytes(2000, 8), plain = randomBytes(1000, 9);
+        server.put("/seq/list.m3u8", "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:7\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:4.0,\na.ts\n#EXTINF:4.0,\nb.ts\n"
+                + "#EXT-X-KEY:METHOD=NONE\n#EXTINF:4.0,\nc.ts\n#EXT-X-ENDLIST\n").getBytes());
+        server.put("/seq/a.ts", "video/mp2t", encrypt(first, 7));
+        server.put("/seq/b.ts", "video/mp2t", encrypt(second, 8));
+        server.put("/seq/c.ts", "video/mp2t", plain);
+        server.put("/seq/k", "application/octet-stream", KEY);
+
+        DownloadManager.pushEvent(new VideoSniffer.SniffTask(server.url("/seq/list.m3u8"), "Sequence", (String) null));
+        MediaType.DownloadItem task = awaitTask(server.url("/seq/list.m3u8"));
+        DownloadManager.startTask(task);
+        await("stream merged", () -> task.downloaded);
+
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        for (byte[] part : new byte[][]{first, second, plain}) whole.write(part);
+        assertArrayEquals(whole.toByteArray(), Files.readAllBytes(new File(task.path).toPath()));
+    }
+
+    @Test
     public void vimeoConfigGivesItsFormatsAndTheChosenOneDownloads() throws Exception {
         byte[] video = randomBytes(50000, 7);
         server.put("/v/360.mp4", "video/mp4", video);
@@ -282,9 +303,20 @@ public class DownloadEngineTest {
     }
 
     private static byte[] encrypt(byte[] plain) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] iv = new byte[16];
         for (int i = 0; i < 16; i++) iv[i] = (byte) i;
+        return encrypt(plain, iv);
+    }
+
+    /** Encrypted as a key tag without IV asks: the IV is the segment's sequence number. */
+    private static byte[] encrypt(byte[] plain, int sequence) throws Exception {
+        byte[] iv = new byte[16];
+        iv[15] = (byte) sequence;
+        return encrypt(plain, iv);
+    }
+
+    private static byte[] encrypt(byte[] plain, byte[] iv) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
         return cipher.doFinal(plain);
     }
