@@ -83,6 +83,7 @@ public class MusicManager {
     private int currentId = -1;
     private int playState;
     private ArrayList<Integer> shuffleHistory = new ArrayList<>();
+    private int missingSkips = 0;
 
     private int playMode = MODE_NORMAL;
     private static final int MODE_NORMAL = 0;
@@ -295,9 +296,10 @@ public class MusicManager {
                 // another song exists to try.
                 if (!existFile.exists()) {
                     ToastUtil.show(context, context.getResources().getString(R.string.tip_file_not_exists2), true);
-                    if (playList.size() > 1) {
+                    if (playList.size() > 1 && ++missingSkips < playList.size()) {
                         playNext();
                     }
+                    missingSkips = 0;
                     return;
                 }
 
@@ -319,6 +321,10 @@ public class MusicManager {
                 }
             } catch (Exception e) {
                 ScreenUtils.logError("start error:" + e.toString(), e);
+                if (player != null && playState == STATE_IDLE) {
+                    player.release();
+                    player = null;
+                }
             }
 
         } else if (playState == STATE_PAUSE_MUSIC) {
@@ -412,6 +418,7 @@ public class MusicManager {
             // The finished player is released here. Setting IDLE lets togglePlayback build a fresh
             // one for the next song.
             mp.release();
+            player = null;
             playState = STATE_IDLE;
             int oldId = currentId;
             currentId = -1;
@@ -482,6 +489,14 @@ public class MusicManager {
     private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override public boolean onError(MediaPlayer mp, int what, int extra) {
             ScreenUtils.logInfo("music mediaplay error:" + what);
+            mp.release();
+            if (player == mp) player = null;
+            playState = STATE_IDLE;
+            synchronized (MusicManager.class) {
+                for (int i = 0; i < listeners.size(); i++) {
+                    listeners.get(i).onPlayStateChanged(playState);
+                }
+            }
             // Returning true marks the error as handled, so Android does not then call the
             // completion listener, and playback does not move on to another song by itself.
             return true;

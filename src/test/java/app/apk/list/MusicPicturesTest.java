@@ -303,6 +303,20 @@ public class MusicPicturesTest {
         assertEquals(songs - 1, music.getPlayList().size());
     }
 
+    @Test
+    public void skippingPastSongsWhoseFilesAreAllGoneStopsAfterOneRound() throws Exception {
+        MediaType.DownloadItem a = song("g1", 21), b = song("g2", 22);
+        for (MediaType.DownloadItem s : new MediaType.DownloadItem[]{a, b}) music.playMusic(rowItem(2, s));
+        // Moved away and back, so that later tests find every stored song where its row says.
+        for (MediaType.DownloadItem s : music.getPlayList()) new File(s.path).renameTo(new File(s.path + ".away"));
+        try {
+            music.playNext();
+            assertEquals(0, music.getPlayState());
+        } finally {
+            for (MediaType.DownloadItem s : music.getPlayList()) new File(s.path + ".away").renameTo(new File(s.path));
+        }
+    }
+
     /** The stored row of a finished download, as the storage panels hand it to the player. */
     private MediaType.DownloadItem rowItem(int type, MediaType.DownloadItem task) {
         return DownloadManager.getStorage().getCategories().get(type - 1).items.stream()
