@@ -66,6 +66,7 @@ public class VideoSniffer {
 		public void run() {
 			while (running) {
 				SniffTask item = null;
+				HttpURLConnection conn = null;
 
 				try {
 
@@ -93,7 +94,7 @@ public class VideoSniffer {
 					}
 
 					if (listener != null) {
-						HttpURLConnection conn = null;
+						conn = null;
 
 						if (pageUrl.startsWith("http://")) {
 							conn = (HttpURLConnection) new URL(pageUrl).openConnection();
@@ -160,6 +161,13 @@ public class VideoSniffer {
 							// only a full 32-byte header is used for detection
 							byte[] incoming = new byte[32];
 							int len = conn.getInputStream().read(incoming);
+							while (len > 0 && len < incoming.length) {
+								int n = conn.getInputStream().read(incoming, len, incoming.length - len);
+								if (n == -1) {
+									break;
+								}
+								len += n;
+							}
 							if (len < incoming.length) {
 								incoming = null;
 							}
@@ -317,6 +325,10 @@ public class VideoSniffer {
 				} catch (Exception ex) {
 
 					ScreenUtils.logError("sniffer error:" + ex.toString(), ex);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}
