@@ -151,8 +151,9 @@ public class FreeVideoDao {
 							item.duration = c.getString(c.getColumnIndex("thumbnail"));
 						c.getString(c.getColumnIndex("day"));
 						c.getString(c.getColumnIndex("timestamp"));
-						c.close();
 					}
+					if(c != null)
+						c.close();
 					return item;
 				}
 			});
