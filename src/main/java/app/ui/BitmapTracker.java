@@ -39,11 +39,15 @@ public class BitmapTracker {
                 src.compress(Bitmap.CompressFormat.JPEG,op,bos);
             }
             FileOutputStream fos=new FileOutputStream(target);
-            bos.flush();
-            byte[] bits=bos.toByteArray();
-            bos.close();
-            fos.write(bits);
-            fos.close();
+            try{
+                bos.flush();
+                byte[] bits=bos.toByteArray();
+                bos.close();
+                fos.write(bits);
+            }
+            finally{
+                fos.close();
+            }
             return true;
         }
         catch(IOException ioe){
