@@ -56,7 +56,7 @@ public class EventBus {
         worker.start();
     }
 
-    public static EventBus getInstance(){
+    public static synchronized EventBus getInstance(){
         if(instance==null){
             instance=new EventBus();
         }
@@ -100,6 +100,7 @@ public class EventBus {
         // Code -1 reaches every subscriber. Otherwise a subscriber is called once per matching
         // filter entry, so a code listed twice is delivered twice. A group with no subscribers
         // gets nothing.
+        HashMap<String,ArrayList<Subscription>> subscriptions=snapshotSubscriptions();
         if(group==null){
             if(eventCode==-1) {
                 Set<Map.Entry<String, ArrayList<Subscription>>> entrys = subscriptions.entrySet();
@@ -141,6 +142,14 @@ public class EventBus {
                 }
             }
         }
+    }
+
+    private synchronized HashMap<String,ArrayList<Subscription>> snapshotSubscriptions(){
+        HashMap<String,ArrayList<Subscription>> copy=new HashMap<String, ArrayList<Subscription>>();
+        for(Map.Entry<String, ArrayList<Subscription>> entry : subscriptions.entrySet()){
+            copy.put(entry.getKey(),new ArrayList<Subscription>(entry.getValue()));
+        }
+        return copy;
     }
 
     /**
