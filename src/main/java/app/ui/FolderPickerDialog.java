@@ -228,7 +228,11 @@ public class FolderPickerDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     // Reports the label text, which is the path of the page most recently opened
-                    // or shown.
+                    // or shown. On the root list the label holds only the prompt, so the press is
+                    // ignored.
+                    if (!(listContainer.getChildAt(listContainer.getChildCount()-1) instanceof FileListView)) {
+                        return;
+                    }
                     dismissListener.call();
                     if (callback!=null) {
                         callback.onResult(pathLabel.getText().toString());
