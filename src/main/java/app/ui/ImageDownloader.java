@@ -59,7 +59,7 @@ public class ImageDownloader {
             for(int i = 0; i < 2; i++) {
                 LoadTask task = i == 0 ? loadThread.current : downloadThread.current;
                 if(task == null) {
-                    break;
+                    continue;
                 }
                 if (targetDir.equals(task.dir) && targetName.equals(task.fileName) && listener == task.listener && tag == task.tag) {
                     return;
@@ -138,8 +138,14 @@ public class ImageDownloader {
                             file.delete();
                         }
                         synchronized ("signl") {
-                            downloadQueue.add(current);
-                            "signl".notifyAll();
+                            if (current.url == null) {
+                                if (current.listener != null) {
+                                    current.listener.onFail(current.fileName, current.tag);
+                                }
+                            } else {
+                                downloadQueue.add(current);
+                                "signl".notifyAll();
+                            }
                         }
                         current = null;
                         continue;
@@ -215,22 +221,29 @@ public class ImageDownloader {
                             current.totalBytes = 0;
                         }
                         InputStream input = conn.getInputStream();
-                        FileOutputStream output = new FileOutputStream(temp);
-                        byte[] buffer = new byte[8 * 1024];
-                        int size = 0;
-                        current.downloadedBytes = 0;
-                        // Also checking running lets a stop end the transfer mid-stream. The temp
-                        // file is then removed and the thread exits with no callback.
-                        while (running) {
-                            size = input.read(buffer);
-                            if (size == -1) {
-                                break;
+                        FileOutputStream output = null;
+                        try {
+                            output = new FileOutputStream(temp);
+                            byte[] buffer = new byte[8 * 1024];
+                            int size = 0;
+                            current.downloadedBytes = 0;
+                            // Also checking running lets a stop end the transfer mid-stream. The temp
+                            // file is then removed and the thread exits with no callback.
+                            while (running) {
+                                size = input.read(buffer);
+                                if (size == -1) {
+                                    break;
+                                }
+                                output.write(buffer, 0, size);
+                                current.downloadedBytes += size;
                             }
-                            output.write(buffer, 0, size);
-                            current.downloadedBytes += size;
+                        } finally {
+                            input.close();
+                            if (output != null) {
+                                output.close();
+                            }
+                            conn.disconnect();
                         }
-                        input.close();
-                        output.close();
                         if (!running) {
                             if (temp.exists()) {
                                 temp.delete();
@@ -272,6 +285,15 @@ public class ImageDownloader {
                     }
                     current = null;
                 } catch (Exception e) {
+                    LoadTask failed = current;
+                    current = null;
+                    if (failed != null) {
+                        synchronized ("signl") {
+                            if (failed.listener != null) {
+                                failed.listener.onFail(failed.fileName, failed.tag);
+                            }
+                        }
+                    }
                 }
             }
             ScreenUtils.logInfo("downloader thread was over!");
