@@ -50,6 +50,7 @@ public class InputDialog extends Dialog {
         popup.setLayoutParams(ScreenUtils.newLinearLayoutParams(-1,-2));
         popup.setOrientation(LinearLayout.VERTICAL);
         popup.setBackgroundColor(0xFFF8F8F8);
+        popup.setClickable(true);
         root.addView(popup);
 
         popup.addView(ViewFactory.createColoredLinearLayout(context,ScreenUtils.newLinearLayoutParams(-1,1),0,0xFFE2E2E2,null));
