@@ -1,6 +1,7 @@
 package app.ui;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -16,7 +17,7 @@ public class  SafeDialogFragment extends AppCompatDialogFragment {
                 return;
             }
 
-            Class<?> clazz = getClass();
+            Class<?> clazz = DialogFragment.class;
             // Each reflective write fails on its own without stopping the transaction; the
             // fragment is added by tag with no container view.
             try {
