@@ -106,7 +106,9 @@ public class ThumbLoader {
                     if (targetFile.exists()) {//exist already
                         if ((current.bitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath())) == null) {//broken image
                             targetFile.delete();
-                            queue.add(current);//if failed to load, push it back to the queue, then tried later
+                            synchronized (ThumbLoader.this) {
+                                queue.add(current);//if failed to load, push it back to the queue, then tried later
+                            }
                             continue;
                         }
                         current.listener.onLoaded(current.sourcePath, targetFile.getAbsolutePath(), current.bitmap, current.tag);
@@ -132,7 +134,12 @@ public class ThumbLoader {
                     options.inJustDecodeBounds = false;
                     Bitmap bitmap = BitmapFactory.decodeFile(current.sourcePath, options);
                     if (bitmap != null) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(targetFile));
+                        FileOutputStream out = new FileOutputStream(targetFile);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        } finally {
+                            out.close();
+                        }
                         current.listener.onLoaded(current.sourcePath, targetFile.getAbsolutePath(), bitmap, current.tag);
                     } else {
                         current.listener.onFail(current.sourcePath, current.tag);
