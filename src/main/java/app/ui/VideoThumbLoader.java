@@ -85,8 +85,8 @@ public class VideoThumbLoader {
             while (running) {
                 try {
                     // Cleared each pass so load's in-flight check can't match a finished task.
-                    current = null;
                     synchronized (VideoThumbLoader.this) {
+                        current = null;
                         if (queue.size() <= 0) {
                             VideoThumbLoader.this.wait();
                             continue;
@@ -102,7 +102,9 @@ public class VideoThumbLoader {
                     if (targetFile.exists()) {//exist already
                         if ((current.bitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath())) == null) {//broken image
                             targetFile.delete();
-                            queue.add(current);//if failed to load, push it back to the queue, then tried later
+                            synchronized (VideoThumbLoader.this) {
+                                queue.add(current);//if failed to load, push it back to the queue, then tried later
+                            }
                             continue;
                         }
                         current.listener.onLoaded(current.sourcePath, targetFile.getAbsolutePath(), current.bitmap, current.tag);
@@ -114,7 +116,12 @@ public class VideoThumbLoader {
                     Bitmap thVideo = ThumbnailUtils.createVideoThumbnail(current.sourcePath, MediaStore.Video.Thumbnails.MINI_KIND);
                     Bitmap bitmap = ThumbnailUtils.extractThumbnail(thVideo, thumbSize, thumbSize);
                     if (bitmap != null) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(targetFile));
+                        FileOutputStream out = new FileOutputStream(targetFile);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        } finally {
+                            out.close();
+                        }
                         current.listener.onLoaded(current.sourcePath, targetFile.getAbsolutePath(), bitmap, current.tag);
                     } else {
                         current.listener.onFail(current.sourcePath, current.tag);
