@@ -156,6 +156,7 @@ public class ViewFactory {
     public static RelativeLayout createRelativeLayout(Context context, ViewGroup.LayoutParams layoutParams, int bgColor, View.OnClickListener onClickListener){
         RelativeLayout rll=new RelativeLayout(context);
         rll.setLayoutParams(layoutParams);
+        rll.setBackgroundColor(bgColor);
         if(onClickListener!=null) {
             rll.setClickable(true);
             rll.setOnClickListener(onClickListener);
