@@ -124,17 +124,6 @@ public class BookmarkListView  extends FrameLayout {
     private ImageDownloader.DownloadListener2 iconListener = new ImageDownloader.DownloadListener2() {
         @Override
         public void onSuccess(String s, Object o) {
-            // The downloaded item is matched by identity against the tag passed in bind. It is
-            // decoded only while its thumbnail is still null, so a repeated callback for the same
-            // item does not decode twice.
-            for (int i = 0; i < bookmarks.size(); i++) {
-                final MediaItem bm = bookmarks.get(i);
-                if (bm == o && bm.thumbnail == null) {
-                    bm.thumbnail =  imageCache.decodeTracked(bm.duration, ScreenUtils.dpToPxInt(50), ScreenUtils.dpToPxInt(50));
-                    break;
-                }
-            }
-
             final Object item = o;
             // Row updates are posted to the list's queue so they run on the UI thread. Because
             // they run later, the view may have detached in between, and detached is checked
@@ -142,6 +131,19 @@ public class BookmarkListView  extends FrameLayout {
             listView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (detached)
+                        return;
+                    // The downloaded item is matched by identity against the tag passed in bind. It is
+                    // decoded only while its thumbnail is still null, so a repeated callback for the same
+                    // item does not decode twice.
+                    for (int i = 0; i < bookmarks.size(); i++) {
+                        final MediaItem bm = bookmarks.get(i);
+                        if (bm == item && bm.thumbnail == null) {
+                            bm.thumbnail =  imageCache.decodeTracked(bm.duration, ScreenUtils.dpToPxInt(50), ScreenUtils.dpToPxInt(50));
+                            break;
+                        }
+                    }
+
                     for (int i = 0; !detached && i < listView.getChildCount(); i++) {
                         View view = listView.getChildAt(i);
                         if(!(view instanceof BookmarkItemView))
@@ -167,7 +169,7 @@ public class BookmarkListView  extends FrameLayout {
                     int end = listView.getLastVisiblePosition();
                     // The walk runs from the end of the list and skips the visible positions. It
                     // stops as soon as the cache is back under its limit.
-                    for (int i = bookmarks.size() - 1; i > 0; i--) {
+                    for (int i = bookmarks.size() - 1; i >= 0; i--) {
                         if(i >= top && i <= end)
                             continue;
                         MediaItem bookmark = bookmarks.get(i);
@@ -554,6 +556,10 @@ public class BookmarkListView  extends FrameLayout {
                 if(url == null && callback!=null){
                     callback.accept(null,"");
                     dismiss();
+                    return;
+                }
+                if(url == null){
+                    urlInput.startAnimation(shakeAnimation);
                     return;
                 }
                 String fileName = UrlUtils.getFileNameFromUrl(url);
