@@ -41,7 +41,12 @@ public class CountdownView extends View {
             newCount = 0;
         }
         // No animation starts if the number is already on screen or is already the target.
-        if (shownCount == newCount) return;
+        if (shownCount == newCount) {
+            count = newCount;
+            animating = false;
+            postInvalidate();
+            return;
+        }
 
         if (this.count == newCount) return;
 
