@@ -235,6 +235,8 @@ public class DownloadPreviewDialog extends Dialog {
         // currentTask.
         if (titleView != null) {
             titleView.setText(task.pageUrl);
+            thumbView.setImageBitmap(null);
+            thumbBitmap = null;
             // 加载缩略图
             String thumbUrl = currentTask.pageTitle;
             if (thumbUrl != null) {
@@ -307,12 +309,12 @@ public class DownloadPreviewDialog extends Dialog {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String contentType = null;
                     int contentLength = 0;
                     String finalUrl = null;
                     byte[] bufHeader = null;
-                    HttpURLConnection conn = null;
                     if (selectedFormat.url.startsWith("http://")) {
                         conn = (HttpURLConnection) ((new URL(selectedFormat.url)).openConnection());
                     } else if (selectedFormat.url.startsWith("https://")) {
@@ -332,9 +334,13 @@ public class DownloadPreviewDialog extends Dialog {
                     // 读取文件头用于识别媒体类型
                     byte[] buf = new byte[32];
                     InputStream is = conn.getInputStream();
-                    // A single read can return fewer than 32 bytes. In that case bufHeader stays
-                    // null, and null is what getMediaMimeType receives.
-                    int check = is.read(buf);
+                    // Reads until 32 bytes arrive or the stream ends. A shorter stream leaves
+                    // bufHeader null, and null is what getMediaMimeType receives.
+                    int check = 0;
+                    int n;
+                    while (check < 32 && (n = is.read(buf, check, 32 - check)) != -1) {
+                        check += n;
+                    }
                     if (check >= 32) {
                         bufHeader = buf;
                     }
@@ -379,6 +385,10 @@ public class DownloadPreviewDialog extends Dialog {
                             loading.dismiss();
                         }
                     });
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -416,11 +426,12 @@ public class DownloadPreviewDialog extends Dialog {
                     byte[] img = baos.toByteArray();
                     // decodeByteArray returns null for bytes it cannot decode, which leaves the
                     // view empty.
-                    thumbBitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
+                    final Bitmap bmp = BitmapFactory.decodeByteArray(img, 0, img.length);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (url.equals(currentTask.pageTitle)) {
+                                thumbBitmap = bmp;
                                 thumbView.setImageBitmap(thumbBitmap);
                             }
                         }
