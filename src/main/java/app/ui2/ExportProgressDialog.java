@@ -42,7 +42,7 @@ public class ExportProgressDialog extends Dialog{
     private Context context;
     private Handler handler;
     private ExportProgressDialog self;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +83,7 @@ public class ExportProgressDialog extends Dialog{
             public void run(){
 
                 final int total = items.size();
+                boolean failed = false;
                 for(int count=0; !cancelled && count<items.size(); count++){
 
                     // done is 1-based. For item 2 of 8 the text shows "2/8" and 25%.
@@ -111,33 +112,32 @@ public class ExportProgressDialog extends Dialog{
 
                     DocumentFile targetFile = documentFolder.createFile("*/*", it.targetName);
 
-                    try {
-                        FileInputStream fis = new FileInputStream(f);
-
-                        OutputStream output = context.getContentResolver()
-                                .openOutputStream(targetFile.getUri());
+                    try (FileInputStream fis = new FileInputStream(f);
+                         OutputStream output = context.getContentResolver()
+                                .openOutputStream(targetFile.getUri())) {
                         // Copies in 16 KB chunks.
                         byte[] buf = new byte[16*1024];
                         int n = 0;
                         while ((n=fis.read(buf))!=-1){
                             output.write(buf, 0, n);
                         }
-                        fis.close();
-                        output.close();
                     }
                     catch (Exception ex){
-
+                        failed = true;
                     }
                 }
+                final boolean anyFailed = failed;
 
                 // Posted once the loop ends, whether it ended by finishing or by cancel.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         self.dismiss();
-                        ToastUtil.show(context,
-                                context.getResources().getString(R.string.tip_operation_success),
-                                true);
+                        if (!anyFailed) {
+                            ToastUtil.show(context,
+                                    context.getResources().getString(R.string.tip_operation_success),
+                                    true);
+                        }
                     }
                 });
             }
