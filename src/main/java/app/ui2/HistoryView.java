@@ -79,24 +79,26 @@ public class HistoryView extends FrameLayout {
 	private ImageDownloader.DownloadListener2 iconCallback = new ImageDownloader.DownloadListener2(){
 		@Override public void onSuccess(String url, final Object iconInfo){
 
-			for(int i=0;i<groups.size();i++) {
-				MediaFolder from=groups.get(i);
-				for(int j=0;from.items!=null && j < from.items.size() ;j++) {
-					MediaItem entry = from.items.get(j) ;
-
-					// iconInfo is the MediaItem passed as the tag in bindEntry, so entries are
-					// matched by identity. The thumbnail check stops a second decode when the same
-					// entry got several downloads; break only ends this group's scan.
-					if(entry==iconInfo && entry.thumbnail==null){
-						// Decoded to 50dp on each side, while the favicon view is 24dp.
-						entry.thumbnail = bitmapCache.decodeTracked(entry.duration,  ScreenUtils.dpToPxInt(50), ScreenUtils.dpToPxInt(50));
-						break; // 本组已处理，继续下一组
-					}
-				}
-			}
-
 			// 在 UI 线程更新
 			listView.post(new Runnable(){ @Override public void run(){
+				if(detached || groups == null){ return; }
+
+				for(int i=0;i<groups.size();i++) {
+					MediaFolder from=groups.get(i);
+					for(int j=0;from.items!=null && j < from.items.size() ;j++) {
+						MediaItem entry = from.items.get(j) ;
+
+						// iconInfo is the MediaItem passed as the tag in bindEntry, so entries are
+						// matched by identity. The thumbnail check stops a second decode when the same
+						// entry got several downloads; break only ends this group's scan.
+						if(entry==iconInfo && entry.thumbnail==null){
+							String host = entry.duration.substring(entry.duration.lastIndexOf('/')+1);
+							// Decoded to 50dp on each side, while the favicon view is 24dp.
+							entry.thumbnail = bitmapCache.decodeTracked(AppConfig.iconDir.getAbsolutePath() + "/" + host,  ScreenUtils.dpToPxInt(50), ScreenUtils.dpToPxInt(50));
+							break; // 本组已处理，继续下一组
+						}
+					}
+				}
 				
 				int N = listView.getChildCount();
 				// 更新可见 Child item
@@ -301,6 +303,10 @@ public class HistoryView extends FrameLayout {
 									j--; // rewind
 								}
 							}
+						}
+						if(group.items != null && group.items.isEmpty()){
+							groups.remove(i);
+							i--; // rewind
 						}
 					}
 					historyStore.deleteHistory(HistoryView.this.context, deleteType); // 删除选中的记录
