@@ -137,6 +137,7 @@ public class MediaActionDialog extends Dialog
                 if (task.group != null && task.group.getDownloadedSize() > task.length / 5)
                 {
                     probingDuration = true;
+                    final MediaType.DownloadItem probeTask = task;
 
                     new Thread()
                     {
@@ -144,16 +145,23 @@ public class MediaActionDialog extends Dialog
                         {
                             // Captured so that the duration text is shown only if the dialog still
                             // holds the same task when the posted update runs.
-                            final MediaType.DownloadItem taskAtStart = task;
+                            final MediaType.DownloadItem taskAtStart = probeTask;
                             try
                             {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                retriever.setDataSource(task.path);
-                                String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                if (durStr != null)
+                                try
                                 {
-                                    task.duration = MediaUtils.formatShortDuration(Integer.parseInt(durStr));
-                                    DownloadManager.updateTaskRecord(task);
+                                    retriever.setDataSource(taskAtStart.path);
+                                    String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                    if (durStr != null)
+                                    {
+                                        taskAtStart.duration = MediaUtils.formatShortDuration(Integer.parseInt(durStr));
+                                        DownloadManager.updateTaskRecord(taskAtStart);
+                                    }
+                                }
+                                finally
+                                {
+                                    retriever.release();
                                 }
                             }
                             catch (Exception ex)
@@ -163,7 +171,7 @@ public class MediaActionDialog extends Dialog
 
                             // Any failure in the block above leaves duration null, so a later
                             // refresh can probe again.
-                            if (task.duration != null)
+                            if (taskAtStart.duration != null)
                             {
                                 if (!dismissed)
                                 {
