@@ -48,6 +48,8 @@ public class NavigationBar extends LinearLayout {
     private NavigationListener listener;
     private boolean canBack;
     private boolean canForward;
+    private Handler guideHandler;
+    private Runnable guideTask;
 
     /**
      * Every button gets width / columnCount. Six matches the six buttons added in the
@@ -164,14 +166,24 @@ public class NavigationBar extends LinearLayout {
             // The flag is written only when the delayed task runs, just before the dialog shows,
             // so later attaches find it set. The Handler is created on the attaching thread,
             // normally the UI thread, and the task runs there after 500 ms.
-            new Handler().postDelayed(new Runnable() {
+            guideHandler = new Handler();
+            guideHandler.postDelayed(guideTask = new Runnable() {
                 @Override
                 public void run() {
+                    if(activity.getSupportFragmentManager().isStateSaved()) return;
                     AppSettings.getInstance().setBooleanPref("type_fav", true);
                     new GuideDialogFragment().show(activity.getSupportFragmentManager(), "guide");
                 }
             }, 500);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(guideHandler != null && guideTask != null) {
+            guideHandler.removeCallbacks(guideTask);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
