@@ -172,6 +172,7 @@ public class PictureSaveDialog extends Dialog
     };
     private boolean inProgress = false;
     private boolean loadActive = false;
+    private volatile Thread loadWorker = null;
     private String loadedUrl = null;
     private boolean isGif = false;
     private String pictureType = null;
@@ -226,27 +227,45 @@ public class PictureSaveDialog extends Dialog
                     o_url.setReadTimeout(5 * 1000);
                     o_url.connect();
 
-                    FileOutputStream fo_stream = new FileOutputStream(filePath);
+                    // The file is about to be overwritten, so it no longer holds the cached URL.
+                    loadedUrl = null;
+                    FileOutputStream fo_stream = null;
                     MessageDigest md_digest = MessageDigest.getInstance("MD5");
                     byte[] u_buff = new byte[8192];
-                    InputStream i_stream = o_url.getInputStream();
+                    InputStream i_stream = null;
 
-                    // Each chunk goes both to the file and to the digest, so the MD5 covers
-                    // exactly the bytes written.
-                    for (int u_size; (u_size = i_stream.read(u_buff)) != -1;)
+                    try
                     {
-                        // Stops within one read of a dismiss; loadedUrl is not updated, so this
-                        // URL is never taken as cached.
-                        if (!loadActive)
-                            return;
+                        fo_stream = new FileOutputStream(filePath);
+                        i_stream = o_url.getInputStream();
 
-                        fo_stream.write(u_buff, 0, u_size);
-                        md_digest.update(u_buff, 0, u_size);
+                        // Each chunk goes both to the file and to the digest, so the MD5 covers
+                        // exactly the bytes written.
+                        for (int u_size; (u_size = i_stream.read(u_buff)) != -1;)
+                        {
+                            // Stops within one read of a dismiss or of a newer load; loadedUrl is
+                            // not updated, so this URL is never taken as cached.
+                            if (!loadActive || Thread.currentThread() != loadWorker)
+                                return;
+
+                            fo_stream.write(u_buff, 0, u_size);
+                            md_digest.update(u_buff, 0, u_size);
+                        }
                     }
-
-                    fo_stream.close();
-                    i_stream.close();
-                    o_url.disconnect();
+                    finally
+                    {
+                        try
+                        {
+                            if (i_stream != null)
+                                i_stream.close();
+                        }
+                        catch (Exception close_err)
+                        {
+                        }
+                        o_url.disconnect();
+                        if (fo_stream != null)
+                            fo_stream.close();
+                    }
 
                     byte[] md_raw = md_digest.digest();
                     StringBuffer md_result = new StringBuffer(md_raw.length * 2);
@@ -474,7 +493,8 @@ public class PictureSaveDialog extends Dialog
 
         // Must be set before the thread starts, because run returns at once when it is false.
         loadActive = true;
-        new Thread(loadThread).start();
+        loadWorker = new Thread(loadThread);
+        loadWorker.start();
     }
 
     private class PreviewView extends View
