@@ -14,7 +14,7 @@ import app.ui.ScreenUtils;
 public class ProgressView extends View {
     private Paint paint;
     private int color = 0x55FFBB33;
-    private int progress = 0;
+    private volatile int progress = 0;
     private int stripeSpacing;
     private int scrollOffset = 0;
 
@@ -48,7 +48,11 @@ public class ProgressView extends View {
             // At 100% the bar slides out to the right, then hides
             scrollOffset += stripeSpacing;
             if (scrollOffset >= width) {
-                progress = 0;
+                synchronized (this) {
+                    if (progress == 100) {
+                        progress = 0;
+                    }
+                }
                 return;
             }
             canvas.drawRect(scrollOffset, 0, width, height - 1, paint);
@@ -59,7 +63,7 @@ public class ProgressView extends View {
     /**
      * Clamped to 0..100. postInvalidate allows calls from any thread.
      */
-    public void setProgress(int progress) {
+    public synchronized void setProgress(int progress) {
         this.progress = progress;
         if (this.progress < 0) {
             this.progress = 0;
