@@ -183,10 +183,10 @@ public class TaskDetailDialog extends Dialog {
         if (task.group != null) {
             speedText.setText(MediaUtils.formatFileSize(task.group.getSpeed()) + "/S");
             // Percentage is computed in double and then cut down to an int. For example, 512 of
-            // 2048 bytes gives 0.25 * 100, shown as 25%. If length is 0, the division gives NaN or
-            // Infinity, and the cast turns these into 0 or Integer.MAX_VALUE.
-            progressText.setText(MediaUtils.formatFileSize(task.group.getDownloadedSize()) + "/" + MediaUtils.formatFileSize(task.length) + "        " +
-                    ((int) (((double) task.group.getDownloadedSize() / (double) task.length) * 100)) + "%");
+            // 2048 bytes gives 0.25 * 100, shown as 25%. If length is not known (0 or less), no
+            // percentage is shown.
+            progressText.setText(MediaUtils.formatFileSize(task.group.getDownloadedSize()) + "/" + MediaUtils.formatFileSize(task.length) + (task.length > 0 ? "        " +
+                    ((int) (((double) task.group.getDownloadedSize() / (double) task.length) * 100)) + "%" : ""));
 
             if (task.group.getStatus() == 5001) {
                 speedText.setVisibility(View.VISIBLE);
