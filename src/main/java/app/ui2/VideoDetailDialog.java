@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import freevideo.video.downloader.videodownloaderforinstagram.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -230,19 +231,24 @@ public class VideoDetailDialog extends Dialog {
                     // The item is captured when the thread starts so that, if bindItem switches to
                     // another item meanwhile, the late result is not shown for the wrong item.
                     final DownloadItem currItem = item;
+                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                        mmr.setDataSource(item.path);
+                        mmr.setDataSource(currItem.path);
                         String value = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         if (value != null) {
                             int duration = Integer.parseInt(value);
-                            item.duration = MediaUtils.formatShortDuration(duration);
+                            currItem.duration = MediaUtils.formatShortDuration(duration);
                             //更新数据库
-                            DownloadManager.updateTaskRecord(item);
+                            DownloadManager.updateTaskRecord(currItem);
                         }
                     } catch (Exception e) {
+                    } finally {
+                        try {
+                            mmr.release();
+                        } catch (Exception e) {
+                        }
                     }
-                    if (item.duration != null && !dismissed) {
+                    if (currItem.duration != null && !dismissed) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -284,6 +290,8 @@ public class VideoDetailDialog extends Dialog {
                             final DownloadItem currItem = item;
                             if (item.urlThumb != null) {
                                 HttpURLConnection conn = null;
+                                FileOutputStream os = null;
+                                InputStream in = null;
                                 try {
                                     if (item.urlThumb.startsWith("http://")) {
                                         conn = (HttpURLConnection) new URL(item.urlThumb).openConnection();
@@ -293,21 +301,22 @@ public class VideoDetailDialog extends Dialog {
                                     conn.setConnectTimeout(5000);
                                     conn.setReadTimeout(5000);
                                     conn.connect();
-                                    FileOutputStream os = new FileOutputStream(cache);
+                                    in = conn.getInputStream();
+                                    os = new FileOutputStream(cache);
                                     byte[] buffer = new byte[8192];
                                     int bytesRead;
-                                    InputStream in = conn.getInputStream();
                                     while ((bytesRead = in.read(buffer)) != -1) {
                                         os.write(buffer, 0, bytesRead);
                                     }
                                     os.close();
+                                    os = null;
                                     in.close();
                                     conn.disconnect();
                                     ScreenUtils.logInfo("下载图片成功");
                                     // The bitmap is decoded only while the dialog is still
                                     // showing. After a dismiss the file stays cached for the next
                                     // bind.
-                                    if (!dismissed) {
+                                    if (!dismissed && currItem == item) {
                                         thumbnail = BitmapTracker.decodeSampledBitmap(cache.getAbsolutePath(), ScreenUtils.dpToPxInt(300), ScreenUtils.dpToPxInt(300));
                                         handler.post(new Runnable() {
                                             @Override
@@ -317,6 +326,14 @@ public class VideoDetailDialog extends Dialog {
                                         });
                                     }
                                 } catch (Exception e) {
+                                    if (os != null) {
+                                        closeQuietly(os);
+                                        cache.delete();
+                                    }
+                                    closeQuietly(in);
+                                    if (conn != null) {
+                                        conn.disconnect();
+                                    }
                                 }
                             }
                             if (thumbnail == null) {
@@ -330,7 +347,12 @@ public class VideoDetailDialog extends Dialog {
                                             // Saving as JPEG at quality 80 into the cache file
                                             // lets the next bind decode it from disk instead of
                                             // downloading or extracting again.
-                                            thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(cache));
+                                            FileOutputStream fos = new FileOutputStream(cache);
+                                            try {
+                                                thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                                            } finally {
+                                                closeQuietly(fos);
+                                            }
                                             if (currItem == item) {
                                                 handler.post(new Runnable() {
                                                     @Override
@@ -394,6 +416,15 @@ public class VideoDetailDialog extends Dialog {
 
     public DownloadItem getItem() {
         return item;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
