@@ -117,12 +117,19 @@ public class VimeoFetcher implements VideoSniffer.RequestFilter {
             // The whole body is read in 8 KiB chunks, then decoded as UTF-8.
             byte[] buffer = new byte[8 * 1024];
             int read;
-            InputStream input = connection.getInputStream();
+            InputStream input = null;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
+            try {
+                input = connection.getInputStream();
+                while ((read = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
+                connection.disconnect();
             }
-            connection.disconnect();
             output.flush();
 
             byte[] responseBytes = output.toByteArray();
@@ -161,22 +168,25 @@ public class VimeoFetcher implements VideoSniffer.RequestFilter {
                 String line;
                 String json = "";
 
-                // the player page embeds its config as a "var config = {...}" line
-                while ((line = bufferedReader.readLine()) != null) {
-                    line = line.trim();
-                    // Only a single-line config is found, and its JSON runs from the first '{' to
-                    // the last '}' on that line. If either brace is missing, substring throws and
-                    // the exception is swallowed.
-                    if (line.startsWith("var config")) {
-                        int s = line.indexOf("{");
-                        int e = line.lastIndexOf("}");
-                        json = line.substring(s, e + 1);
-                        break;
+                try {
+                    // the player page embeds its config as a "var config = {...}" line
+                    while ((line = bufferedReader.readLine()) != null) {
+                        line = line.trim();
+                        // Only a single-line config is found, and its JSON runs from the first '{' to
+                        // the last '}' on that line. If either brace is missing, substring throws and
+                        // the exception is swallowed.
+                        if (line.startsWith("var config")) {
+                            int s = line.indexOf("{");
+                            int e = line.lastIndexOf("}");
+                            json = line.substring(s, e + 1);
+                            break;
+                        }
                     }
+                } finally {
+                    inputStreamReader.close();
+                    bufferedReader.close();
+                    connection.disconnect();
                 }
-                inputStreamReader.close();
-                bufferedReader.close();
-                connection.disconnect();
 
                 // When no config line exists, json stays empty and nothing is parsed, yet the URL
                 // still counts as handled.
@@ -217,18 +227,21 @@ public class VimeoFetcher implements VideoSniffer.RequestFilter {
                 String line;
                 String json = "";
 
-                while ((line = bufferedReader.readLine()) != null) {
-                    line = line.trim();
-                    if (line.startsWith("var config")) {
-                        int s = line.indexOf("{");
-                        int e = line.lastIndexOf("}");
-                        json = line.substring(s, e + 1);
-                        break;
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        line = line.trim();
+                        if (line.startsWith("var config")) {
+                            int s = line.indexOf("{");
+                            int e = line.lastIndexOf("}");
+                            json = line.substring(s, e + 1);
+                            break;
+                        }
                     }
+                } finally {
+                    inputStreamReader.close();
+                    bufferedReader.close();
+                    connection.disconnect();
                 }
-                inputStreamReader.close();
-                bufferedReader.close();
-                connection.disconnect();
 
                 if (!TextUtils.isEmpty(json)) {
                     parseConfig(json);
