@@ -186,7 +186,11 @@ public class AcyMain extends CLActivity implements TJGetCurrencyBalanceListener,
         }
 
         IntentFilter filter = new IntentFilter("cl_open_url");
-        registerReceiver(urlReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(urlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(urlReceiver, filter);
+        }
 
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
