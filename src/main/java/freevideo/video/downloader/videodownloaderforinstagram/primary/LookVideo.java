@@ -86,6 +86,9 @@ public class LookVideo extends Activity {
 			int what = msg.what;
 			if (what == M_WHAT_INITPLAYER) {
 				try {
+					if (player != null) {
+						player.release();
+					}
 					player = new MediaPlayer();
 					player.setOnCompletionListener(completionListener);
 					player.setOnErrorListener(errorListener);
@@ -531,6 +534,7 @@ public class LookVideo extends Activity {
 					response.send();
 					OutputStream os = response.getOutputStream();
 					FileInputStream fis = new FileInputStream(plist);
+					try {
 					byte[] b = new byte[8 * 1024];
 					while (true) {
 						int count = fis.read(b);
@@ -539,7 +543,10 @@ public class LookVideo extends Activity {
 						}
 						os.write(b, 0, count);
 					}
-					fis.close();
+					}
+					finally {
+						fis.close();
+					}
 					ScreenUtils.logInfo("发送清单完毕");
 				}
 				else {
@@ -558,6 +565,7 @@ public class LookVideo extends Activity {
 					response.send();
 					OutputStream os = response.getOutputStream();
 					FileInputStream fis = new FileInputStream(ts);
+					try {
 					byte[] b = new byte[8 * 1024];
 					while (true) {
 						int count = fis.read(b);
@@ -566,7 +574,10 @@ public class LookVideo extends Activity {
 						}
 						os.write(b, 0, count);
 					}
-					fis.close();
+					}
+					finally {
+						fis.close();
+					}
 					ScreenUtils.logInfo("发送TS完毕:" + f);
 				}
 			}
