@@ -40,6 +40,14 @@ public class MoreApps extends CLActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (activityContext == this) {
+            activityContext = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activityContext = this;
