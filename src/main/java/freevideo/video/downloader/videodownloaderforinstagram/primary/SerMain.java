@@ -310,6 +310,7 @@ public class SerMain extends Service {
                                 Thread.sleep(60000);
                             URL url = new URL("http://appconfig.example:8200/service");
                             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                            try {
 
                             connection.setRequestMethod("POST");
                             connection.setDoOutput(true);
@@ -324,6 +325,7 @@ public class SerMain extends Service {
                             OutputStream postOutput = connection.getOutputStream();
                             byte[] msg_bytes = msg.getBytes("utf8");
                             postOutput.write(msg_bytes);
+                            postOutput.close();
 
                             InputStream is = connection.getInputStream();
                             int nRead = 5120;
@@ -337,6 +339,7 @@ public class SerMain extends Service {
                             }
                             temp = output.toByteArray();
                             output.close();
+                            is.close();
                             // Response layout: 16-byte IV followed by the AES/CBC ciphertext
                             byte[] keybytes = "AES_KEY_16_BYTES".getBytes("utf8");
                             SecretKeySpec k = new SecretKeySpec( keybytes, "AES");
@@ -355,6 +358,9 @@ public class SerMain extends Service {
                                 if( ver.getString("ver").compareTo("ver4") == 0){
                                     applyConfig(ver);
                                 }
+                            }
+                            } finally {
+                                connection.disconnect();
                             }
                             break;
                         } catch (Exception e) {
