@@ -7,6 +7,7 @@ import android.os.storage.StorageManager;
 import app.ui.ResultCallback;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,6 +37,8 @@ public class FileUtils {
         }
         // Every exception below is caught and dropped, so callers cannot tell a failed copy from a
         // finished one.
+        FileOutputStream outputStream = null;
+        FileInputStream inputStream = null;
         try {
             // 存在重名，自动改名
             if (target.exists()) {
@@ -58,8 +61,8 @@ public class FileUtils {
                 }
                 target = newFile;
             }
-            FileOutputStream outputStream = new FileOutputStream(target);
-            FileInputStream inputStream = new FileInputStream(source);
+            outputStream = new FileOutputStream(target);
+            inputStream = new FileInputStream(source);
             // Progress is bytes transferred divided by this length, a fraction from 0 to 1; 8192
             // of 16384 bytes reports 0.5. An empty source never reaches the callback.
             long fileSize = source.length();
@@ -77,6 +80,13 @@ public class FileUtils {
             outputStream.close();
             inputStream.close();
         } catch (Exception e) {
+            if (outputStream != null) {
+                closeQuietly(outputStream);
+                target.delete();
+            }
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
         }
     }
 
@@ -89,8 +99,9 @@ public class FileUtils {
     public static boolean copyStreamToFile(InputStream source, File target) {
         // The input stream is not closed here, so the caller keeps ownership of it. An existing
         // target is overwritten, and any exception gives false.
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(target);
+            outputStream = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int byteRead = 0;
             while ((byteRead = source.read(buffer)) != -1) {
@@ -100,8 +111,20 @@ public class FileUtils {
             outputStream.close();
         } catch (Exception e) {
             return false;
+        } finally {
+            closeQuietly(outputStream);
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
 
@@ -203,6 +226,7 @@ public class FileUtils {
     public static void writeConcatList(List<String> segmentFiles, String dest) throws IOException {
         FileWriter fw = new FileWriter(new File(dest));
         BufferedWriter writer = new BufferedWriter(fw);
+        try {
         int i = 0;
         int size = segmentFiles.size();
         for (String segmentFile : segmentFiles) {
@@ -214,7 +238,9 @@ public class FileUtils {
             }
             i++;
         }
+        } finally {
         writer.close();
         fw.close();
+        }
     }
 }
