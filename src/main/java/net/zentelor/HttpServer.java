@@ -132,11 +132,11 @@ public class HttpServer {
 					if (tokens != null && tokens.length == 3) {
 						request.method = tokens[0];
 						request.uri = URLDecoder.decode(tokens[1], "utf8");
-						if (request.uri.contains("?")) {
-							int idx = request.uri.indexOf("?");
-							if (idx < request.uri.length() - 1) {
-								request.query = request.uri.substring(idx + 1);
-								request.path = request.uri.substring(0, idx);
+						if (tokens[1].contains("?")) {
+							int idx = tokens[1].indexOf("?");
+							request.path = URLDecoder.decode(tokens[1].substring(0, idx), "utf8");
+							if (idx < tokens[1].length() - 1) {
+								request.query = tokens[1].substring(idx + 1);
 							}
 						} else {
 							request.path = request.uri;
@@ -181,7 +181,7 @@ public class HttpServer {
 
 									if (param.contains("=") && param.charAt(0) != '=' && param.charAt(param.length() - 1) != '=') {
 										String[] paramItem = param.split("=");
-										request.params.put(paramItem[0], paramItem[1]);
+										request.params.put(URLDecoder.decode(paramItem[0], "utf8"), URLDecoder.decode(paramItem[1], "utf8"));
 									}
 								}
 							}
@@ -191,9 +191,9 @@ public class HttpServer {
 					}
 				} else {
 					int colonIdx = line.indexOf(':');
-					String name = URLDecoder.decode(line.substring(0, colonIdx), "utf8");
+					String name = line.substring(0, colonIdx);
 					int spaceIdx = line.indexOf(' ');
-					String value = URLDecoder.decode(line.substring(spaceIdx+1), "utf8");
+					String value = line.substring(spaceIdx+1);
 
 					request.headers.put(name, value);
 				}
@@ -205,7 +205,7 @@ public class HttpServer {
 				ScreenUtils.logInfo("Range:" + range);
 				if(range.contains("bytes=")) {
 					range = range.replace("bytes=","");
-					if(range.contains("-")) {
+					if(range.contains("-") && !range.startsWith("-")) {
 						long starter = 0;
 						long end = 0;
 						String[] params = range.split("-");
@@ -249,7 +249,7 @@ public class HttpServer {
 										remaining -= nread;
 									}
 									byte[] postBody = bodyStream.toByteArray();
-									String postParams = URLDecoder.decode(new String(postBody), "utf8");
+									String postParams = new String(postBody);
 									ScreenUtils.logInfo("post body:" + postParams);
 
 									String[] tokens = postParams.split("&");
@@ -258,7 +258,7 @@ public class HttpServer {
 
 										if (param.contains("=") && param.charAt(0) != '=' && param.charAt(param.length() - 1) != '=') {
 											String[] paramItem = param.split("=");
-											request.params.put(paramItem[0], paramItem[1]);
+											request.params.put(URLDecoder.decode(paramItem[0], "utf8"), URLDecoder.decode(paramItem[1], "utf8"));
 										}
 									}
 								}
@@ -300,22 +300,25 @@ public class HttpServer {
 					normalExit = false;
 					ScreenUtils.logInfo(">>>>>> worker count:" + workers.incrementAndGet());
 					
-					ScreenUtils.logInfo("process request:" + request.socket.getInetAddress().toString());
-					InputStream is = request.socket.getInputStream();
 					try {
-						parseRequest(is, request);
-						HttpResponse response = new HttpResponse(request.socket.getOutputStream());
-						eventsReceiver.handle(request, response);
-					} catch (InterruptedException e) {
-						throw e;
-					} catch (Exception e) {
+						ScreenUtils.logInfo("process request:" + request.socket.getInetAddress().toString());
+						InputStream is = request.socket.getInputStream();
+						try {
+							parseRequest(is, request);
+							HttpResponse response = new HttpResponse(request.socket.getOutputStream());
+							eventsReceiver.handle(request, response);
+						} catch (InterruptedException e) {
+							throw e;
+						} catch (Exception e) {
+							ScreenUtils.logError("request error:" + e.toString(), e);
+						}
+					} finally {
+						request.socket.close();
 					}
-					request.socket.close();
 				} catch (InterruptedException e) {
 					return;
 				} catch (Exception e) {
 					ScreenUtils.logError("worker error:" + e.toString(), e);
-					continue;
 				} finally {
 					if (!normalExit) {
 						ScreenUtils.logInfo("<<<<<< worker count:" + workers.decrementAndGet());

@@ -181,7 +181,7 @@ public class WifiShareTest {
 
     @Test
     public void pageAsksForThePasswordAndListsEachCategoryWithTheKeysTheServerWrites() throws Exception {
-        startSharing("1234");
+        startSharing("12&4");
         String page = new String(body("/common/pc.html"), "utf8");
         assertTrue(body("/favicon.ico").length > 0);
 
@@ -191,7 +191,7 @@ public class WifiShareTest {
             if (key.startsWith("tip_title") || key.startsWith("tip_ok")) assertTrue(key, needLogin.has(key));
         }
         assertFalse(json("/ajax?command=login&token=&password=9999").getBoolean("status"));
-        JSONObject login = json("/ajax?command=login&token=&password=1234");
+        JSONObject login = json("/ajax?command=login&token=&password=12%264");
         assertTrue(login.getBoolean("status"));
         String token = login.getString("token");
         assertFalse(json("/ajax?command=verification&token=" + token).getBoolean("need_login"));
