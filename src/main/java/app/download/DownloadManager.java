@@ -162,11 +162,11 @@ public class DownloadManager {
         }
     }
 
-    public static MusicManager getNetworkMonitor() {
+    public static MusicManager getMusicManager() {
         if (engine == null) {
             return null;
         }
-        return engine.network;
+        return engine.musicManager;
     }
 
     public static LocalMediaStore getStorage() {
@@ -196,7 +196,7 @@ public class DownloadManager {
         private LocalMediaStore storage;
         private PowerManager.WakeLock wakeLock;
         private VideoSniffer notifier;
-        private MusicManager network;
+        private MusicManager musicManager;
 
         /**
          * The database is initialized before the store and before restoreTasks, which reads it.
@@ -212,7 +212,7 @@ public class DownloadManager {
             this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fd_cn:cldl");
             this.wakeLock.acquire();
             this.notifier = new VideoSniffer();
-            this.network = new MusicManager(this.appContext);
+            this.musicManager = new MusicManager(this.appContext);
             restoreTasks();
             ScreenUtils.logInfo("download server was start!!!");
         }

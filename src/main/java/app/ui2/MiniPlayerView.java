@@ -138,9 +138,9 @@ public class MiniPlayerView extends LinearLayout {
     private OnClickListener rewindClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            // This button toggles play/pause, and it does nothing while getNetworkMonitor()
+            // This button toggles play/pause, and it does nothing while getMusicManager()
             // returns null.
-            MusicManager musicManager = DownloadManager.getNetworkMonitor();
+            MusicManager musicManager = DownloadManager.getMusicManager();
             if (musicManager == null) return;
             musicManager.togglePlayback();
         }
@@ -149,7 +149,7 @@ public class MiniPlayerView extends LinearLayout {
     private OnClickListener toggleClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            MusicManager musicManager = DownloadManager.getNetworkMonitor();
+            MusicManager musicManager = DownloadManager.getMusicManager();
             if (musicManager == null) return;
             // While paused, this button shows the stop icon and stops playback. While playing, it
             // shows the next icon and skips ahead.
@@ -203,7 +203,7 @@ public class MiniPlayerView extends LinearLayout {
             titleText.setText(title);
 
             // Duration is formatted once per song, so each tick only reads the position.
-            duration = MediaUtils.formatClock(DownloadManager.getNetworkMonitor().getDuration());
+            duration = MediaUtils.formatClock(DownloadManager.getMusicManager().getDuration());
             timeText.setText("00:00 - " + duration);
             // Clearing first keeps a single tick chain running. Two pending 1000 messages would
             // update the time twice a second.
@@ -220,7 +220,7 @@ public class MiniPlayerView extends LinearLayout {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1000) {
-                int current = DownloadManager.getNetworkMonitor().getCurrentPosition();
+                int current = DownloadManager.getMusicManager().getCurrentPosition();
                 timeText.setText(MediaUtils.formatClock(current) + " - " + duration);
 
                 timeHandler.sendEmptyMessageDelayed(1000, 1000);
@@ -232,7 +232,7 @@ public class MiniPlayerView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        MusicManager musicManager = DownloadManager.getNetworkMonitor();
+        MusicManager musicManager = DownloadManager.getMusicManager();
         if (musicManager != null) {
             // Brings the buttons, title and time in line with the player as it is at attach time,
             // instead of waiting for the next callback.

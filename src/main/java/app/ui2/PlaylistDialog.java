@@ -261,20 +261,20 @@ public class PlaylistDialog extends Dialog {
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
             AppConfig.preloadInterstitial(activity, null);
-            currentSong = DownloadManager.getNetworkMonitor().getCurrentMusic();
-            adapter.songs = DownloadManager.getNetworkMonitor().getPlayList();
+            currentSong = DownloadManager.getMusicManager().getCurrentMusic();
+            adapter.songs = DownloadManager.getMusicManager().getPlayList();
             adapter.notifyDataSetChanged();
             MusicManager.addListener(playerListener);
             // Play mode 0 is sequential, anything else random
-            if (DownloadManager.getNetworkMonitor().getPlayMode() == 0) {
+            if (DownloadManager.getMusicManager().getPlayMode() == 0) {
                 modeButton.setBackground(activity.getResources().getDrawable(R.mipmap.icon_music_sx));
             } else {
                 modeButton.setBackground(activity.getResources().getDrawable(R.mipmap.icon_music_sj));
             }
             // Calls the listener by hand so the controls match a player that was already playing
             // or paused before the dialog opened.
-            playerListener.onPlayStateChanged(DownloadManager.getNetworkMonitor().getPlayState());
-            playerListener.onSongChanged(DownloadManager.getNetworkMonitor().getCurrentMusic());
+            playerListener.onPlayStateChanged(DownloadManager.getMusicManager().getPlayState());
+            playerListener.onSongChanged(DownloadManager.getMusicManager().getCurrentMusic());
             // Show the playlist hint once, when the list is not empty
             if (adapter.songs != null && adapter.songs.size() != 0 && !AppSettings.getInstance().getBooleanPref("type_play_list")) {
                 // Delayed 500 ms to start after the panel has slid in. The flag is written only
@@ -325,7 +325,7 @@ public class PlaylistDialog extends Dialog {
         private View.OnClickListener playPauseClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MusicManager player = DownloadManager.getNetworkMonitor();
+                MusicManager player = DownloadManager.getMusicManager();
                 if (player == null) {
                     return;
                 }
@@ -343,7 +343,7 @@ public class PlaylistDialog extends Dialog {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1000) {
-                    timeView.setText(MediaUtils.formatClock(DownloadManager.getNetworkMonitor().getCurrentPosition()) + " - "+ durationText);
+                    timeView.setText(MediaUtils.formatClock(DownloadManager.getMusicManager().getCurrentPosition()) + " - "+ durationText);
                     // Reschedules itself, so the loop runs until removeMessages(1000) is called.
                     progressHandler.sendEmptyMessageDelayed(1000, 1000);
                 }
@@ -407,7 +407,7 @@ public class PlaylistDialog extends Dialog {
                     modePopup.dismiss();
                 }
                 // Mode 0 is the same value onAttachedToWindow treats as sequential.
-                DownloadManager.getNetworkMonitor().setPlayMode(0);
+                DownloadManager.getMusicManager().setPlayMode(0);
                 modeButton.setBackground(activity.getResources().getDrawable(R.mipmap.icon_music_sx));
             }
         };
@@ -418,7 +418,7 @@ public class PlaylistDialog extends Dialog {
                 if (modePopup != null && modePopup.isShowing()) {
                     modePopup.dismiss();
                 }
-                DownloadManager.getNetworkMonitor().setPlayMode(1);
+                DownloadManager.getMusicManager().setPlayMode(1);
                 modeButton.setBackground(activity.getResources().getDrawable(R.mipmap.icon_music_sj));
             }
         };
@@ -426,7 +426,7 @@ public class PlaylistDialog extends Dialog {
         private View.OnClickListener stopClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MusicManager player = DownloadManager.getNetworkMonitor();
+                MusicManager player = DownloadManager.getMusicManager();
                 if (player == null) {
                     return;
                 }
@@ -445,8 +445,8 @@ public class PlaylistDialog extends Dialog {
             public void onPlaylistChanged() {
                 // Both the current song and the list are reread, so the playing marker stays right
                 // after songs are added or removed.
-                currentSong = DownloadManager.getNetworkMonitor().getCurrentMusic();
-                adapter.songs = DownloadManager.getNetworkMonitor().getPlayList();
+                currentSong = DownloadManager.getMusicManager().getCurrentMusic();
+                adapter.songs = DownloadManager.getMusicManager().getPlayList();
                 adapter.notifyDataSetChanged();
             }
 
@@ -454,7 +454,7 @@ public class PlaylistDialog extends Dialog {
             public void onSongChanged(MediaType.DownloadItem song) {
                 // Reread from the player rather than taken from the argument; the adapter refresh
                 // then moves the playing icon.
-                currentSong = DownloadManager.getNetworkMonitor().getCurrentMusic();
+                currentSong = DownloadManager.getMusicManager().getCurrentMusic();
                 adapter.notifyDataSetChanged();
                 // No current song hides the now-playing bar entirely.
                 if (song == null) {
@@ -468,7 +468,7 @@ public class PlaylistDialog extends Dialog {
                     title = song.title;
                 }
                 titleView.setText(title);
-                durationText = MediaUtils.formatClock(DownloadManager.getNetworkMonitor().getDuration());
+                durationText = MediaUtils.formatClock(DownloadManager.getMusicManager().getDuration());
                 timeView.setText("00:00 - " + durationText);
                 // Cleared first so a song change never leaves two refresh chains running at once.
                 progressHandler.removeMessages(1000);
@@ -558,7 +558,7 @@ public class PlaylistDialog extends Dialog {
         public void onClick(View view) {
             if (view instanceof SongItemView) {
                 SongItemView itemView = (SongItemView)view;
-                DownloadManager.getNetworkMonitor().playMusic(itemView.song);
+                DownloadManager.getMusicManager().playMusic(itemView.song);
             }
         }
     };
@@ -570,7 +570,7 @@ public class PlaylistDialog extends Dialog {
             // song.
             if (view.getTag() instanceof SongItemView) {
                 SongItemView itemView = (SongItemView)view.getTag();
-                DownloadManager.getNetworkMonitor().removeMusic(itemView.song);
+                DownloadManager.getMusicManager().removeMusic(itemView.song);
             }
         }
     };

@@ -636,7 +636,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                                 public void run() {
                                     DownloadManager.syncWithServer();
 
-                                    MusicManager vm = DownloadManager.getNetworkMonitor();
+                                    MusicManager vm = DownloadManager.getMusicManager();
                                     if(vm != null) {
                                         vm.refresh();
                                     }

@@ -385,7 +385,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
     private OnClickListener playClickListener = new OnClickListener(){
         @Override
         public void onClick(View v) {
-            MusicManager manager = DownloadManager.getNetworkMonitor();
+            MusicManager manager = DownloadManager.getMusicManager();
             if(manager == null) {
                 return;
             }
@@ -396,7 +396,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
     private OnClickListener nextClickListener = new OnClickListener(){
         @Override
         public void onClick(View v) {
-            MusicManager manager = DownloadManager.getNetworkMonitor();
+            MusicManager manager = DownloadManager.getMusicManager();
             if(manager == null) {
                 return;
             }
@@ -416,7 +416,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1000:
-                    MusicManager manager = DownloadManager.getNetworkMonitor();
+                    MusicManager manager = DownloadManager.getMusicManager();
                     int pos = manager.getCurrentPosition();
                     subtitleText.setText(MediaUtils.formatClock(pos)
                             + " - " + durationText);
@@ -519,7 +519,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
             }
             titleText.setText(name);
 
-            MusicManager manager = DownloadManager.getNetworkMonitor();
+            MusicManager manager = DownloadManager.getMusicManager();
             durationText = MediaUtils.formatClock(manager.getDuration());
             subtitleText.setText("00:00" + " - " + durationText);
 
@@ -597,7 +597,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                                 continue;
                             }
                             // 当前正在播放
-                            MusicManager manager = DownloadManager.getNetworkMonitor();
+                            MusicManager manager = DownloadManager.getMusicManager();
                             DownloadItem info = manager.getCurrentMusic();
                             if(info != null
                                     && info.identMd5.equals(item.identMd5)) {
@@ -605,7 +605,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MusicManager manager = DownloadManager.getNetworkMonitor();
+                                        MusicManager manager = DownloadManager.getMusicManager();
                                         manager.stopPlayback();
                                     }
                                 });
@@ -659,7 +659,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                                 if (callback != null) {
                                     callback.call();
                                 }
-                                MusicManager manager = DownloadManager.getNetworkMonitor();
+                                MusicManager manager = DownloadManager.getMusicManager();
                                 if (manager != null) {
                                     manager.refresh();
                                 }
@@ -744,7 +744,7 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
                 if (v instanceof ItemView) {
                     ItemView itemView = (ItemView) v;
 
-                    MusicManager manager = DownloadManager.getNetworkMonitor();
+                    MusicManager manager = DownloadManager.getMusicManager();
                     // Outside selection mode a tap plays the tapped song.
                     manager.playMusic(itemView.item);
                 }
@@ -942,8 +942,8 @@ public class MusicListView extends LinearLayout implements SlideFlipper.FlipperP
         // The listener is registered and then fed the current state and song at once, so the
         // bottom bar is correct without waiting for the next playback event.
         MusicManager.addListener(playbackListener);
-        playbackListener.onPlayStateChanged(DownloadManager.getNetworkMonitor().getPlayState());
-        playbackListener.onSongChanged(DownloadManager.getNetworkMonitor().getCurrentMusic());
+        playbackListener.onPlayStateChanged(DownloadManager.getMusicManager().getPlayState());
+        playbackListener.onSongChanged(DownloadManager.getMusicManager().getCurrentMusic());
 
         ArrayList<DownloadItem> items = musicList != null ? musicList.items : null;
         // 首次显示提示

@@ -80,7 +80,7 @@ public class MusicPicturesTest {
         for (String tip : new String[]{"type_item", "type_play_list"}) AppSettings.getInstance().setBooleanPref(tip, true);
         main = Robolectric.buildActivity(AcyMain.class).setup();
         DownloadManager.reset(app);
-        music = DownloadManager.getNetworkMonitor();
+        music = DownloadManager.getMusicManager();
         // The database outlives each test of this class: songs of earlier tests leave the list.
         new java.util.ArrayList<>(music.getPlayList()).forEach(music::removeMusic);
         server = new MediaServer(0);
