@@ -93,8 +93,8 @@ public class HttpServer {
 						continue;
 					}
 
-					WorkerThread extraTread = new WorkerThread(false);
-					extraTread.start();
+					WorkerThread extraThread = new WorkerThread(false);
+					extraThread.start();
 
 				}
 			} catch (Exception e) {
@@ -109,11 +109,11 @@ public class HttpServer {
 	private class WorkerThread extends Thread {
 		
 		// true for the pooled workers, false for a worker started under load
-		private boolean extra = false;
+		private boolean pooled = false;
 		
-		public WorkerThread(boolean extra) {
-			this.extra = extra;
-			if (!extra) {
+		public WorkerThread(boolean pooled) {
+			this.pooled = pooled;
+			if (!pooled) {
 				ScreenUtils.logInfo("开启额外线程...");
 			}
 		}
@@ -326,7 +326,7 @@ public class HttpServer {
 				}
 
 				// a worker started under load ends after one request
-				if(!extra) {
+				if(!pooled) {
 					break;
 				}
 			}
