@@ -261,7 +261,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                                         ArrayList exportItems = new ArrayList();
 
                                         for (int i = 0; i < DownloadListView.this.items.size(); ++i) {
-                                            DownloadListView.VideoItem video = (DownloadListView.VideoItem) DownloadListView.this.items.get(i);
+                                            DownloadListView.VideoItem video = DownloadListView.this.items.get(i);
                                             // Only selected items whose path still exists are
                                             // exported, named name + "." + format. For example,
                                             // "clip" and "MP4" give "clip.MP4".
@@ -402,10 +402,10 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
             // in length (items is emptied on detach). An out-of-range position is bound to the
             // first item instead, and with no items at all null is returned.
             try {
-                itemView.bind((DownloadListView.VideoItem) DownloadListView.this.items.get(position));
+                itemView.bind(DownloadListView.this.items.get(position));
             } catch (IndexOutOfBoundsException ex) {
                 if (DownloadListView.this.items.size() > 0) {
-                    itemView.bind((DownloadListView.VideoItem) DownloadListView.this.items.get(0));
+                    itemView.bind(DownloadListView.this.items.get(0));
                 } else {
                     convertView = null;
                 }
@@ -568,7 +568,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                     try {
                         try {
                             for (int idx = 0; idx < toDelete.size(); ++idx) {
-                                VideoItem item = (VideoItem) toDelete.get(idx);
+                                VideoItem item = toDelete.get(idx);
                                 if (item.selected) {
                                     long freedBytes = 0L;
                                     if (item.format.equals("M3U8")) {
@@ -855,7 +855,7 @@ public class DownloadListView extends LinearLayout implements SlideFlipper.Flipp
                             // indices are the same, so on-screen cells keep their images.
                             for (int k = items.size() - 1; k >= 0; --k) {
                                 if (k < i || k > last) {
-                                    DownloadListView.VideoItem item = (DownloadListView.VideoItem) items.get(k);
+                                    DownloadListView.VideoItem item = items.get(k);
                                     recycleBitmap(item);
                                     if (cachedBytes < memoryLimit) {
                                         break;
