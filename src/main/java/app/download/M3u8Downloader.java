@@ -983,35 +983,34 @@ public class M3u8Downloader extends Downloader{
 				if(config.exists() == false){
 					String ll = MediaUtils.getUrlScheme(playlistUrl);
 					String hostp = MediaUtils.getUrlHost(playlistUrl);
-					String hu = playlistUrl;
-					String hx = hu.substring(0, hu.lastIndexOf('/') + 1);
+					String baseUrl = playlistUrl.substring(0, playlistUrl.lastIndexOf('/') + 1);
 					String tt  = (ll==null?"":ll);
-					String textPrivate = tt+"://"+hostp;
+					String origin = tt+"://"+hostp;
 					BufferedReader br = new BufferedReader(new FileReader(om3u8));
 					int segmentIndex = 0;
 					JSONObject as = null;
 					JSONArray tkeys = null;
-					String  key = null;
+					String  mediaSequence = null;
 					boolean ended = false;
-					KeyInfo kpgp = null;
-					String hs = br.readLine();
-					while(hs != null){
-						String lll = hs.trim().toLowerCase();
-						if(lll.equals("#extm3u")){
+					KeyInfo currentKey = null;
+					String line = br.readLine();
+					while(line != null){
+						String lowerLine = line.trim().toLowerCase();
+						if(lowerLine.equals("#extm3u")){
 							as = new JSONObject();
 						}
-						else if(lll.startsWith("#ext-x-media-sequence")){
-							key = hs.substring(lll.indexOf(":")+1);
+						else if(lowerLine.startsWith("#ext-x-media-sequence")){
+							mediaSequence = line.substring(lowerLine.indexOf(":")+1);
 						}
-						else if(lll.equals("#ext-x-endlist")){
+						else if(lowerLine.equals("#ext-x-endlist")){
 							if(as != null){
 								if(tkeys != null){
 									as.put("as", tkeys);
 									File countFile = new File(dir,"file_count");
-									FileOutputStream fis = new FileOutputStream(countFile);
-									fis.write(String.valueOf(tkeys.length()).getBytes("utf8"));
-									fis.flush();
-									fis.close();
+									FileOutputStream countOut = new FileOutputStream(countFile);
+									countOut.write(String.valueOf(tkeys.length()).getBytes("utf8"));
+									countOut.flush();
+									countOut.close();
 								}
 								FileOutputStream cfg = new FileOutputStream(config);
 								cfg.write(as.toString().getBytes("utf8"));
@@ -1019,33 +1018,33 @@ public class M3u8Downloader extends Downloader{
 							}
 							ended = true;
 						}
-						else if(lll.startsWith("#ext-x-key:")){
-							String[] o = hs.split(",");
+						else if(lowerLine.startsWith("#ext-x-key:")){
+							String[] o = line.split(",");
 							if(o.length > 0 && o[0].contains("METHOD=")){
 								if(!o[0].contains("NONE")){
-									kpgp = new KeyInfo();
+									currentKey = new KeyInfo();
 									if(o.length > 1 && o[1].startsWith("URI")){
-										String kkk = o[1].substring(o[1].indexOf("\"")+1, o[1].lastIndexOf("\""));
-										if(!kkk.startsWith("http")){
-											if(!kkk.startsWith("/")){
-												kkk=hx + kkk;
+										String keyUrl = o[1].substring(o[1].indexOf("\"")+1, o[1].lastIndexOf("\""));
+										if(!keyUrl.startsWith("http")){
+											if(!keyUrl.startsWith("/")){
+												keyUrl=baseUrl + keyUrl;
 											}
 											else{
-												kkk = textPrivate + kkk;
+												keyUrl = origin + keyUrl;
 											}
 										}
-										kpgp.keyUrl = kkk;
+										currentKey.keyUrl = keyUrl;
 									}
 									if(o.length > 2 && o[2].startsWith("IV")){
-										kpgp.iv = o[2].replace("IV=", "");
+										currentKey.iv = o[2].replace("IV=", "");
 									}
 								}
 								else{
-									kpgp = null;
+									currentKey = null;
 								}
 							}
 						}
-						else if(lll.startsWith("#extinf")){
+						else if(lowerLine.startsWith("#extinf")){
 							JSONObject one = null;
 							if(tkeys == null){
 								tkeys = new JSONArray();
@@ -1060,7 +1059,7 @@ public class M3u8Downloader extends Downloader{
 									throw new RuntimeException("parse error");
 								}
 
-								String[] o = hs.split(":");
+								String[] o = line.split(":");
 								if(o != null){
 									if(o.length == 2){
 										String[] pp = o[1].substring(0,o[1].length()-1).split(",");
@@ -1075,24 +1074,24 @@ public class M3u8Downloader extends Downloader{
 									}
 									if(!lastLine.startsWith("http")){
 										if(!lastLine.startsWith("/")){
-											lastLine=hx + lastLine;
+											lastLine=baseUrl + lastLine;
 										}
 										else{
-											lastLine = textPrivate + lastLine;
+											lastLine = origin + lastLine;
 										}
 									}
 									one.put("" + segmentIndex, lastLine);
 									segmentIndex++;
-									if(kpgp != null){
+									if(currentKey != null){
 										one.put("key", 1);
-										one.put("url", kpgp.keyUrl);
-										one.put("iv", kpgp.iv != null ? kpgp.iv : String.format("%032x", (key == null ? 0 : Long.parseLong(key.trim())) + segmentIndex - 1));
+										one.put("url", currentKey.keyUrl);
+										one.put("iv", currentKey.iv != null ? currentKey.iv : String.format("%032x", (mediaSequence == null ? 0 : Long.parseLong(mediaSequence.trim())) + segmentIndex - 1));
 									}
 									tkeys.put(one);
 								}
 							}
 						}
-						hs = br.readLine();
+						line = br.readLine();
 					}
 					br.close();
 					if(!ended){
