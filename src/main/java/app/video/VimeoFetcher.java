@@ -95,8 +95,8 @@ public class VimeoFetcher implements VideoSniffer.RequestFilter {
 
     @Override
     public boolean accept(SniffRequest sniffRequest, String url) throws Exception {
-        Matcher policyTiktokMatcher = vimeoConfigPattern.matcher(url);
-        if (policyTiktokMatcher.find()) {
+        Matcher vimeoMatcher = vimeoConfigPattern.matcher(url);
+        if (vimeoMatcher.find()) {
             ScreenUtils.logInfo("on website interest:" + url);
 
             HttpURLConnection connection = null;
@@ -140,8 +140,8 @@ public class VimeoFetcher implements VideoSniffer.RequestFilter {
             return true;
         }
 
-        policyTiktokMatcher = vimeoAutoplayPattern.matcher(url);
-        if (policyTiktokMatcher.find()) {
+        vimeoMatcher = vimeoAutoplayPattern.matcher(url);
+        if (vimeoMatcher.find()) {
             try {
                 ScreenUtils.logInfo("on website interest:" + url);
 
@@ -201,10 +201,10 @@ public class VimeoFetcher implements VideoSniffer.RequestFilter {
             return true;
         }
 
-        policyTiktokMatcher = vimeoPlayerPattern.matcher(url);
+        vimeoMatcher = vimeoPlayerPattern.matcher(url);
         // This matches any player.vimeo.com/video/ URL not caught above, including ones with other
         // query strings.
-        if (policyTiktokMatcher.find()) {
+        if (vimeoMatcher.find()) {
             try {
                 ScreenUtils.logInfo("on website interest:" + url);
 
