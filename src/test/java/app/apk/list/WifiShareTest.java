@@ -191,10 +191,13 @@ public class WifiShareTest {
             if (key.startsWith("tip_title") || key.startsWith("tip_ok")) assertTrue(key, needLogin.has(key));
         }
         assertFalse(json("/ajax?command=login&token=&password=9999").getBoolean("status"));
+        assertEquals(-1, status("/ajax?command=data&category=picture&token=wrong"));
+        assertEquals(-1, status("/picture/photo.jpg"));
         JSONObject login = json("/ajax?command=login&token=&password=12%264");
         assertTrue(login.getBoolean("status"));
         String token = login.getString("token");
         assertFalse(json("/ajax?command=verification&token=" + token).getBoolean("need_login"));
+        assertEquals(900, body("/picture/photo.jpg?token=" + token).length);
 
         String declared = page.substring(page.indexOf("var categories = ["), page.indexOf("];", page.indexOf("var categories = [")));
         Matcher categories = Pattern.compile("\"(video|music|picture|gif|doc|apk|other)\"").matcher(declared);

@@ -135,6 +135,8 @@ public class SerWifiShare extends Service {
 
         @Override
         public void handle(HttpRequest request, HttpResponse response) throws Exception {
+            // With a password set, lists and files go only to clients holding a token from login.
+            boolean loggedIn = password == null || tokens.contains(request.params.get("token"));
             // root path
             if (request.path.equals("/")) {
                 String fileName = request.fileName;
@@ -289,7 +291,7 @@ public class SerWifiShare extends Service {
 
                         ScreenUtils.logInfo(""+category);
 
-                        if (category == null)
+                        if (category == null || !loggedIn)
                             return;
 
                         // get video data
@@ -447,6 +449,9 @@ public class SerWifiShare extends Service {
                         }
                     }
                 }
+            } else
+            if (!loggedIn) {
+                return;
             } else
             if (request.path.equals("/picture")) {
                 if (request.fileName != null) {
