@@ -35,7 +35,7 @@ public class FileUtils {
         if (target == null) {
             return;
         }
-        // Every exception below is caught and dropped, so callers cannot tell a failed copy from a
+        // A failed copy deletes what it wrote and is rethrown, so callers can tell it from a
         // finished one.
         FileOutputStream outputStream = null;
         FileInputStream inputStream = null;
@@ -84,6 +84,7 @@ public class FileUtils {
                 closeQuietly(outputStream);
                 target.delete();
             }
+            throw new RuntimeException(e);
         } finally {
             closeQuietly(outputStream);
             closeQuietly(inputStream);

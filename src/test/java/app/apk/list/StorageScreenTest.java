@@ -411,6 +411,23 @@ public class StorageScreenTest {
         assertEquals(2, exported.list().length);
     }
 
+    @Test
+    public void anExportThatCannotBeWrittenSaysSoInsteadOfSucceeding() throws Exception {
+        Downloads.finished(server, 4000, "pdf", "charts", bytes(2000, 9));
+        View screen = openStorage();
+        tap(screen, app.getString(R.string.store_doc));
+        FileListView panel = find(screen, FileListView.class);
+        longPress(panel, "charts");
+        click(latestDialog(), app.getString(R.string.rename));
+        find(latestDialog(), EditText.class).setText("AC/DC");
+        click(latestDialog(), "OK");
+        longPress(panel, "AC/DC");
+        click(latestDialog(), app.getString(R.string.check));
+        ((View) field(panel, "exportButton")).performClick();
+        click(latestDialog(), "OK");
+        waitFor(() -> "Export error!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Taps the storage grid's cell of that category type (1 video ... 7 other). */
     private static void tapCategory(View screen, int type) {
         android.widget.GridView grid = find(screen, android.widget.GridView.class);
