@@ -265,11 +265,10 @@ public class VideoDetailDialog extends Dialog {
             }.start();
         }//extract
         if (item.typeMajor != 8000 && !dismissed && !loadingThumb && thumbnail == null) {
-            // Returning here also skips the progress text and does not queue the next refresh
-            // message, so the one-second loop stops for this call.
+            // Without the thumbnail folder the default icon stays; progress and the refresh loop
+            // still run below.
             if (AppConfig.thumbDir == null || !AppConfig.thumbDir.exists()) {
                 thumbView.setImageDrawable(activity.getResources().getDrawable(R.mipmap.icon_def_video));
-                return;
             } else {
                 // Slashes in the item path become underscores so every item gets one flat file
                 // directly in the cache dir, e.g. "/sdcard/v/a.mp4" becomes "_sdcard_v_a.mp4".

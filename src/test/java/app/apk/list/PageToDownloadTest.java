@@ -127,10 +127,12 @@ public class PageToDownloadTest {
         View started = await(drawer, "%");
         MediaType.DownloadItem task = taskFor(server.url("/slow.mp4"));
 
+        lion.FileUtils.deleteRecursively(app.config.AppConfig.thumbDir);
         started.performClick();
         Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(details instanceof VideoDetailDialog);
         assertTrue(texts(details.getWindow().getDecorView()).contains("Type : mp4"));
+        waitFor(() -> texts(details.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith("%")));
         View action = actionButton(details);
         action.performClick();
         waitFor(() -> task.group.getStatus() == 5002);
