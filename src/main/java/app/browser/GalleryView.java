@@ -329,11 +329,14 @@ public class GalleryView extends View {
 
         // 取消当前加载
         public void cancelCurrent() {
-            // Empties the queue and stops the current decode's reads.
+            // Empties the queue and stops the current decode's reads. The page being decoded goes
+            // back to state 0 too, so a later prefetch can queue it again.
             if (loading && stream != null) {
                 stream.cancel();
             }
             synchronized (this) {
+                if (current != null)
+                    current.loadState = 0;
                 current = null;
                 for (int i = 0; i < queue.size(); i++) {
                     queue.get(i).loadState = 0;
