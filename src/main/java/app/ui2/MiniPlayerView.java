@@ -232,6 +232,8 @@ public class MiniPlayerView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        // Follows the player only while attached; onDetachedFromWindow lets go of it.
+        MusicManager.addListener(playerListener);
         MusicManager musicManager = DownloadManager.getMusicManager();
         if (musicManager != null) {
             // Brings the buttons, title and time in line with the player as it is at attach time,
@@ -245,7 +247,9 @@ public class MiniPlayerView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Stops the ticker so it does not keep rescheduling while the view is detached.
+        // Stops the ticker so it does not keep rescheduling while the view is detached, and stops
+        // the player's callbacks from starting it again or holding this view.
+        MusicManager.removeListener(playerListener);
         timeHandler.removeMessages(1000);
     }
 }

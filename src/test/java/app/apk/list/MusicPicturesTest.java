@@ -213,6 +213,12 @@ public class MusicPicturesTest {
         assertFalse("mini one".equals(music.getCurrentMusic().title));
         mini.getChildAt(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof PlaylistDialog);
+
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(AcyMain.class).setup();
+        music.playMusic(rowItem(2, one));
+        idle();
+        assertFalse(texts(mini).contains("mini one"));
     }
 
     @Test
